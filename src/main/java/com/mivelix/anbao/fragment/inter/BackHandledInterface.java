@@ -1,0 +1,14 @@
+package com.mivelix.anbao.fragment.inter;
+
+import com.mivelix.anbao.base.BaseFragment;
+
+/**
+ * Receives the BaseFragment that declares itself the currently selected fragment.
+ */
+public abstract interface BackHandledInterface {
+
+    /**
+     * 当前应该将自己设定成主Fragment
+     */
+    public abstract void setSelectedFragment(BaseFragment selectedFragment);
+}

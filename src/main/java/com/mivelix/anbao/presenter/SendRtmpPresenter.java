@@ -1,0 +1,60 @@
+package com.mivelix.anbao.presenter;
+
+import com.mivelix.anbao.http.HttpService;
+import com.mivelix.anbao.http.callback.BaseView;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Sends the isAllow flag to the setSendRtmp endpoint.
+ */
+public class SendRtmpPresenter {
+    public void setSendRtmp(String isAllow, BaseView baseView) {
+        // A null flag is sent as "1".
+        if (isAllow == null) {
+            isAllow = "1";
+        }
+        Call<ResponseBody> call = HttpService.getApiService().setSendRtmp(isAllow);
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    String returnData = new String(response.body().bytes());
+                    JSONObject jLogin = new JSONObject(returnData);
+                    if (jLogin.getInt("code") == 200) {
+                        if (baseView != null) {
+                            // The response data is not read, so onSuccess always gets an empty
+                            // string.
+                            baseView.onSuccess("");
+                        }
+                    } else {
+                        String msg = new JSONObject(returnData).getString("message");
+                        if (baseView != null) {
+                            baseView.onFailed(msg);
+                        }
+                    }
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (baseView != null) {
+                    // A transport failure passes t.toString() as the message rather than a fixed
+                    // text.
+                    baseView.onFailed(t.toString());
+                }
+            }
+        });
+    }
+}

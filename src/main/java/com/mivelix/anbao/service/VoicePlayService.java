@@ -1,0 +1,172 @@
+package com.mivelix.anbao.service;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.mivelix.anbao.audio.XFMediaPlayerManager;
+import com.mivelix.anbao.data.SysInfo;
+import com.mivelix.anbao.presenter.PTTPresenter;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Plays queued voice files one at a time on a worker thread. Paths arrive by the
+ * "com.mivelix.newviocemessage" broadcast, and PTT is optionally keyed around each clip.
+ */
+public class VoicePlayService extends Service {
+
+    /**
+     * Static, so queued paths outlive a service instance.
+     */
+    public static Queue<String> queue = new LinkedList<>();
+    private InnserReceiver receiver;
+    private Thread workThread;
+    private boolean threadLoop = false;//控制线程停止
+    private boolean isPlaying = false;//是否正在播放
+    private VoicePlayBinder binder = new VoicePlayBinder();//定义自己的binder实例
+
+    //实现自己的Binder方法
+    public class VoicePlayBinder extends Binder {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;//返回自己定义的binder实例
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        System.out.println("Service is Created");
+        threadLoop = true;
+        //添加启动线程
+        workThread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                // Polls every 100 ms. isPlaying ensures only one clip starts at a time.
+                while (threadLoop) {
+                    try {
+                        if (!isPlaying) {
+                            // Set before polling so the next pass cannot start a second clip.
+                            isPlaying = true;
+                            String mp3Path = queue.poll();
+                            if (mp3Path != null) {
+                                if (SysInfo.bVoiceToPTT){
+                                    // PTT is keyed before playback and released in onCompletion
+                                    // before the 1 s pause.
+                                    PTTPresenter.pttTxStart(VoicePlayService.this);
+                                }
+                                XFMediaPlayerManager.playSound(mp3Path, new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer player) {
+                                        try {
+                                            if (SysInfo.bVoiceToPTT){
+                                                PTTPresenter.pttTxRelease(VoicePlayService.this);
+                                            }
+                                            // Keeps a 1 s gap after each clip before isPlaying
+                                            // clears.
+                                            Thread.sleep(1000);
+                                            isPlaying = false;
+                                            player.release();
+                                            Log.e("mediplay", "mediplay onCompletion");
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }, new MediaPlayer.OnErrorListener() {
+                                    @Override
+                                    public boolean onError(MediaPlayer player, int arg1, int arg2) {
+                                        player.reset();
+                                        isPlaying = false;
+                                        Log.e("mediplay", "mediplay onError");
+                                        // Returning false makes MediaPlayer also call
+                                        // onCompletion, which releases PTT and the player.
+                                        return false;
+                                    }
+                                });
+                            } else {
+                                isPlaying = false;
+                            }
+                        }
+                        // Clears isPlaying whenever the shared player is missing or idle,
+                        // independently of the callbacks. An IllegalStateException from a released
+                        // player resets it through setMediaPlayer().
+                        if (XFMediaPlayerManager.getMediaPlayer() != null) {
+                            try {
+                                if (!XFMediaPlayerManager.getMediaPlayer().isPlaying()) {
+                                    isPlaying = false;
+                                }
+                            } catch (IllegalStateException e) {
+                                XFMediaPlayerManager.setMediaPlayer();
+                                isPlaying = false;
+                            }
+                        } else {
+                            isPlaying = false;
+                        }
+
+                        Thread.sleep(100);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        // Any failure clears isPlaying so the loop keeps going.
+                        isPlaying = false;
+                    }
+                }
+            }
+        });
+        workThread.start();
+        receiver = new InnserReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.mivelix.newviocemessage");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    private class InnserReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+            if ("com.mivelix.newviocemessage".equals(arg1.getAction())) {
+                // A missing "voice_path" queues null. The worker polls it, treats it as an empty
+                // queue and drops it.
+                queue.offer(arg1.getStringExtra("voice_path"));
+            }
+        }
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        System.out.println("Service is Unbinded");
+        // Returning true makes a later bind call onRebind.
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The worker exits after its current pass, within about 100 ms. It is not joined.
+        threadLoop = false;//停止线程循环
+        synchronized (workThread) {
+            try {
+                workThread.notify();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        unregisterReceiver(receiver);
+    }
+
+
+}

@@ -220,7 +220,7 @@ public class PhotoTranActivity extends BaseActivity {
                     PhotoTranActivity.this.photoSelectDialog = new PhotoSelectDialog(PhotoTranActivity.this);
                     PhotoTranActivity.this.photoSelectDialog.setOnSelectPhoto(new PhotoSelectDialog.OnSelectPhoto() {
                         @Override
-                        public final void onPhoto(int i) {
+                        public final void onSelected(int i) {
                             onPhotoOptionSelected(i);
                         }
                     });
@@ -278,7 +278,7 @@ public class PhotoTranActivity extends BaseActivity {
                     PhotoTranActivity.this.videoSelectDialog = new PhotoSelectDialog(PhotoTranActivity.this);
                     PhotoTranActivity.this.videoSelectDialog.setOnSelectPhoto(new PhotoSelectDialog.OnSelectPhoto() {
                         @Override
-                        public final void onPhoto(int i) {
+                        public final void onSelected(int i) {
                             onVideoOptionSelected(i);
                         }
                     });

@@ -18,6 +18,18 @@ public class XFMediaPlayerManager {
 	public static final int MODE_HEADSET = 1;
 	public static final int MODE_EARPIECE = 2;
 
+	/**
+	 * Completion callback that playSound(String, OnCompletionListener) accepts directly.
+	 */
+	public interface PlayerCallBack extends MediaPlayer.OnCompletionListener {
+		void onPlayerBack(MediaPlayer player);
+
+		@Override
+		default void onCompletion(MediaPlayer mp) {
+			onPlayerBack(mp);
+		}
+	}
+
 	private static MediaPlayer mMediaPlayer;
 
 	private static AudioManager audioManager;

@@ -69,6 +69,7 @@ public class AddressFragment extends BaseFragment {
     private AddressPresenter presenter;//presenter是获取数据的逻辑类
     private String ParentOrgCode = "0";//父级组织机构
     private String orgId;
+    private JGXX_XFJG org;//当前组织机构
     private String userName;
     private String phoneNumber;
     private String userNick;

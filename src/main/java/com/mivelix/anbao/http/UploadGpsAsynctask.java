@@ -78,7 +78,7 @@ public class UploadGpsAsynctask extends AsyncTask<String, Integer, String> {
                                     + "RQUEST:" + sendObject.toString()+"|2"
                                     + "|RESPONSE_BATCHID:" + SysInfo.batchId+"|3"
                                     + "|UPGPS_SIZE:" + mlistGeoIfos.size()
-                                    + "/r/n");
+                                    + "\r\n");
 
                         } else {
                             if (handler != null) {
@@ -102,7 +102,9 @@ public class UploadGpsAsynctask extends AsyncTask<String, Integer, String> {
                 }
             });
         } catch (JSONException e) {
-            handler.sendEmptyMessage(258);
+            if (handler != null) {
+                handler.sendEmptyMessage(258);
+            }
             e.printStackTrace();
         }
 

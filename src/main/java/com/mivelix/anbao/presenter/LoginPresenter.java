@@ -153,6 +153,8 @@ public class LoginPresenter {
                         userInfo.setIcon(icon);
                         BaseApplication.getInstance().setUserInfo(userInfo);
                         if (view != null) view.onSuccess("");
+                    } else if (view != null) {
+                        view.onFailed(new JSONObject(responseBody).optString("message"));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -30,6 +30,8 @@ public class MainPresenter {
                     int result = new JSONObject(responseBody).getInt("code");
                     if (result == 200) {
                         if (view != null) view.onSuccess("");
+                    } else if (view != null) {
+                        view.onFailed("");
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();

@@ -12,7 +12,7 @@ import java.io.IOException;
 public class PTTPresenter {
     public static void pttTxStart(Context mContext) {
         try {
-            Runtime.getRuntime().exec("cat 1 >> /sys/bus/i2c/drivers/es8316/i2s_mode");
+            Runtime.getRuntime().exec(new String[]{"sh", "-c", "echo 1 >> /sys/bus/i2c/drivers/es8316/i2s_mode"});
             // Broadcasts the start action to any receiver registered for it.
             Intent intent = new Intent("com.runbo.ptt.key.pttTxStart");
             mContext.sendBroadcast(intent);
@@ -24,7 +24,7 @@ public class PTTPresenter {
     public static void pttTxRelease(Context mContext) {
         try {
             try {
-                Runtime.getRuntime().exec("cat 0 >> /sys/bus/i2c/drivers/es8316/i2s_mode");
+                Runtime.getRuntime().exec(new String[]{"sh", "-c", "echo 0 >> /sys/bus/i2c/drivers/es8316/i2s_mode"});
                 // Broadcasts the matching release action.
                 Intent intent = new Intent("com.runbo.ptt.key.pttTxRelease");
                 mContext.sendBroadcast(intent);

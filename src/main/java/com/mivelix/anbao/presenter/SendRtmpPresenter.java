@@ -44,6 +44,9 @@ public class SendRtmpPresenter {
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    if (baseView != null) {
+                        baseView.onFailed(e.toString());
+                    }
                 }
             }
 

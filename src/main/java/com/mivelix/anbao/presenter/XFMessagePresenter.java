@@ -144,8 +144,8 @@ public class XFMessagePresenter {
                             // direction, body, type and sender.
                             baseView.onSuccess(messageList.getData().getRows());
                         }else{
-                            // A non-200 code reports the server's message. A null body or a
-                            // transport failure reaches the view with no callback.
+                            // A non-200 code reports the server's message. A null body reaches
+                            // the view with no callback.
                             baseView.onFailed(messageList.getMessage());
                         }
                     }
@@ -155,7 +155,7 @@ public class XFMessagePresenter {
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                baseView.onFailed(t.toString());
             }
 
         });
@@ -535,9 +535,9 @@ public class XFMessagePresenter {
                             UserInfo userInfo=new Gson().fromJson(member.getJSONObject(i).toString(),UserInfo.class);
                             members.add(userInfo);
                         }
-                        // Only a 200 code produces a callback. Other codes and parse errors only
-                        // print a stack trace.
                         if(baseView!=null)baseView.onSuccess(members);
+                    }else if(baseView!=null){
+                        baseView.onFailed(object.optString("message"));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -581,9 +581,10 @@ public class XFMessagePresenter {
                     String result= new String(response.body().bytes());
                     JSONObject object=new JSONObject(result);
                     if(object.getInt("code")==200){
-                        // Success is signalled with an empty string, and only when the code is
-                        // 200.
+                        // Success is signalled with an empty string.
                         if(baseView!=null)baseView.onSuccess("");
+                    }else if(baseView!=null){
+                        baseView.onFailed(object.optString("message"));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

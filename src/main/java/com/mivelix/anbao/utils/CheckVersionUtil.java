@@ -318,10 +318,11 @@ public class CheckVersionUtil {
                         progressListener.onProgress((int) (fileSizeDownloaded * 100 / fileSize));
                     }
                 }
+                outputStream.flush();
+                outputStream.close();
                 if (progressListener != null) {
                     progressListener.onFinish(futureStudioIconFile.getPath());
                 }
-                outputStream.flush();
 
                 return true;
             } catch (IOException e) {

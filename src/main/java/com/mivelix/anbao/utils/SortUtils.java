@@ -19,14 +19,16 @@ public class SortUtils {
   }
 
   /**
-   * Orders by check time, except that cark1 always sorts first when cark2 has status "Y" or "N",
-   * whatever their times.
+   * Points not yet checked come before those with status "Y" or "N"; within each group by check
+   * time.
    */
   public static class CheckMsgTime implements Comparator<CarkDayBean> {
     @Override
     public int compare(CarkDayBean cark1, CarkDayBean cark2) {
-      if (cark2.getStatus() != null && (cark2.getStatus().equals("Y") || cark2.getStatus().equals("N"))) {
-        return -1;
+      boolean done1 = "Y".equals(cark1.getStatus()) || "N".equals(cark1.getStatus());
+      boolean done2 = "Y".equals(cark2.getStatus()) || "N".equals(cark2.getStatus());
+      if (done1 != done2) {
+        return done1 ? 1 : -1;
       }
       return cark1.getFCheckTime().compareTo(cark2.getFCheckTime());
     }

@@ -51,6 +51,9 @@ public interface APIService {
     // 事件上报接口
     @POST("/api/case/save")
     Call<ResponseBody> saveCase(@QueryMap Map<String, Object> options);
+    // 拉取消息
+    @POST("/api/message/read")
+    Call<ResponseBody> readMessage(@QueryMap Map<String, String> options);
     // 事件上报通知
     @POST("/api/message/save")
     Call<ResponseBody> saveMessage(@QueryMap Map<String, String> options);

@@ -1,0 +1,21 @@
+package b.a.a.a.a;
+
+/**
+ * Hex encoding.
+ */
+public class a_2 {
+
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    /**
+     * Two lowercase hex digits per byte, high nibble first.
+     */
+    public static char[] a(byte[] data) {
+        char[] out = new char[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[2 * i] = DIGITS[(data[i] >> 4) & 0x0f];
+            out[2 * i + 1] = DIGITS[data[i] & 0x0f];
+        }
+        return out;
+    }
+}

@@ -1,0 +1,358 @@
+package com.mivelix.anbao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.security.KeyStore;
+import java.security.Security;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * The phone's part under Robolectric, for the launcher and the tests: what Android itself does for the app on a
+ * device (granted permissions, a location fix, the platform's BKS key store type and hostname verifier, real bound
+ * services) and what its activity manager does (starting the activities and services the app asks for, finishing
+ * them, handing back results). No app logic: the app's own code decides where it goes.
+ */
+public class PhoneHost {
+    public static final double LATITUDE = 28.2282;
+    public static final double LONGITUDE = 112.9388;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final Map<Activity, int[]> forResult = new HashMap<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public final List<Intent> unhandled = new ArrayList<>();
+
+    public PhoneHost() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            KeyStore.getInstance("BKS");
+        } catch (Exception e) {
+            Security.addProvider(new com.android.internal.org.bouncycastle.jce.provider.BouncyCastleProvider());
+        }
+        HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LATITUDE);
+        fix.setLongitude(LONGITUDE);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** Settings files as the app itself writes them ("cfg" is SysInfo's, "login" LoginActivity's). */
+    public PhoneHost cfg(String key, Object value) {
+        if (value instanceof Boolean) {
+            app.getSharedPreferences("cfg", 0).edit().putBoolean(key, (Boolean) value).commit();
+        } else {
+            app.getSharedPreferences("cfg", 0).edit().putString(key, String.valueOf(value)).commit();
+        }
+        return this;
+    }
+
+    public PhoneHost login(String name, String password) {
+        app.getSharedPreferences("login", 0).edit().putString("loginname", name).putString("loginpassword", password).commit();
+        return cfg("bLastLoginSuc", true).cfg("isFirstLogin", false);
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    public PhoneHost launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent, null, -1);
+        return this;
+    }
+
+    /** Runs the main looper for about this much real time (other threads: network, MQTT) while the clock moves on. */
+    public PhoneHost run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            dispatch();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        return this;
+    }
+
+    /** Runs until the top activity is of this class, or the time is up. */
+    public <T extends Activity> T await(Class<T> cls, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!(cls.isInstance(top())) && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        return cls.isInstance(top()) ? cls.cast(top()) : null;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            list.add(c.get());
+        }
+        return list;
+    }
+
+    void dispatch() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> s = services.remove(className(intent));
+            if (s != null) {
+                s.destroy();
+            }
+        }
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            start(next.intent, top(), next.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing() || a.isDestroyed()) {
+                finished(i);
+            }
+        }
+    }
+
+    void finished(int index) {
+        ActivityController<? extends Activity> c = stack.remove(index);
+        Activity a = c.get();
+        boolean wasTop = index == stack.size();
+        if (!a.isDestroyed()) {
+            c.pause().stop().destroy();
+        }
+        int[] request = forResult.remove(a);
+        if (wasTop && !stack.isEmpty()) {
+            Activity below = top();
+            if (request != null && request[0] >= 0 && stack.get(stack.size() - 1).get() == below) {
+                shadowOf(below).callOnActivityResult(request[0], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    void start(Intent intent, Activity from, int requestCode) {
+        Class<? extends Activity> cls = activityClass(intent);
+        if (cls == null) {
+            unhandled.add(intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : stack) {
+                c.get().finish();
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0 && !cls.isInstance(stack.get(i).get()); i--) {
+                stack.get(i).get().finish();
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                finished(i);
+            }
+        }
+        Activity below = top();
+        if (below != null) {
+            stack.get(stack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(c);
+        if (from != null) {
+            forResult.put(c.get(), new int[]{requestCode});
+        }
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.indexOf(controllerOf(below))).stop();
+        }
+    }
+
+    ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    void startService(Intent intent) {
+        String name = className(intent);
+        if (name == null) {
+            unhandled.add(intent);
+            return;
+        }
+        ServiceController<? extends Service> s = services.get(name);
+        if (s == null) {
+            try {
+                s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                unhandled.add(intent);
+                return;
+            }
+            services.put(name, s);
+        }
+        s.withIntent(intent).startCommand(0, services.size());
+    }
+
+    String className(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
+        }
+        android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        return info == null ? null : info.serviceInfo.name;
+    }
+
+    Class<? extends Activity> activityClass(Intent intent) {
+        String name = null;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            ActivityInfo ai = info == null ? null : info.activityInfo;
+            if (ai != null && app.getPackageName().equals(ai.packageName)) {
+                name = ai.name;
+            }
+        }
+        try {
+            return name == null ? null : Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The window's views as the user sees them: the top activity, then any dialog or popup over it. */
+    public List<View> windows() {
+        List<View> views = new ArrayList<>();
+        if (top() != null) {
+            views.add(top().getWindow().getDecorView());
+        }
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View v : roots) {
+            boolean activityWindow = false;
+            for (Activity a : activities()) {
+                activityWindow |= a.getWindow().getDecorView() == v;
+            }
+            if (!activityWindow && v.getVisibility() == View.VISIBLE && v.getWindowVisibility() == View.VISIBLE) {
+                views.add(v);
+            }
+        }
+        return views;
+    }
+
+    /** Every visible text of the windows (an empty field shows its hint in brackets). */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View v : windows()) {
+            collect(v, texts);
+        }
+        return texts;
+    }
+
+    static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) {
+                texts.add(t.getText().toString());
+            } else if (t instanceof EditText && t.getHint() != null) {
+                texts.add("[" + t.getHint() + "]");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The first visible view showing this text. */
+    public View find(String text) {
+        for (View w : windows()) {
+            View v = find(w, text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text (or its clickable parent), as a finger would. */
+    public PhoneHost tap(String text) {
+        View v = find(text);
+        if (v == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + texts());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        return run(200);
+    }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the Baidu Map SDK's BitmapDescriptor (no registry serves the SDK): a marker image, kept as given since nothing draws it. */
+package com.baidu.mapapi.map;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    private final int resourceId;
+    private final Bitmap bitmap;
+
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+        this.resourceId = resourceId;
+        this.bitmap = bitmap;
+    }
+
+    /**
+     * Stand-in only: the drawable resource the image came from, or 0 for a bitmap.
+     */
+    public int getResourceId() {
+        return resourceId;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Baidu search SDK's route node (no registry serves the SDK): a route's start or end. */
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class RouteNode {
+    private LatLng location;
+
+    public LatLng getLocation() {
+        return location;
+    }
+}

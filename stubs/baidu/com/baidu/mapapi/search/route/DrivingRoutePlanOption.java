@@ -1,0 +1,17 @@
+/* Stand-in for the Baidu search SDK's driving route request (no registry serves the SDK). */
+package com.baidu.mapapi.search.route;
+
+public class DrivingRoutePlanOption {
+    private PlanNode from;
+    private PlanNode to;
+
+    public DrivingRoutePlanOption from(PlanNode from) {
+        this.from = from;
+        return this;
+    }
+
+    public DrivingRoutePlanOption to(PlanNode to) {
+        this.to = to;
+        return this;
+    }
+}

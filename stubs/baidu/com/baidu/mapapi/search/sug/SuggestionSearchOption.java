@@ -1,0 +1,17 @@
+/* Stand-in for the Baidu search SDK's suggestion request (no registry serves the SDK). */
+package com.baidu.mapapi.search.sug;
+
+public class SuggestionSearchOption {
+    private String city;
+    private String keyword;
+
+    public SuggestionSearchOption city(String city) {
+        this.city = city;
+        return this;
+    }
+
+    public SuggestionSearchOption keyword(String keyword) {
+        this.keyword = keyword;
+        return this;
+    }
+}

@@ -21,8 +21,8 @@ import java.util.List;
  * Not a test: runs the app in Robolectric as a phone would (README, "Start the app"). The real BaseApplication, the
  * manifest's launcher activity, the main looper running for launch.seconds; then it prints the resumed activity and
  * its visible texts (dialogs included) and writes a PNG of the window to launch.png.
- * Optional host settings, written as the app itself writes them: launch.server (server IP), launch.port,
- * launch.user and launch.password (a saved login, as after a sign-in).
+ * Host settings, written as the app itself writes them: launch.server (the server IP, 127.0.0.1 unless given),
+ * and optionally launch.port, launch.user and launch.password (a saved login, as after a sign-in).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -32,10 +32,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         PhoneHost host = new PhoneHost();
-        String server = System.getProperty("launch.server", "");
-        if (!server.isEmpty()) {
-            host.cfg("serverIP", server);
-        }
+        host.cfg("serverIP", System.getProperty("launch.server", "127.0.0.1"));
         String port = System.getProperty("launch.port", "");
         if (!port.isEmpty()) {
             host.cfg("serverPort", port);

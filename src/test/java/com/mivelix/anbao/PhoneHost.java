@@ -45,7 +45,7 @@ public class PhoneHost {
     public static final double LATITUDE = 28.2282;
     public static final double LONGITUDE = 112.9388;
 
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<Activity, int[]> forResult = new HashMap<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -59,6 +59,16 @@ public class PhoneHost {
             Security.addProvider(new com.android.internal.org.bouncycastle.jce.provider.BouncyCastleProvider());
         }
         HttpsURLConnection.setDefaultHostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
+        // Retrofit hands its callbacks to the main thread on Android, which it knows by the VM's name.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -76,6 +86,50 @@ public class PhoneHost {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
+    }
+
+    /**
+     * The app's process ends: its screens and services go, and with them the state it keeps in static fields, so
+     * that the next run starts as a new process does.
+     */
+    public void endProcess() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).get().finish();
+            finished(i);
+        }
+        for (ServiceController<? extends Service> s : services.values()) {
+            s.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[][] statics = {
+                {"com.mivelix.anbao.core.CoreContext", "instance"},
+                {"com.mivelix.anbao.data.SysInfo", "mInstance"},
+                {"com.mivelix.anbao.data.SysInfo", "core"},
+                {"com.mivelix.anbao.data.SysInfo", "serverIP"},
+                {"com.mivelix.anbao.data.SysInfo", "duplexPtt"},
+                {"com.mivelix.anbao.base.BaseApplication", "userInfo"},
+                {"com.mivelix.anbao.notification.XFNotificationManager", "notificationManager"},
+                {"com.mivelix.anbao.notification.XFNotificationManager", "mNotificationManager"},
+                {"com.mivelix.anbao.service.ReceiverManager", "instance"},
+                {"com.mivelix.anbao.utils.AppManager", "instance"},
+        };
+        for (String[] field : statics) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        com.mivelix.anbao.data.SysInfo.listZaiQingInfos.clear();
+        com.mivelix.anbao.data.SysInfo.listPttInfos.clear();
+    }
+
+    /** The app's process ends and starts again (with its settings files kept). */
+    public PhoneHost restart() {
+        endProcess();
+        app.onCreate();
+        return new PhoneHost();
     }
 
     /** Settings files as the app itself writes them ("cfg" is SysInfo's, "login" LoginActivity's). */
@@ -277,7 +331,7 @@ public class PhoneHost {
             for (Activity a : activities()) {
                 activityWindow |= a.getWindow().getDecorView() == v;
             }
-            if (!activityWindow && v.getVisibility() == View.VISIBLE && v.getWindowVisibility() == View.VISIBLE) {
+            if (!activityWindow && v.getVisibility() == View.VISIBLE) {
                 views.add(v);
             }
         }

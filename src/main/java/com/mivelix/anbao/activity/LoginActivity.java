@@ -62,6 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         registerPermission();
+        showPermissionDialog();
         StatusBarUtil.setRootViewFitsSystemWindows(this, true);
 
         initView();

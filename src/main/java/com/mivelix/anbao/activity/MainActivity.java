@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // This is a substring test: the first group whose number occurs inside the
                         // SIP number becomes duplexPtt. If none matches, duplexPtt keeps its
                         // previous value.
-                        if (SipUtils.getNumber().contains(info.getGroupNumber())) {
+                        if (SipUtils.getNumber() != null && SipUtils.getNumber().contains(info.getGroupNumber())) {
                             SysInfo.duplexPtt = info;
                             SysInfo.bindSgPttMqtt(MainActivity.this, SysInfo.duplexPtt.getGroupNumber());
                             break;

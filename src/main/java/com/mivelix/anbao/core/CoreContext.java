@@ -61,6 +61,7 @@ public class CoreContext {
                     if (call != SipUtils.getCall()) {
                         startScreen(SysInfo.isLive ? LiveActivity.class : CallActivity.class);
                     }
+                    updatePttGroup();
                     break;
                 case End:
                     // isCall stays true while another call still rings, so its screen stays open.
@@ -74,6 +75,7 @@ public class CoreContext {
                     Intent intent = new Intent(Constants.CALL_TERMINATE);
                     intent.putExtra(Constants.CALL_TERMINATE, call.getRemoteAddress().asString());
                     appContext.sendBroadcast(intent);
+                    updatePttGroup();
                     break;
                 default:
                     break;
@@ -230,6 +232,15 @@ public class CoreContext {
         core.removeListener(listener);
         synchronized (CoreContext.class) {
             instance = null;
+        }
+    }
+
+    /**
+     * The talk group of the current call is looked up again when a call starts or ends.
+     */
+    private void updatePttGroup() {
+        if (context instanceof MainActivity) {
+            ((MainActivity) context).getPttListItem();
         }
     }
 

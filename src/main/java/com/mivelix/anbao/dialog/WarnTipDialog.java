@@ -22,7 +22,7 @@ public class WarnTipDialog extends Dialog implements View.OnClickListener {
     private String mText;
 
 
-    private static DialogInterface.OnClickListener mOnClickListener;
+    private DialogInterface.OnClickListener mOnClickListener;
 
     public WarnTipDialog(Context context, String str) {
         super(context);

@@ -258,9 +258,8 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
                     } else {
                         xListView.setPullLoadEnable(false);
                     }
-                    // Scans the whole accumulated shared list, not only this page, so "L" entries
-                    // from earlier pages are passed to listPttInfos again on every page load.
-                    // listPttInfos is not cleared in this class.
+                    // Rebuilt from the whole accumulated shared list on every page load.
+                    SysInfo.listPttInfos.clear();
                     for (ChatInfo info : SysInfo.listZaiQingInfos) {
                         if (info.getGroupType().equals("L")) {
                             SysInfo.listPttInfos.add(info);
@@ -313,6 +312,7 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
                     } else {
                         xListView.setPullLoadEnable(false);
                     }
+                    SysInfo.listPttInfos.clear();
                     for (ChatInfo info : SysInfo.listZaiQingInfos) {
                         if (info.getGroupType().equals("L")) {
                             SysInfo.listPttInfos.add(info);
@@ -337,23 +337,22 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
      * 添加自定义Item
      */
     private void addItem() {
-        // Each check sees the size left by the previous insert, so with a full first page of 20
-        // only the first granted entry fits (20 becomes 21, and the next two checks fail). The
-        // inserts at index 0 leave the order 拍传记录, 告警消息, 考勤记录 at the top. The 20 matches the page
-        // size.
-        if (beanList.size() <= 20 && getTheModuleRight("APP_KQ")) {
+        // Only on the first page (at most 20 rows, the page size). The inserts at index 0 leave the
+        // order 拍传记录, 告警消息, 考勤记录 at the top.
+        boolean firstPage = beanList.size() <= 20;
+        if (firstPage && getTheModuleRight("APP_KQ")) {
             ChatInfo info = new ChatInfo();
             info.setOrgName("考勤记录");
             info.setGroupType("K");
             beanList.add(0, info);
         }
-        if (beanList.size() <= 20 && getTheModuleRight("APP_GJXX")) {
+        if (firstPage && getTheModuleRight("APP_GJXX")) {
             ChatInfo info = new ChatInfo();
             info.setOrgName("告警消息");
             info.setGroupType("S");
             beanList.add(0, info);
         }
-        if (beanList.size() <= 20 && getTheModuleRight("APP_PCJL")) {
+        if (firstPage && getTheModuleRight("APP_PCJL")) {
             ChatInfo info = new ChatInfo();
             info.setOrgName("拍传记录");
             info.setGroupType("A");

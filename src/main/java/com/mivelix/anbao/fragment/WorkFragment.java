@@ -587,6 +587,7 @@ public class WorkFragment extends BaseFragment {
     private void sendZhibo(String rtmpUrl) {
         SysInfo.isLive = true;
         Dialog dialog = LoadingDialog.createLoadingDialog(getContext(), "直播中");
+        dialog.show();
         new SendRtmpPresenter().setSendRtmp(rtmpUrl, new BaseView<String>() {
             @Override
             public void onSuccess(String mapList) {

@@ -304,9 +304,9 @@ final class Api {
     // ---- groups, cases, talk right ----
 
     /**
-     * group/read (all groups) and case/read (case groups only). Isuse=true keeps the caller's
-     * groups inside the scope (OrgTree, or the tree of the Jurisdiction org); otherwise the
-     * caller's groups and those in the scope. Status 未处置 means not yet 处理完成.
+     * group/read (all groups) and case/read (case groups only). For group/read Isuse=true keeps the
+     * caller's groups inside the scope (OrgTree, or the tree of the Jurisdiction org); otherwise, and
+     * for case/read, the caller's groups and those in the scope. Status 未处置 means not yet 处理完成.
      */
     private JsonObject readGroups(AnbaoServer.Request r, boolean casesOnly) {
         JsonObject me = me(r);
@@ -323,7 +323,7 @@ final class Api {
             JsonObject c = find(cases, "ChatGroupId", s(g, "ChatGroupId"));
             boolean member = members(g).contains(s(me, "UserId"));
             boolean inScope = scope == null || tree(s(g, "OrgId")).startsWith(scope);
-            if ((casesOnly && c == null) || (isuse ? !(member && inScope) : !(member || inScope))
+            if ((casesOnly && c == null) || (isuse && !casesOnly ? !(member && inScope) : !(member || inScope))
                     || !matches(g, "GroupCategory", q.get("GroupCategory"))) {
                 continue;
             }

@@ -15,9 +15,6 @@ public class SDKInitializer {
         coordType = type;
     }
 
-    public static CoordType getCoordType() {
-        return coordType;
-    }
 
     /**
      * The context given to initialize, or null before it; the search stand-ins need it for

@@ -14,7 +14,4 @@ public class AuthInfo {
         return username;
     }
 
-    public String getPassword() {
-        return password;
-    }
 }

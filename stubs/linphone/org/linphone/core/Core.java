@@ -242,25 +242,16 @@ public class Core {
         config.setString("video", "size", name);
     }
 
-    public Object getNativePreviewWindowId() {
-        return nativePreviewWindowId;
-    }
 
     public void setNativePreviewWindowId(Object windowId) {
         nativePreviewWindowId = windowId;
     }
 
-    public Object getNativeVideoWindowId() {
-        return nativeVideoWindowId;
-    }
 
     public void setNativeVideoWindowId(Object windowId) {
         nativeVideoWindowId = windowId;
     }
 
-    public int getDeviceRotation() {
-        return deviceRotation;
-    }
 
     public void setDeviceRotation(int rotation) {
         deviceRotation = rotation;

@@ -14,17 +14,11 @@ public class ProxyConfig {
         identityAddress = address;
     }
 
-    public Address getIdentityAddress() {
-        return identityAddress;
-    }
 
     public void setServerAddr(String serverAddr) {
         this.serverAddr = serverAddr;
     }
 
-    public String getServerAddr() {
-        return serverAddr;
-    }
 
     public void setRegisterEnabled(boolean enabled) {
         registerEnabled = enabled;

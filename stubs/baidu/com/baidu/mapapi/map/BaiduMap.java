@@ -76,9 +76,6 @@ public class BaiduMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
 
     public Overlay addOverlay(OverlayOptions options) {
         Overlay overlay = options.newOverlay();
@@ -91,12 +88,6 @@ public class BaiduMap {
         overlays.remove(overlay);
     }
 
-    /**
-     * Stand-in only: the overlays now on the map, oldest first.
-     */
-    public List<Overlay> getOverlays() {
-        return new ArrayList<>(overlays);
-    }
 
     /**
      * Stand-in only: a tap on a marker, which a real map gets from its renderer. Call it on the

@@ -12,12 +12,6 @@ public final class BitmapDescriptor {
         this.bitmap = bitmap;
     }
 
-    /**
-     * Stand-in only: the drawable resource the image came from, or 0 for a bitmap.
-     */
-    public int getResourceId() {
-        return resourceId;
-    }
 
     public Bitmap getBitmap() {
         return bitmap;

@@ -12,7 +12,4 @@ public final class Polyline extends Overlay {
         this.points = points;
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
 }

@@ -23,7 +23,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() {
-        host = new PhoneHost().cfg("serverIP", SERVER);
+        host = new PhoneHost().cfg("serverIP", SERVER).cfg("serverPort", "7978");
     }
 
     @After

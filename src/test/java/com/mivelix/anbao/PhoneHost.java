@@ -102,6 +102,16 @@ public class PhoneHost {
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        // Requests still on their way end with the process: their answers must not reach the next run.
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end
+                && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"))) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         String[][] statics = {
                 {"com.mivelix.anbao.core.CoreContext", "instance"},
                 {"com.mivelix.anbao.data.SysInfo", "mInstance"},

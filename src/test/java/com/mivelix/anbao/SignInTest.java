@@ -46,6 +46,13 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void unreachableServerReturnsToLogin() {
+        host.login("lihua", PASSWORD).cfg("serverPort", "9").launch();
+        assertNotNull(host.await(LoginActivity.class, 8000));
+        assertEquals("连接服务器失败,请联系相关工作人员", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void emptyFieldsAreRefused() {
         host.cfg("isFirstLogin", false).launch();
         LoginActivity login = host.await(LoginActivity.class, 3000);

@@ -276,6 +276,8 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
 
             @Override
             public void onFailed(String msg) {
+                // The loaded groups were unbound before the request: bind them again.
+                SysInfo.bindMqtt(mActivity);
                 onLoad();
                 Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             }
@@ -327,6 +329,8 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
 
             @Override
             public void onFailed(String msg) {
+                // The loaded groups were unbound before the request: bind them again.
+                SysInfo.bindMqtt(mActivity);
                 onLoad();
                 Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             }

@@ -42,9 +42,9 @@ public class AddressPresenter {
     }
 
     /**
-     * Parses "data.rows" into a list of the given bean class.
+     * Parses "data.rows" into a list of the given bean class (CarkPresenter uses it too).
      */
-    private static class RowsCallback implements Callback<ResponseBody> {
+    static class RowsCallback implements Callback<ResponseBody> {
         private final BaseView view;
         private final Class<?> beanClass;
 

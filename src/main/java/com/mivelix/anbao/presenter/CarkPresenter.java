@@ -6,13 +6,10 @@ import com.mivelix.anbao.http.callback.BaseView;
 import com.mivelix.anbao.model.CarkDayBean;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.ResponseBody;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,41 +27,7 @@ public class CarkPresenter {
      * server's "message".
      */
     public void toDayfrequency(Map<String, String> map, final BaseView view) {
-        HttpService.getApiService().toDayfrequency(map).enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.body() == null) {
-                    if (view != null)
-                        view.onFailed("请求失败");
-                    return;
-                }
-                try {
-                    JSONObject json = new JSONObject(new String(response.body().bytes()));
-                    if (json.getInt("code") == 200) {
-                        JSONArray array = json.getJSONObject("data").getJSONArray("rows");
-                        List<CarkDayBean> list = new ArrayList<>();
-                        for (int i = 0; i < array.length(); i++) {
-                            list.add(new Gson().fromJson(array.getString(i), CarkDayBean.class));
-                        }
-                        if (view != null)
-                            view.onSuccess(list);
-                    } else {
-                        if (view != null)
-                            view.onFailed(json.getString("message"));
-                    }
-                } catch (IOException | JSONException e) {
-                    e.printStackTrace();
-                    if (view != null)
-                        view.onFailed(e.toString());
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (view != null)
-                    view.onFailed(t.toString());
-            }
-        });
+        HttpService.getApiService().toDayfrequency(map).enqueue(new AddressPresenter.RowsCallback(view, CarkDayBean.class));
     }
 
     /**

@@ -140,7 +140,7 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
                 TextView distance = (TextView) holder.getView(R.id.map_tv);
 
                 distance.setVisibility(View.VISIBLE);
-                distance.setText(BigUtils.getBigDecimal1(DistanceUtil.getDistance(new LatLng(data.getBaiduLat(),data.getBaiduLon()),new LatLng(stNode.getLocation().latitude,stNode.getLocation().longitude))) + "km");
+                distance.setText(BigUtils.getBigDecimal1(DistanceUtil.getDistance(new LatLng(data.getBaiduLat(),data.getBaiduLon()),new LatLng(stNode.getLocation().latitude,stNode.getLocation().longitude)) / 1000) + "km");
                 name.setText(data.getName());
                 address.setText(data.getAddtess());
             }
@@ -157,6 +157,9 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
     private void initSuggestionSearch() {
         mSuggestionSearch = SuggestionSearch.newInstance();
         mSuggestionSearch.setOnGetSuggestionResultListener(suggestionResult -> {
+            if (suggestionResult == null || suggestionResult.error != SearchResult.ERRORNO.NO_ERROR) {
+                Toast.makeText(this, "未找到相关地点", Toast.LENGTH_SHORT).show();
+            }
             if(suggestionResult != null && suggestionResult.getAllSuggestions() != null) {
                 for(SuggestionResult.SuggestionInfo item : suggestionResult.getAllSuggestions()) {
                     // Entries lacking any part are skipped, since the label is built as
@@ -355,9 +358,10 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
                 // enNode holds BD-09, so the destination is converted to GCJ-02 before building
                 // the external app's URI.
                 LatLng gaodeLatLng = BD09ToGCJ02(enNode.getLocation());
-                startActivity(Intent.getIntent("amapuri://route/plan/?dlat="
+                intent.setData(Intent.getIntent("amapuri://route/plan/?dlat="
                         + gaodeLatLng.latitude + "&dlon="
-                        + gaodeLatLng.longitude + "&d&dev=0&t=0"));
+                        + gaodeLatLng.longitude + "&d&dev=0&t=0").getData());
+                startActivity(intent);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -664,8 +668,9 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
         }else {
             if(enNode != null) {
                 mapAnimateToPoint(enNode.getLocation().latitude,enNode.getLocation().longitude);
+            } else {
+                mapAnimateToPoint(stNode.getLocation().latitude,stNode.getLocation().longitude);
             }
-            mapAnimateToPoint(stNode.getLocation().latitude,stNode.getLocation().longitude);
         }
         if(marker != null) {
             this.marker.remove();
@@ -821,8 +826,7 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
                         zaijingLocation.setVisibility(View.GONE);
                     }
 
-                    // Only the first returned route line is drawn and measured. An empty or failed
-                    // result leaves the panel and overlay as they were.
+                    // Only the first returned route line is drawn and measured.
                     overlay.setData(drivingRouteResult.getRouteLines().get(0));
                     overlay.addToMap();// 将所有的overlay添加到地图上
                     overlay.zoomToSpan();
@@ -833,6 +837,11 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
                     // Distance arrives in metres and is divided by 1000.0F before formatting, e.g.
                     // 12345 m becomes 12.345.
                     navDistance.setText(BigUtils.getBigDecimal1(drivingRouteResult.getRouteLines().get(0).getDistance()/1000.0F)  + "公里");
+                } else {
+                    // No route: the panel says so, and a navigation app can still be chosen.
+                    navTiem.setText("未找到驾车路线");
+                    navDistance.setText("");
+                    startNav.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.walknavi.WalkNavigateHelper;
@@ -98,14 +99,15 @@ public class WNaviGuideActivity extends BaseActivity {
 
                     @Override
                     public void onRoutePlanFail(WalkRoutePlanError arg0) {
-
+                        mProgressDialog.dismiss();
+                        Toast.makeText(activity, "步行路线规划失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
 
             @Override
             public void engineInitFail() {
-
+                Toast.makeText(activity, "步行导航引擎初始化失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,7 +92,7 @@ public class MapTest extends AppTest {
         throw new AssertionError("no marker " + name);
     }
 
-    static BaiduMap map(View screen, int id) {
+    static BaiduMap map(Activity screen, int id) {
         return ((MapView) screen.findViewById(id)).getMap();
     }
 
@@ -118,13 +118,23 @@ public class MapTest extends AppTest {
         return points;
     }
 
-    @Test
-    public void caseMapShowsUsersAndCamerasNearItReloadsWhenMovedAndOpensThem() {
+    void installAmap() {
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(host.app.getPackageManager()).installPackage(amap);
+    }
+
+    BaiduMap openCaseMap() {
         signIn("zhangwei");
         host.tap("地图");
         MapActivity screen = host.await(MapActivity.class, 2000);
         host.run(1500);
-        BaiduMap map = map(screen.getWindow().getDecorView(), R.id.mMapView);
+        return map(screen, R.id.mMapView);
+    }
+
+    @Test
+    public void caseMapShowsUsersAndCamerasNearItReloadsWhenMovedAndOpensTheCamera() {
+        BaiduMap map = openCaseMap();
         assertEquals(34.7585, map.getMapStatus().target.latitude, 1e-9);
         assertEquals(113.6712, map.getMapStatus().target.longitude, 1e-9);
         Circle circle = null;
@@ -134,12 +144,6 @@ public class MapTest extends AppTest {
         assertEquals(500, circle.getRadius());
         assertTrue(markers(map, "USER").toString(), markers(map, "USER").contains("王强"));
         assertEquals(List.of("示范商场东门", "城东路口"), markers(map, "Gb"));
-
-        map.performMarkerClick(marker(map, "USER", "王强"));
-        assertNotNull(host.await(AccountMsgActivity.class, 2000));
-        assertTrue(host.texts().contains("18600000004"));
-        host.top().finish();
-        host.run(300);
 
         map.performMarkerClick(marker(map, "Gb", "城东路口"));
         MediaGbActivity video = host.await(MediaGbActivity.class, 2000);
@@ -163,7 +167,7 @@ public class MapTest extends AppTest {
         host.run(1500);
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.containsAll(List.of("我的位置", CASE_ADDRESS, "未找到驾车路线")));
-        LatLng start = map(nav.getWindow().getDecorView(), R.id.bmapView).getMapStatus().target;
+        LatLng start = map(nav, R.id.bmapView).getMapStatus().target;
         assertEquals(PhoneHost.LATITUDE, start.latitude, 0.01);
         assertEquals(PhoneHost.LONGITUDE, start.longitude, 0.02);
 
@@ -172,9 +176,7 @@ public class MapTest extends AppTest {
         host.tap("腾讯地图");
         assertEquals("您尚未安装腾讯地图", ShadowToast.getTextOfLatestToast());
 
-        PackageInfo amap = new PackageInfo();
-        amap.packageName = "com.autonavi.minimap";
-        shadowOf(host.app.getPackageManager()).installPackage(amap);
+        installAmap();
         host.tap("开始导航");
         host.tap("高德地图");
         Intent handed = host.unhandled.get(host.unhandled.size() - 1);
@@ -199,7 +201,7 @@ public class MapTest extends AppTest {
         host.tap(CASE_ADDRESS);
         MapNavActivity nav = host.await(MapNavActivity.class, 2000);
         host.run(1500);
-        BaiduMap map = map(nav.getWindow().getDecorView(), R.id.bmapView);
+        BaiduMap map = map(nav, R.id.bmapView);
         nav.findViewById(R.id.nav_address_type).performClick();
         host.run(300);
         assertEquals(CASE_ADDRESS, ((TextView) nav.findViewById(R.id.nav_my_location)).getText().toString());
@@ -232,9 +234,7 @@ public class MapTest extends AppTest {
         host.tap("设为终点");
         assertEquals("示范市建设路1号", ((TextView) nav.findViewById(R.id.nav_my_end)).getText().toString());
         assertTrue(host.texts().contains("未找到驾车路线"));
-        PackageInfo amap = new PackageInfo();
-        amap.packageName = "com.autonavi.minimap";
-        shadowOf(host.app.getPackageManager()).installPackage(amap);
+        installAmap();
         host.tap("开始导航");
         host.tap("高德地图");
         assertTrue(host.unhandled.get(host.unhandled.size() - 1).getDataString().startsWith("amapuri://route/plan/?dlat=34.74"));
@@ -287,20 +287,16 @@ public class MapTest extends AppTest {
     }
 
     @Test
-    public void aCallSendsOneGpsPoint() throws Exception {
-        MainActivity main = signIn("chenjun");
-        int before = serverPoints("chenjun").size();
-        main.findViewById(R.id.id_indicator_three).performClick();
-        host.run(1000);
-        main.findViewById(R.id.addressKeybard).performClick();
-        host.run(300);
-        for (char digit : "18600000004".toCharArray()) {
-            host.tap(String.valueOf(digit));
-        }
-        host.tap("语音");
+    public void aUsersMarkerOpensTheContactCardAndACallFromItSendsOneGpsPoint() throws Exception {
+        int before = serverPoints("zhangwei").size();
+        BaiduMap map = openCaseMap();
+        map.performMarkerClick(marker(map, "USER", "王强"));
+        AccountMsgActivity card = host.await(AccountMsgActivity.class, 2000);
+        assertTrue(host.texts().contains("18600000004"));
+        card.findViewById(R.id.accountSendAudio).performClick();
         assertNotNull(host.await(CallActivity.class, 3000));
         host.run(2000);
-        List<double[]> points = serverPoints("chenjun");
+        List<double[]> points = serverPoints("zhangwei");
         assertEquals(before + 1, points.size());
         assertEquals(PhoneHost.LATITUDE, points.get(points.size() - 1)[0], 0.01);
     }

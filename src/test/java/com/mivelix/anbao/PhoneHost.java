@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
@@ -37,9 +40,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The phone's part under Robolectric, for the launcher and the tests: what Android itself does for the app on a
- * device (granted permissions, a location fix, the platform's BKS key store type and hostname verifier, real bound
- * services) and what its activity manager does (starting the activities and services the app asks for, finishing
- * them, handing back results). No app logic: the app's own code decides where it goes.
+ * device (granted permissions, a location fix, a default ringtone, the platform's BKS key store type and hostname
+ * verifier, real bound services) and what its activity manager does (starting the activities and services the app
+ * asks for, finishing them, handing back results). No app logic: the app's own code decides where it goes.
  */
 public class PhoneHost {
     public static final double LATITUDE = 28.2282;
@@ -86,6 +89,9 @@ public class PhoneHost {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
+        // The phone's default ringtone, a sound of 30 s.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     /**

@@ -53,6 +53,7 @@ public class CallActivity extends BaseActivity {
     private TextView txt_right;
 
     private boolean isVideoEnabled;// 是否开启视频
+    private Call call;// 本界面的通话
     private CallBroadcastReceiver receiver;// 广播接收器
 
     private LocationClient mLocationClient;
@@ -182,7 +183,7 @@ public class CallActivity extends BaseActivity {
      */
     private void initVideo() {
         // 获取当前通话
-        Call call = SysInfo.core.getCore().getCalls()[SysInfo.core.getCore().getCalls().length - 1];
+        call = SysInfo.core.getCore().getCalls()[SysInfo.core.getCore().getCalls().length - 1];
         // 通过调用端的状态获取通话类型（语音通话 or 视频通话）
         isVideoEnabled = SysInfo.core.getCore().createCallParams(call).isVideoEnabled();
         // Video views are used only when the call has video and the remote address has no "TEL";
@@ -321,7 +322,9 @@ public class CallActivity extends BaseActivity {
     class CallBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.mivelix.call.terminate")) {
+            // Another call ending (a second call declined) leaves this screen open.
+            if (intent.getAction().equals("com.mivelix.call.terminate")
+                    && (call.getState() == Call.State.End || call.getState() == Call.State.Released)) {
                 Util.finish(CallActivity.this);
             } else if (intent.getAction().equals("com.call.duplex.timer")) {
                 if (txt_right != null) {

@@ -158,8 +158,14 @@ public class CoreContext {
         }
     }
 
+    /**
+     * Ends the newest call, as hang-up and decline do; an earlier call goes on.
+     */
     public void terminate() {
-        core.terminateAllCalls();
+        Call[] calls = core.getCalls();
+        if (calls.length > 0) {
+            calls[calls.length - 1].terminate();
+        }
     }
 
     public void enableMic(boolean enabled) {

@@ -64,6 +64,7 @@ public class LinphoneCoreService extends CoreService
              builder.setContentText(SysInfo.core.getStateStr());
            }
          }
+         notification = builder.build();
          startForeground(1, notification);
        }
      }
@@ -81,7 +82,6 @@ public class LinphoneCoreService extends CoreService
               .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.xfc_icon))
               .setWhen(System.currentTimeMillis()); // 设置该通知发生的时间
 
-      notification = builder.build(); // 获取构建好的Notification
       // Channel id is the package name, low importance and without sound, so the periodic refresh
       // is silent.
       if (Build.VERSION.SDK_INT>=26){
@@ -92,6 +92,7 @@ public class LinphoneCoreService extends CoreService
          notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
          notificationManager.createNotificationChannel(channel);
       }
+      notification = builder.build(); // 获取构建好的Notification
       startForeground(1, notification);
       // The first tick comes 10 000 ms after creation, then one every 10 000 ms.
       new Handler().postDelayed(() -> {

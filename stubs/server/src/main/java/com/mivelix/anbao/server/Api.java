@@ -33,6 +33,8 @@ import java.util.function.Function;
 final class Api {
     private static final String P = "/mqtt/zhihuianbao";
     private static final String DONE = "处理完成";
+    /** The GROUP_CATEGORY of talk groups. */
+    private static final String PTT = "19032ec7-6914-4886-ae1d-04c8f6fa95bb";
     private static final String[] CASE_FIELDS = {"CaseName", "Category", "Subcategory", "Level", "OrgId",
             "PhoneNumber", "Description", "Address", "BaiduLat", "BaiduLng", "Status"};
 
@@ -72,7 +74,10 @@ final class Api {
     private final Map<String, String> speakers = new HashMap<>();
     /** ChatGroupId → UserIds that called in. */
     private final Map<String, Set<String>> joined = new HashMap<>();
-    private int nextNumber = 8001;
+    /** UserId + "/" + ChatGroupId → how many messages there were when the user last read the group's. */
+    private final Map<String, Integer> readUpTo = new HashMap<>();
+    /** Talk groups are numbered 800x (the app knows a talk-group call by "800" after "sip:"), other groups 700x. */
+    private int nextNumber = 8001, nextOther = 7001;
     private final Map<String, Function<AnbaoServer.Request, JsonObject>> routes = new HashMap<>();
 
     Api(JsonObject seed, Push push) {
@@ -88,7 +93,11 @@ final class Api {
         appInfo = seed.has("AppInfo") ? seed.getAsJsonObject("AppInfo") : null;
         List<JsonObject> seedCases = list(seed, "Cases");
         for (JsonObject g : groups) {
-            nextNumber = Math.max(nextNumber, num(s(g, "GroupNumber"), 0) + 1);
+            if (PTT.equals(s(g, "GroupCategory"))) {
+                nextNumber = Math.max(nextNumber, num(s(g, "GroupNumber"), 0) + 1);
+            } else {
+                nextOther = Math.max(nextOther, num(s(g, "GroupNumber"), 0) + 1);
+            }
             if (!g.has("CreatedTime")) {
                 g.addProperty("CreatedTime", now());
             }
@@ -330,9 +339,23 @@ final class Api {
             if (c != null && status != null && !("未处置".equals(status) ? !DONE.equals(s(c, "Status")) : status.equals(s(c, "Status")))) {
                 continue;
             }
-            rows.add(groupRow(g));
+            JsonObject row = groupRow(g);
+            row.addProperty("unRedMessageCount", unread(s(me, "UserId"), s(g, "ChatGroupId")));
+            rows.add(row);
         }
         return page(rows, q);
+    }
+
+    /**
+     * The group's messages from others since the user last read the group's messages.
+     */
+    private int unread(String userId, String gid) {
+        int count = 0;
+        for (int i = readUpTo.getOrDefault(userId + "/" + gid, 0); i < messages.size(); i++) {
+            JsonObject m = messages.get(i);
+            count += gid.equals(s(m, "TopicId")) && "G".equals(s(m, "MsgType")) && !userId.equals(s(m, "SenderId")) ? 1 : 0;
+        }
+        return count;
     }
 
     /**
@@ -364,7 +387,7 @@ final class Api {
         JsonObject g = new JsonObject();
         g.addProperty("ChatGroupId", c.has("ChatGroupId") ? s(c, "ChatGroupId") : id());
         g.addProperty("GroupName", s(c, "CaseName"));
-        g.addProperty("GroupNumber", String.valueOf(nextNumber++));
+        g.addProperty("GroupNumber", String.valueOf(nextOther++));
         g.addProperty("GroupType", "D");
         g.addProperty("OrgId", s(c, "OrgId"));
         g.addProperty("CreatedTime", s(c, "SendTime"));
@@ -463,7 +486,7 @@ final class Api {
         JsonObject g = new JsonObject();
         g.addProperty("ChatGroupId", id());
         g.addProperty("GroupName", r.q.get("GroupName"));
-        g.addProperty("GroupNumber", String.valueOf(nextNumber++));
+        g.addProperty("GroupNumber", String.valueOf(PTT.equals(r.q.get("GroupCategory")) ? nextNumber++ : nextOther++));
         g.addProperty("GroupType", r.q.getOrDefault("GroupType", "L"));
         if (r.q.get("GroupCategory") != null) {
             g.addProperty("GroupCategory", r.q.get("GroupCategory"));
@@ -696,6 +719,9 @@ final class Api {
         String myId = s(me, "UserId");
         String topic = q.get("TopicId");
         String type = q.get("MsgType");
+        if (topic != null) {
+            readUpTo.put(myId + "/" + topic, messages.size());
+        }
         List<JsonObject> rows = new ArrayList<>();
         for (int i = messages.size() - 1; i >= 0; i--) {
             JsonObject m = messages.get(i);

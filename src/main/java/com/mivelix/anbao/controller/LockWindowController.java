@@ -19,6 +19,7 @@ public class LockWindowController {
                 Intent intent_lock = new Intent(context, AlarmMsgActivity.class);
                 // NEW_TASK is needed because the context may not be an activity.
                 intent_lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent_lock);
             }
         }
         return;

@@ -75,8 +75,7 @@ public class SysInfo {
     }
 
     /**
-     * Only the first context passed is kept. Later calls are ignored until destroy() clears the
-     * instance.
+     * Only the first context passed is kept. Later calls are ignored.
      */
     public static void init(Context context) {
         if (mInstance == null) {
@@ -89,8 +88,7 @@ public class SysInfo {
     }
 
     /**
-     * Does nothing if init() has not run or destroy() has cleared the instance. The fields then
-     * keep their declared defaults.
+     * Does nothing if init() has not run. The fields then keep their declared defaults.
      */
     public static void readSettings() {
         if (mInstance == null || mInstance.mContext == null) {
@@ -131,7 +129,7 @@ public class SysInfo {
 
     public static void saveBooleanSettings(SharedPreferences preferences, String var, Boolean bValue) {
         // The preferences argument is replaced, so the value always goes to "cfg" of the context
-        // given to init(). This throws if init() has not run or after destroy().
+        // given to init(). This throws if init() has not run.
         preferences = mInstance.mContext.getSharedPreferences("cfg", 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(var, bValue);
@@ -286,11 +284,10 @@ public class SysInfo {
     }
 
     /**
-     * listPttInfos, mainChatInfo and the flags are left untouched. After this, readSettings() does
-     * nothing until init() runs again.
+     * listPttInfos, mainChatInfo and the flags are left untouched. The instance stays, so the
+     * settings can still be read and saved when the user signs in again in the same process.
      */
     public static void destroy() {
-        mInstance = null;
         listGeoIfos.clear();
         MQTT_TOPIC.delete(0, MQTT_TOPIC.length());
         listZaiQingInfos.clear();

@@ -64,7 +64,7 @@ final class Api {
 
     private final Push push;
     private final List<JsonObject> orgs, users, codes, news, plans, domains, catalog, groups, cases;
-    private final JsonObject appInfo;
+    private JsonObject appInfo;
     private final List<JsonObject> messages = new ArrayList<>(), photos = new ArrayList<>(),
             notices = new ArrayList<>(), gps = new ArrayList<>(), checks = new ArrayList<>(), logs = new ArrayList<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
@@ -157,8 +157,10 @@ final class Api {
         routes.put("/api/catalog/readDoMain", r -> readDomains(r.q));
         routes.put("/api/catalog/readCataLog", r -> readCatalog(r.q));
         routes.put("/api/AppLog/save", this::saveLog);
+        routes.put("/api/AppLog/read", r -> page(logs, r.q));
         routes.put("/api/Intercom/sendRtmp", this::sendRtmp);
         routes.put("/api/appinfo/getLastVersion", r -> appInfo == null ? fail(404, "暂无版本信息") : ok(appInfo.deepCopy()));
+        routes.put("/api/appinfo/save", this::publishVersion);
         routes.put("/api/frequency/toDay", r -> today(r.q));
         routes.put("/api/frequency/check", r -> check(r.q));
     }
@@ -995,6 +997,21 @@ final class Api {
         logs.add(log);
         System.out.println("AppLog " + log);
         return ok(null);
+    }
+
+    /**
+     * A release as the server's console publishes it: the version code, its notes and the APK, which
+     * getLastVersion then offers at FileUri.
+     */
+    private JsonObject publishVersion(AnbaoServer.Request r) {
+        if (part(r) == null || num(r.q.get("AppVersion"), -1) < 0) {
+            return fail(400, "缺少版本号或安装包");
+        }
+        appInfo = new JsonObject();
+        appInfo.addProperty("AppVersion", r.q.get("AppVersion"));
+        appInfo.addProperty("ReleaseNotes", r.q.getOrDefault("ReleaseNotes", ""));
+        appInfo.addProperty("FileUri", store(part(r)));
+        return ok(appInfo.deepCopy());
     }
 
     // ---- news, codes, cameras ----

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,12 +96,7 @@ public class MapTest extends AppTest {
 
     /** The host moves the phone: a new fix from its GPS. */
     void moveTo(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        host.at(latitude, longitude);
     }
 
     /** The GPS points the server keeps for this user, oldest first. */

@@ -96,15 +96,23 @@ public class PhoneHost {
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LATITUDE);
-        fix.setLongitude(LONGITUDE);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        at(LATITUDE, LONGITUDE);
         // The phone's default ringtone, a sound of 30 s.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // Any other sound lasts a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The phone's GPS fix (WGS-84) moves here. */
+    public PhoneHost at(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+        return this;
     }
 
     /**
@@ -152,6 +160,7 @@ public class PhoneHost {
         }
         com.mivelix.anbao.data.SysInfo.listZaiQingInfos.clear();
         com.mivelix.anbao.data.SysInfo.listPttInfos.clear();
+        com.mivelix.anbao.data.SysInfo.lastNotificationTime = 0;
     }
 
     /** The app's process ends and starts again (with its settings files kept). */

@@ -462,10 +462,12 @@ public class CardActivity extends BaseActivity {
                     if (carkDayBeans.size() > 0) {
                         // Sorted by SortUtils.CheckMsgTime, and the first item becomes the default
                         // selection. Location and the clock start only when there is at least one
-                        // point.
+                        // point; those of an earlier load are stopped first.
                         Collections.sort(carkDayBeans, new SortUtils.CheckMsgTime());
                         selectDayBean = carkDayBeans.get(0);
                         showFoDay();
+                        stopTimer();
+                        stopLocation();
                         initLocation();
                         startTime();
                     } else {

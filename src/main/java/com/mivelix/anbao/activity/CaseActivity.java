@@ -220,6 +220,8 @@ public class CaseActivity extends BaseActivity {
             mapDiolog.setVisibility(View.GONE);
         });
 
+        // The point picked on the map gets its address whatever the org's location.
+        initCeoCoder();
         mMapView.getMap().setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
             @Override
             public void onMapStatusChangeStart(MapStatus mapStatus, int i) {
@@ -447,8 +449,7 @@ public class CaseActivity extends BaseActivity {
                         case_user.setVisibility(View.VISIBLE);
                         // An org's stored location is used only if it has a non-empty address and
                         // non-null, non-zero Baidu coordinates. Otherwise the device location is
-                        // requested, and the geocoder is created so dragging the map can fill in
-                        // an address.
+                        // requested.
                         if (selectOrg.getAddress() != null && !selectOrg.getAddress().isEmpty() && selectOrg.getBaiduLat() != null && selectOrg.getBaiduLat() != 0
                                 && selectOrg.getBaiduLng() != null && selectOrg.getBaiduLng() != 0) {
                             mAddress = selectOrg.getAddress();
@@ -592,12 +593,13 @@ public class CaseActivity extends BaseActivity {
         builder.setView(listView);
         builder.setPositiveButton("确定", (dialog, which) -> {
             StringBuilder selectTask = new StringBuilder();
+            // The checked users replace the earlier picks, as the field shows them.
+            selectUserInfos.clear();
             for (int i = 0; i < userInfos.size(); i++) {
                 if (checkedItems[i]) {
                     selectTask.append(userInfos.get(i).getDisplayName());
                     selectTask.append(",");
-                    // Confirming adds the checked users to selectUserInfos rather than replacing
-                    // it. The text field shows each name followed by a comma.
+                    // The text field shows each name followed by a comma.
                     selectUserInfos.add(userInfos.get(i));
                 }
             }
@@ -609,8 +611,6 @@ public class CaseActivity extends BaseActivity {
 
     private void startGeoCoder(LatLng target) {
         if (mCoder != null) {
-            // Does nothing until initCeoCoder has run, which only happens when the org has no
-            // usable coordinates.
             ReverseGeoCodeOption geoCodeOption = new ReverseGeoCodeOption().location(target).newVersion(500);
             mCoder.reverseGeoCode(geoCodeOption);
         }

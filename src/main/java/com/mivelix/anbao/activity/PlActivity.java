@@ -31,8 +31,7 @@ public class PlActivity extends BaseActivity {
     private String id_2;
     private String type;
     /**
-     * Stays 0 until the user moves the bar, because the listener is attached only after the preset
-     * rating is applied.
+     * The rating sent: the preset one until the user moves the bar.
      */
     private float pfNumber;
     private RatingBar number;
@@ -91,6 +90,7 @@ public class PlActivity extends BaseActivity {
         // The string "null" counts as absent. Any other non-numeric PF makes parseFloat throw.
         if (PF != null && !PF.isEmpty() && !PF.equals("null")) {
             number.setRating(Float.parseFloat(PF));
+            pfNumber = number.getRating();
             text_Number.setText(PF + "分");
         }
         if (BZ != null && !BZ.isEmpty() && !BZ.equals("null")) {

@@ -317,7 +317,8 @@ final class Api {
     /**
      * group/read (all groups) and case/read (case groups only). For group/read Isuse=true keeps the
      * caller's groups inside the scope (OrgTree, or the tree of the Jurisdiction org); otherwise, and
-     * for case/read, the caller's groups and those in the scope. Status 未处置 means not yet 处理完成.
+     * for case/read, the caller's groups and those in the scope (the caller's alone without a scope,
+     * as 我的任务 asks). Status 未处置 means not yet 处理完成.
      */
     private JsonObject readGroups(AnbaoServer.Request r, boolean casesOnly) {
         JsonObject me = me(r);
@@ -334,7 +335,7 @@ final class Api {
             JsonObject c = find(cases, "ChatGroupId", s(g, "ChatGroupId"));
             boolean member = members(g).contains(s(me, "UserId"));
             boolean inScope = scope == null || tree(s(g, "OrgId")).startsWith(scope);
-            if ((casesOnly && c == null) || (isuse && !casesOnly ? !(member && inScope) : !(member || inScope))
+            if ((casesOnly && c == null) || (isuse && !casesOnly ? !(member && inScope) : !(member || (scope != null && inScope)))
                     || !matches(g, "GroupCategory", q.get("GroupCategory"))) {
                 continue;
             }

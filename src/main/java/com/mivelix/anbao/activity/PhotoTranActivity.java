@@ -657,8 +657,10 @@ public class PhotoTranActivity extends BaseActivity {
             case 200:
                 // The file exists only if the camera wrote it. It is then scaled with 1024,
                 // rotated by its EXIF angle and written back over itself, so the upload sends the
-                // processed image.
-                if (this.cameraFile.exists()) {
+                // processed image. Without it there is no camera photo to send.
+                if (!this.cameraFile.exists()) {
+                    this.cameraFile = null;
+                } else {
                     try {
                         Bitmap scaledBmp = BitmapUtil.scaleBitmap(this.cameraFile.getAbsolutePath(), 1024);
                         Bitmap photoBmp = BitmapUtil.rotateBitmapByDegree(scaledBmp, BitmapUtil.getBitmapDegree(this.cameraFile.getAbsolutePath()));

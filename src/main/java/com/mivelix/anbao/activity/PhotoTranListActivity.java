@@ -14,7 +14,6 @@ import com.mivelix.anbao.audio.XFMediaPlayerManager;
 import com.mivelix.anbao.base.BaseActivity;
 import com.mivelix.anbao.components.listview.XListView;
 import com.mivelix.anbao.controller.VideoInfoController;
-import com.mivelix.anbao.data.SysInfo;
 import com.mivelix.anbao.http.HttpService;
 import com.mivelix.anbao.http.callback.BaseView;
 import com.mivelix.anbao.model.ImageMessageBody;
@@ -210,7 +209,6 @@ public class PhotoTranListActivity extends BaseActivity implements XListView.IXL
         // The page resets and rows are cleared and redrawn before the request, so refreshed data
         // is not appended to stale rows.
         pageIndex = 1;
-        SysInfo.listPttInfos.clear();
         list.clear();
         adapter.notifyDataSetChanged();
         getDataList();

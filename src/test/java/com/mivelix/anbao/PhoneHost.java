@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,6 +140,21 @@ public class PhoneHost {
                 Thread.currentThread().interrupt();
             }
         }
+        // Its connections close with it: the MQTT clients, which Paho's bound service keeps.
+        Map<?, ?> bound = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                org.robolectric.shadow.api.Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+        for (Object record : bound.values()) {
+            Object service = ReflectionHelpers.getField(record, "service");
+            if (service instanceof org.eclipse.paho.android.service.MqttService) {
+                for (Object connection : ReflectionHelpers.<Map<?, ?>>getField(service, "connections").values()) {
+                    try {
+                        ReflectionHelpers.<org.eclipse.paho.client.mqttv3.MqttAsyncClient>getField(connection, "myClient").disconnectForcibly(0, 0, false);
+                    } catch (Exception e) {
+                        // not connected
+                    }
+                }
+            }
+        }
         String[][] statics = {
                 {"com.mivelix.anbao.core.CoreContext", "instance"},
                 {"com.mivelix.anbao.data.SysInfo", "mInstance"},
@@ -161,6 +177,8 @@ public class PhoneHost {
         com.mivelix.anbao.data.SysInfo.listZaiQingInfos.clear();
         com.mivelix.anbao.data.SysInfo.listPttInfos.clear();
         com.mivelix.anbao.data.SysInfo.lastNotificationTime = 0;
+        // The roots FileProvider keeps are those of this run's files folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     /** The app's process ends and starts again (with its settings files kept). */
@@ -435,13 +453,19 @@ public class PhoneHost {
         return null;
     }
 
-    /** Taps the view showing this text (or its clickable parent), as a finger would. */
+    /** Taps the view showing this text (or its clickable parent, or its row of a list), as a finger would. */
     public PhoneHost tap(String text) {
         View v = find(text);
         if (v == null) {
             throw new AssertionError("no view shows \"" + text + "\" in " + texts());
         }
         while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return run(200);
+            }
             v = (View) v.getParent();
         }
         v.performClick();

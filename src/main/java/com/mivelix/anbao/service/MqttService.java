@@ -110,7 +110,6 @@ public class MqttService extends Service {
             stopKeepAlives();
 
             mClient = null;
-            mStarted = false;
 
             if (isNetworkAvailable()) {
                 reconnectIfNecessary();
@@ -633,6 +632,8 @@ public class MqttService extends Service {
 
                                 @Override
                                 public void onFailure(IMqttToken arg0, Throwable arg1) {
+                                    // Still started: the scheduled ACTION_RECONNECT retries.
+                                    mStarted = true;
                                     if (isNetworkAvailable()) {
                                         scheduleReconnect(mStartTime);
                                     }
@@ -643,14 +644,9 @@ public class MqttService extends Service {
                             });
                             mClient.setCallback(MqttConnection.this);
                         } catch (Exception e) {
-                            try {
-                                Log.i("mclient.connect error", "mClient mqtt try catch error");
-                            } catch (Exception ex) {
-
-                                Log.e(DEBUG_TAG, ex.getMessage(), ex);
-                                if (isNetworkAvailable()) {
-                                    scheduleReconnect(mStartTime);
-                                }
+                            Log.e(DEBUG_TAG, "mClient mqtt try catch error", e);
+                            if (isNetworkAvailable()) {
+                                scheduleReconnect(mStartTime);
                             }
                         }
                     }
@@ -992,8 +988,7 @@ public class MqttService extends Service {
                 @Override
                 public void run() {
                     try {
-                        for (int i = 0; i < mqConnection.mOption.SubscribedTopicList.size(); i++) {
-                            String subscribedTopic = mqConnection.mOption.SubscribedTopicList.get(i);
+                        for (String subscribedTopic : new ArrayList<>(mqConnection.mOption.SubscribedTopicList)) {
                             if (subscribedTopic != null && !subscribedTopic.isEmpty()) {
                                 mqConnection.unsubscribe(subscribedTopic);
                             }
@@ -1128,6 +1123,7 @@ public class MqttService extends Service {
         PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
 
         mAlarmManager.cancel(pi);
+        pi.cancel();
     }
 
     private synchronized void keepAlive() {
@@ -1251,7 +1247,7 @@ public class MqttService extends Service {
         i.setClass(this, MqttService.class);
         i.setAction(ACTION_KEEPALIVE);
 
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_NO_CREATE);
 
         return (pi != null);
     }

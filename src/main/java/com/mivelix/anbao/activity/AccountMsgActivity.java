@@ -164,6 +164,7 @@ public class AccountMsgActivity extends BaseActivity {
             intent.putExtra("id", UserId);
             intent.putExtra("NAME", Name);
             intent.putExtra("TYPE", 2);
+            intent.putExtra("PhoneNumber", PhoneNumber);
             startActivity(intent);
         });
 

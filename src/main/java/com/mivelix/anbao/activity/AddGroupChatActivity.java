@@ -195,12 +195,11 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
                                         findlist.add(user);
                                     }
                                 }
-                                // The filtered adapter is built here but attached on the main
-                                // thread through SEARCH_USER, because the ListView may only be
-                                // touched from the UI thread.
-                                commonAdapter = initAdapter(findlist);
+                                // The filtered list goes to the main thread through SEARCH_USER,
+                                // where its adapter and check flags are made and attached: the
+                                // shown rows read those flags there.
                                 Message msg = handler.obtainMessage();
-                                msg.obj = commonAdapter;
+                                msg.obj = findlist;
                                 msg.what = SEARCH_USER;
                                 msg.sendToTarget();
                             }
@@ -241,7 +240,7 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case SEARCH_USER:
                     if (message.obj!=null) {
-                        commonAdapter = (EBCommonAdapter<UserInfo>)message.obj;
+                        commonAdapter = initAdapter((List<UserInfo>) message.obj);
                         listView.setAdapter(commonAdapter);
                         initPosition(commonAdapter.getDataList());
                         listView.setSelection(mPosition);
@@ -257,13 +256,13 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
         // always match the list it was made for.
         isCheckedArray = new boolean[findlist.size()];
         try {
-            // Pre-checks rows whose user name is in exitingMembers. An exception stops the marking
+            // Pre-checks rows whose user id is in exitingMembers. An exception stops the marking
             // and leaves the remaining flags false.
             if (exitingMembers!=null && findlist!=null) {
                 int k = 0;
                 for (UserInfo userInfo : findlist){
-                        for (String username : exitingMembers){
-                            if (username.equals(userInfo.getUserName())){
+                        for (String userId : exitingMembers){
+                            if (userId.equals(userInfo.getUserId())){
                                 isCheckedArray[k] = true;
                             }
                         }

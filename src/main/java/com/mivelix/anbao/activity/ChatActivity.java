@@ -389,6 +389,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         fl_chatzoom_text =  findViewById(R.id.fl_chatzoom_text);
         sv_zoom_content =  findViewById(R.id.sv_zoom_content);
         tv_zoom_content =  findViewById(R.id.tv_zoom_content);
+        tv_zoom_content.setOnClickListener(v -> hide_fl_chatzoom_text());
         findViewById(R.id.img_chatzoom_down).setOnClickListener(this);
         findViewById(R.id.img_chatzoom_up).setOnClickListener(this);
         manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -689,14 +690,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (((AudioMessageBody) message.getMessageBody()).getSeconds() != null) {
             holder.getView(R.id.tv_length).setVisibility(View.VISIBLE);
-            ((TextView) holder.getView(R.id.tv_length)).setText(((AudioMessageBody) message.getMessageBody()).getSeconds().split(":")[2] + "\"");
+            ((TextView) holder.getView(R.id.tv_length)).setText(String.format("%02d\"", Integer.valueOf(((AudioMessageBody) message.getMessageBody()).getSeconds().split(":")[1]) * 60 + Integer.valueOf(((AudioMessageBody) message.getMessageBody()).getSeconds().split(":")[2])));
         } else {
-            if (((AudioMessageBody) message.getMessageBody()).getSeconds() != null && Integer.valueOf(((AudioMessageBody) message.getMessageBody()).getSeconds().split(":")[1]) != 0) {
-                holder.getView(R.id.tv_length).setVisibility(View.VISIBLE);
-                ((TextView) holder.getView(R.id.tv_length)).setText((Integer.valueOf(((AudioMessageBody) message.getMessageBody()).getSeconds().split(":")[1])).intValue() * Integer.valueOf(((AudioMessageBody) message.getMessageBody()).getSeconds().split(":")[2]) + "\"");
-            } else {
-                holder.getView(R.id.tv_length).setVisibility(View.GONE);
-            }
+            holder.getView(R.id.tv_length).setVisibility(View.GONE);
         }
         FrameLayout iv_voice = (FrameLayout) holder.getView(R.id.iv_voice);
         holder.getView(R.id.iv_voice).getLayoutParams();
@@ -1309,10 +1305,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         intent.getAction().equals("com.mivelix.newmessage.personage")) {
                     if (intent.getParcelableExtra("data_mqtt") != null) {
                         XFMessage message = intent.getParcelableExtra("data_mqtt");
-                        setMessageHistory(message);
                         if (message.getTopicId().equals(caseId)) {
                             if ((type == CHATTYPE_PERSONAGE && message.getChatType() == XFMessage.ChatType.PersonageChat)
                                     || (type != CHATTYPE_PERSONAGE && message.getChatType() != XFMessage.ChatType.PersonageChat)) {
+                                setMessageHistory(message);
                                 dataList.add(message);
                                 try {
                                     if (message.getType() == XFMessage.Type.TXT) {
@@ -1350,10 +1346,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 } else {
                                     tvHasMsg.setVisibility(View.VISIBLE);
                                 }
+                                if (isOrderedBroadcast()) {
+                                    abortBroadcast();
+                                }
                             }
-                        }
-                        if (isOrderedBroadcast()) {
-                            abortBroadcast();
                         }
                     }
                 }

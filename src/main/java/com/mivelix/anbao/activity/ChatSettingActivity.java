@@ -45,7 +45,7 @@ import java.util.Map;
 public class ChatSettingActivity extends BaseActivity implements View.OnClickListener {
 
     private String Description, BZ, ID, Name, PF, Phone;
-    String strType;
+    int strType;
 
     private ListView groupHisList;
     private ProgressBar progressbar;
@@ -83,7 +83,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.btn_chat).setOnClickListener(view ->{
             goChat();
         });
-        strType=getIntent().getStringExtra("TYPE");
+        strType=getIntent().getIntExtra("TYPE", ChatActivity.CHATTYPE_GROUP);
         txt_img_left_title = (TextView) findViewById(R.id.txt_image_left);
         txt_img_left_title.setOnClickListener(this);
         txt_img_left_title.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
         int id = view.getId();
         if (id == R.id.btn_exit_grp) {
             tipdialog.show();
-        } else if (id == R.id.txt_image_left) {
+        } else if (id == R.id.txt_image_left || id == R.id.img_back) {
             Util.finish(this);
         } else if (id == R.id.btn_pl) {
             Intent pl = new Intent(this, PlActivity.class);

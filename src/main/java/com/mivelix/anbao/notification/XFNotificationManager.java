@@ -288,7 +288,7 @@ public class XFNotificationManager {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0
                 , notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         new NotificationCompat.Builder(context).setContentIntent(contentIntent);
-        NotificationCompat.Builder bigText = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder bigText = new NotificationCompat.Builder(context, channel(context, "通知"));
         bigText.setStyle(new NotificationCompat.BigTextStyle()
                 .bigText("" + msg).setSummaryText(msg));
         bigText.setSmallIcon(R.mipmap.xfc_icon)
@@ -301,6 +301,16 @@ public class XFNotificationManager {
         mNotificationManager.notify(NOTIFICATION_VIDEO, notification);
     }
 
+    /**
+     * The package's channel (the one the other notifications use), made if it does not exist yet.
+     */
+    private static String channel(Context context, String name) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager.getNotificationChannel(context.getPackageName()) == null) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(context.getPackageName(), name, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return context.getPackageName();
+    }
+
     public void createFireEventNofification(Context context, String msg) {
         Intent intent = new Intent(context, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -310,7 +320,7 @@ public class XFNotificationManager {
         // Flags 0: if an equal PendingIntent already exists it is reused as is, keeping its
         // extras. The MSG extra is a constant, so this gives the same result.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel(context, "指令"))
                 .setSmallIcon(R.mipmap.xfc_icon)
                 .setContentTitle(APP_NAME + "指令") //设置通知栏标题
                 .setContentText(msg) //设置通知栏显示内容

@@ -450,17 +450,24 @@ final class Api {
         cases.add(c);
         for (JsonElement m : g.getAsJsonArray("Members")) {
             if (!m.getAsString().equals(s(me, "UserId"))) {
-                JsonObject data = new JsonObject();
-                copy(c, data, "ChatGroupId");
-                copy(c, data, "CaseId");
-                copy(c, data, "CaseName");
-                JsonObject payload = new JsonObject();
-                payload.addProperty("type", "case_join");
-                payload.add("data", data);
-                push.publish(P + "/for/one/" + m.getAsString(), payload.toString());
+                publishCaseJoin(c, m.getAsString());
             }
         }
         return ok(groupRow(g));
+    }
+
+    /**
+     * Tells a user of a case group that the user is now in it.
+     */
+    private void publishCaseJoin(JsonObject c, String userId) {
+        JsonObject data = new JsonObject();
+        copy(c, data, "ChatGroupId");
+        copy(c, data, "CaseId");
+        copy(c, data, "CaseName");
+        JsonObject payload = new JsonObject();
+        payload.addProperty("type", "case_join");
+        payload.add("data", data);
+        push.publish(P + "/for/one/" + userId, payload.toString());
     }
 
     private JsonObject rate(Map<String, String> q) {
@@ -524,9 +531,13 @@ final class Api {
             return fail(404, "群组不存在");
         }
         List<String> ids = members(g);
+        JsonObject c = find(cases, "ChatGroupId", s(g, "ChatGroupId"));
         for (String id : q.get("Users").split(",")) {
             if (join && !ids.contains(id) && find(users, "UserId", id) != null) {
                 ids.add(id);
+                if (c != null) {
+                    publishCaseJoin(c, id);
+                }
             } else if (!join) {
                 ids.remove(id);
             }

@@ -72,6 +72,8 @@ public class MqttService extends Service {
 
         private MemoryPersistence mMemStore = new MemoryPersistence();
         private MqttDefaultFilePersistence mDataStore;
+        /** Set while a connect is on its way, so that no second connection starts beside it. */
+        private boolean mConnecting;
 
         public MqttConnection(MqttOptions option) {
 
@@ -542,6 +544,9 @@ public class MqttService extends Service {
         }
 
         private synchronized void connect() {
+            if (mConnecting) {
+                return;
+            }
             try {
                 if (SysInfo.MQTT_TOPIC != null) {
                     SysInfo.MQTT_TOPIC.delete(0, SysInfo.MQTT_TOPIC.length());
@@ -580,6 +585,7 @@ public class MqttService extends Service {
                     Log.e(DEBUG_TAG, e.getMessage(), e);
                 }
 
+                mConnecting = true;
                 mConnHandler.post(new Runnable() {
 
                     @Override
@@ -589,6 +595,7 @@ public class MqttService extends Service {
 
                                 @Override
                                 public void onSuccess(IMqttToken arg0) {
+                                    mConnecting = false;
                                     setStarted(true);
                                     try {
                                         for (int i = 0; i < mOption.SubscribedTopicList.size(); i++) {
@@ -632,6 +639,7 @@ public class MqttService extends Service {
 
                                 @Override
                                 public void onFailure(IMqttToken arg0, Throwable arg1) {
+                                    mConnecting = false;
                                     // Still started: the scheduled ACTION_RECONNECT retries.
                                     mStarted = true;
                                     if (isNetworkAvailable()) {
@@ -644,6 +652,7 @@ public class MqttService extends Service {
                             });
                             mClient.setCallback(MqttConnection.this);
                         } catch (Exception e) {
+                            mConnecting = false;
                             Log.e(DEBUG_TAG, "mClient mqtt try catch error", e);
                             if (isNetworkAvailable()) {
                                 scheduleReconnect(mStartTime);

@@ -22,7 +22,13 @@ public abstract class AppTest {
     protected PhoneHost host;
 
     @Before
-    public void startHost() {
+    public void startHost() throws java.io.IOException {
+        // A new phone: its shared storage starts empty, as its settings files do.
+        if (java.nio.file.Files.isDirectory(PhoneHost.STORAGE)) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(PhoneHost.STORAGE)) {
+                files.sorted(java.util.Comparator.reverseOrder()).filter(f -> !f.equals(PhoneHost.STORAGE)).forEach(f -> f.toFile().delete());
+            }
+        }
         host = new PhoneHost().cfg("serverIP", SERVER).cfg("serverPort", "7978");
     }
 

@@ -83,10 +83,11 @@ public class MainScreenTest extends AppTest {
         assertFalse("police see cases, not talk groups", rows.contains("城东对讲组"));
         assertTrue(rows.containsAll(List.of("拍传记录", "告警消息", "考勤记录")));
 
+        int unread = SysInfo.listZaiQingInfos.stream().filter(g -> "grp-case-1".equals(g.getChatGroupId())).findFirst().get().getUnRedMessageCount();
         signInElsewhere("lihua");
         otherPhone("/api/message/save", "TopicId=grp-case-1&MsgType=G&MsgContent=hello");
         host.run(3000);
-        assertTrue(texts(main, MessageFragment.class).contains("1"));
+        assertTrue(texts(main, MessageFragment.class).contains(String.valueOf(unread + 1)));
         assertTrue((Boolean) ReflectionHelpers.getField(main.findViewById(R.id.id_indicator_one), "mBadge"));
 
         host.tap("示范商场节日安保巡查");

@@ -130,6 +130,12 @@ public class PhoneHost {
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        // MqttService's own thread finishes its stop (unsubscribing, disconnecting, stopping the service).
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().startsWith("MqttService[") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
         // Requests still on their way end with the process: their answers must not reach the next run.
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end
@@ -166,6 +172,8 @@ public class PhoneHost {
                 {"com.mivelix.anbao.notification.XFNotificationManager", "mNotificationManager"},
                 {"com.mivelix.anbao.service.ReceiverManager", "instance"},
                 {"com.mivelix.anbao.utils.AppManager", "instance"},
+                {"com.mivelix.anbao.audio.XFMediaPlayerManager", "mMediaPlayer"},
+                {"com.mivelix.anbao.audio.XFMediaPlayerManager", "audioManager"},
         };
         for (String[] field : statics) {
             try {

@@ -258,8 +258,10 @@ public class CaseTest extends AppTest {
 
     @Test
     public void guardsTakeACaseCallItsPhoneAndOpenItsNavigationAndMap() {
-        String name = dispatchedElsewhere(unique("北门巡查"), "下发");
         signIn("lihua");
+        String name = dispatchedElsewhere(unique("北门巡查"), "下发");
+        host.run(2000);
+        assertTrue("the new task's push reloads the list", host.find(name) != null);
         row(name).findViewById(R.id.message_send).performClick();
         host.run(300);
         assertTrue(host.texts().contains("是否去处理"));

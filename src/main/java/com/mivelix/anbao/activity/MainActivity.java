@@ -176,6 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         filter.addAction("com.huebang.notice");
         filter.addAction("com.huebang.login");
         filter.addAction("com.huebang.check");
+        filter.addAction("com.mivelix.refresh_main_ui");//新任务、任务变更、直播
         filter.setPriority(50);
         // Not exported, so only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -725,6 +726,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     workFragment.onRefresh();
                 }
                 XFNotificationManager.getInstance(context.getApplicationContext()).createCheckNofification(context, "临时打卡", "您有新的打卡记录,注意打卡");
+            } else if (intent.getAction().equals("com.mivelix.refresh_main_ui")) {
+                if (messageFragment != null) {
+                    messageFragment.onRefresh();
+                }
             }
         }
 

@@ -165,7 +165,7 @@ public class CallTest extends AppTest {
 
         host.tap("城东对讲组");
         DuplexActivity talk = host.await(DuplexActivity.class, 2000);
-        assertEquals("8001", talk.getIntent().getStringExtra("pttNumber"));
+        assertEquals("80001", talk.getIntent().getStringExtra("pttNumber"));
         assertEquals("grp-ptt-1", talk.getIntent().getStringExtra("id"));
     }
 

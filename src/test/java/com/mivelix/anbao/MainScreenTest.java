@@ -103,7 +103,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(rows.contains("示范商场节日安保巡查"));
         host.tap("城东对讲组");
         DuplexActivity duplex = host.await(DuplexActivity.class, 2000);
-        assertEquals("8001", duplex.getIntent().getStringExtra("pttNumber"));
+        assertEquals("80001", duplex.getIntent().getStringExtra("pttNumber"));
     }
 
     @Test

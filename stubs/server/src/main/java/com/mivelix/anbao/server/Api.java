@@ -76,8 +76,11 @@ final class Api {
     private final Map<String, Set<String>> joined = new HashMap<>();
     /** UserId + "/" + ChatGroupId → how many messages there were when the user last read the group's. */
     private final Map<String, Integer> readUpTo = new HashMap<>();
-    /** Talk groups are numbered 800x (the app knows a talk-group call by "800" after "sip:"), other groups 700x. */
-    private int nextNumber = 8001, nextOther = 7001;
+    /**
+     * Talk groups are numbered 800xx (the app knows a talk-group call by "800" after "sip:" and takes the five digits
+     * there as the group's number), other groups 700x.
+     */
+    private int nextNumber = 80001, nextOther = 7001;
     private final Map<String, Function<AnbaoServer.Request, JsonObject>> routes = new HashMap<>();
 
     Api(JsonObject seed, Push push) {

@@ -99,6 +99,14 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duplex);
         TimeUtils.getInstance().setContext(context);
+        //发言满40秒自动释放发言权
+        TimeUtils.getInstance().setCallBack(() -> {
+            isMis = false;
+            TimeUtils.getInstance().showEndMediaPlayer();
+            releaseSgSpeak();
+            updataMicro();
+            endTime();
+        });
         StatusBarUtil.setRootViewFitsSystemWindows(this, true);
         StatusBarUtil.setStatusBarDarkTheme(this, true);
         ID = getIntent().getStringExtra("id");
@@ -323,6 +331,7 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
                 case MotionEvent.ACTION_UP:
                     isMis=false;
                     TimeUtils.getInstance().showEndTime();
+                    TimeUtils.getInstance().endTime();
                     TimeUtils.getInstance().showEndMediaPlayer();
                     //释放发言权
                     releaseSgSpeak();
@@ -380,6 +389,7 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
                     if (speakerId.equals(userId)) {
                         TimeUtils.getInstance().showEndTime();
                         TimeUtils.getInstance().showStartMediaPlayer();
+                        TimeUtils.getInstance().startTime();
                     }else {
                         Toast.makeText(DuplexActivity.this,"对讲被占用，请稍后",Toast.LENGTH_SHORT).show();
                         TimeUtils.getInstance().showEndTime();
@@ -437,10 +447,14 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
         } else {
             duplexSpeakerSwich.setClickable(false);
         }
-
+        //重新开始定时刷新在线群成员
+        if (sipOnlineUpdater != null) {
+            showSipOnline();
+        }
     }
     //定时刷新在线群成员
     private void showSipOnline() {
+        sipOnlineHandler.removeCallbacks(sipOnlineUpdater);
         sipOnlineHandler.postDelayed(sipOnlineUpdater = new Runnable() {
             @Override
             public void run() {
@@ -471,6 +485,9 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
                 }
                 List<UserInfo> users = new ArrayList<>();
                 for (UserInfo userInfo : lstUserinfo) {
+                    if (userInfo != null) {
+                        userInfo.setOnline(false);
+                    }
                     for (UserInfo info : onlineUserList) {
                         if (userInfo!=null&&userInfo.getPhoneNumber().equals(info.getPhoneNumber())) {
                             userInfo.setOnline(true);
@@ -681,15 +698,19 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         if (REQUEST_CODE == requestCode) {
             if (resultCode == RESULT_OK) {
-                String ptt=data.getStringExtra("pttNumber");
-                if (ptt != null && !ptt.equals("") && ptt.equals(pttNumber)) {
-                    ArrayList<UserInfo> arrayList = data.getParcelableArrayListExtra("UserInfo");
-                    for (ChatInfo chatInfo : SysInfo.listPttInfos) {
-                        if (chatInfo.getGroupNumber().equals(pttNumber)) {
-                            break;
-                        }
+                //已有成员加上新选的成员
+                ArrayList<UserInfo> arrayList = data.getParcelableArrayListExtra("UserInfo");
+                List<UserInfo> users = new ArrayList<>(lstUserinfo.subList(0, lstUserinfo.size() - 2));
+                for (UserInfo info : arrayList) {
+                    boolean isExit = false;
+                    for (UserInfo user : users) {
+                        isExit |= user.getUserId().equals(info.getUserId());
+                    }
+                    if (!isExit) {
+                        users.add(info);
                     }
                 }
+                addGroupUser(users);
             }
         }
     }
@@ -739,10 +760,11 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
                 requestSgSpeak();
             }
             //放弃发言
-            else if (intent.getAction().equals("com.duplex.q6.up")) {
+            else if (intent.getAction().equals("com.duplex.q6.up") || intent.getAction().equals("com.duplex.micro")) {
                 isMis=false;
                 updataMicro();
                 TimeUtils.getInstance().showEndTime();
+                TimeUtils.getInstance().endTime();
                 TimeUtils.getInstance().showEndMediaPlayer();
                 //释放发言权
                 releaseSgSpeak();
@@ -774,6 +796,10 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
                         speakDisplayName.setText("");
                     }
                 }
+            } else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")
+                    || intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
+                //有耳机时扬声器不可用
+                duplexSpeakerSwich.setClickable(!checkIsWired());
             }
             if (intent.getAction().equals("com.mivelix.call.terminate")){
                 String contentData=intent.getStringExtra("com.mivelix.call.terminate");

@@ -55,9 +55,9 @@ public class SysInfo {
     //在情列表及数据模型
     public static List<ChatInfo> listZaiQingInfos = new ArrayList<>();
     /**
-     * Starts non-null, so readers need no null check until something reassigns it.
+     * The group last chosen in the main screen's list (where the PTT keys send their voice); null until one is chosen.
      */
-    public static ChatInfo mainChatInfo = new ChatInfo();
+    public static ChatInfo mainChatInfo;
     public static List<ChatInfo> listPttInfos = new ArrayList<>();
     public static ArrayList<GeoInfo> listGeoIfos = new ArrayList<>();
 

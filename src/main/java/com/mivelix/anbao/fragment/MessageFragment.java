@@ -706,6 +706,7 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
         }
         adapter.notifyDataSetChanged();
         if (info.getGroupType().equals("D") || info.getGroupType().equals("F") || info.getGroupType().equals("P")) {
+            SysInfo.mainChatInfo = info;
             Intent intent = new Intent(getContext(), ChatSettingActivity.class);
             intent.putExtra("id", info.getChatGroupId());
             intent.putExtra("NAME", info.getCaseName());

@@ -61,6 +61,10 @@ public class EbangReceiver extends BaseReceiver {
         filter.addAction(RUNBO_POC_UP);
         filter.addAction(RUNBO_POC_KEY_DOWN);
         filter.addAction(RUNBO_POC_KEY_UP);
+        filter.addAction(RUNBO_PTT_KEY_DOWN);
+        filter.addAction(RUNBO_PTT_KEY_UP);
+        filter.addAction(RUNBO_PTT_SQ_START);
+        filter.addAction(RUNBO_PTT_SQ_END);
         filter.setPriority(40);
         context.registerReceiver(this, filter);
     }
@@ -82,7 +86,6 @@ public class EbangReceiver extends BaseReceiver {
                     context.sendOrderedBroadcast(new Intent("com.duplex.q6.dowm"), null);
                     showTime();
                     requestSgSpeak();
-                    number = null;
                 }
                 break;
 

@@ -29,6 +29,7 @@ public class ZZXReceiver extends BaseReceiver {
         filter.addAction(ACTION_TALK);
         filter.addAction(ACTION_CAPTURE);
         filter.addAction(ACTION_MIC);
+        filter.addAction(ACTION_RECORD);
         filter.setPriority(40);
         context.registerReceiver(this, filter);
     }

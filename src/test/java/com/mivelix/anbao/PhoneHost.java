@@ -64,6 +64,8 @@ public class PhoneHost {
     final Map<Activity, int[]> forResult = new HashMap<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> unhandled = new ArrayList<>();
+    /** The intents of bindService calls, which Robolectric also lists as started services. */
+    final java.util.Set<Intent> binds = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public PhoneHost() {
         System.setProperty("robolectric.bindRealServices", "true");
@@ -161,12 +163,26 @@ public class PhoneHost {
                 }
             }
         }
+        // Its timer thread ends with it.
+        java.util.Timer talkTimer = ReflectionHelpers.getStaticField(com.mivelix.anbao.service.TimerService.class, "timer");
+        if (talkTimer != null) {
+            talkTimer.cancel();
+        }
         String[][] statics = {
                 {"com.mivelix.anbao.core.CoreContext", "instance"},
                 {"com.mivelix.anbao.data.SysInfo", "mInstance"},
                 {"com.mivelix.anbao.data.SysInfo", "core"},
                 {"com.mivelix.anbao.data.SysInfo", "serverIP"},
                 {"com.mivelix.anbao.data.SysInfo", "duplexPtt"},
+                {"com.mivelix.anbao.data.SysInfo", "speakUser"},
+                {"com.mivelix.anbao.data.SysInfo", "mainChatInfo"},
+                {"com.mivelix.anbao.service.TimerService", "timer"},
+                {"com.mivelix.anbao.service.TimerService", "timerTask"},
+                {"com.mivelix.anbao.service.TimerService", "mServiceVoice"},
+                {"com.mivelix.anbao.service.VoiceFloatingService", "mServiceVoice"},
+                {"com.mivelix.anbao.service.manufacturer.BaseReceiver", "baseReceiver"},
+                {"com.mivelix.anbao.service.manufacturer.RecordOperationUtils", "operationUtils"},
+                {"com.mivelix.anbao.utils.TimeUtils", "timeUtils"},
                 {"com.mivelix.anbao.base.BaseApplication", "userInfo"},
                 {"com.mivelix.anbao.notification.XFNotificationManager", "notificationManager"},
                 {"com.mivelix.anbao.notification.XFNotificationManager", "mNotificationManager"},
@@ -184,6 +200,7 @@ public class PhoneHost {
         }
         com.mivelix.anbao.data.SysInfo.listZaiQingInfos.clear();
         com.mivelix.anbao.data.SysInfo.listPttInfos.clear();
+        com.mivelix.anbao.service.VoicePlayService.queue.clear();
         com.mivelix.anbao.data.SysInfo.lastNotificationTime = 0;
         // The roots FileProvider keeps are those of this run's files folders.
         ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
@@ -257,12 +274,19 @@ public class PhoneHost {
     void dispatch() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            startService(intent);
+            if (!bind(intent)) {
+                startService(intent);
+            }
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             ServiceController<? extends Service> s = services.remove(className(intent));
             if (s != null) {
                 s.destroy();
+            }
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
             }
         }
         ShadowActivity.IntentForResult next;
@@ -275,6 +299,20 @@ public class PhoneHost {
                 finished(i);
             }
         }
+    }
+
+    /** Whether the intent is that of a bindService call (its service runs as Robolectric's bound one), seen the first time. */
+    boolean bind(Intent intent) {
+        Map<?, ?> bound = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                org.robolectric.shadow.api.Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+        for (Object record : bound.values()) {
+            for (Object key : ReflectionHelpers.<Map<?, ?>>getField(record, "binders").keySet()) {
+                if (key.equals(new Intent.FilterComparison(intent))) {
+                    return binds.add(intent);
+                }
+            }
+        }
+        return false;
     }
 
     void finished(int index) {

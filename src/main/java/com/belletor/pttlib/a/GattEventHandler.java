@@ -139,9 +139,8 @@ class GattEventHandler extends BluetoothGattCallback {
         if (type == NOTIFICATION_RX || type == NOTIFICATION_KEY || type == CHARACTERISTIC_STOP_NOTIFICATION) {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                // A failure is reported as CHARACTERISTIC_NOTIFICATION for all three request
-                // types.
-                manager.service.completeRequest(address, CHARACTERISTIC_NOTIFICATION, false);
+                // A failure completes the request as failed, under its own type.
+                manager.service.completeRequest(address, type, false);
             }
             else {
                 manager.service.requestBusy = false;

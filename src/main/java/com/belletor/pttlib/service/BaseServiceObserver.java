@@ -19,10 +19,4 @@ public abstract class BaseServiceObserver {
      * true on a press of the hand mic's button, false on its release.
      */
     public abstract void onBleButtonDown(boolean isDown) throws RemoteException;
-
-    /**
-     * A message for the user, such as a request to turn Bluetooth on. Ignored unless overridden.
-     */
-    public void onMessage(String message) {
-    }
 }

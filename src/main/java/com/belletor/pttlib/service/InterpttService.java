@@ -189,6 +189,13 @@ public class InterpttService extends Service {
         // instead of starting a second request.
         requestBusy = true;
         boolean processed = true;
+        // The watchdog times each request from its dispatch until completeRequest() stops it.
+        timeoutCount = 0;
+        if (monitorThread == null || !monitorThread.isAlive()) {
+            monitorRunning = true;
+            monitorThread = new Thread(monitorRunnable, "ble-monitor");
+            monitorThread.start();
+        }
 
         if (currentRequest == null) {
             return;
@@ -250,6 +257,7 @@ public class InterpttService extends Service {
         // such requests deepens the call stack one level each.
         if (!processed) {
             requestBusy = false;
+            stopMonitor();
             processNextRequest();
             return;
         }
@@ -560,14 +568,15 @@ public class InterpttService extends Service {
 
 
     /**
-     * Events from any device but the target are ignored. value needs at least one byte.
+     * Events from any device but the target, or from any characteristic but the key, are ignored.
+     * value needs at least one byte.
      */
     public void onKeyNotification(String characteristicSource, String characteristicTarget, byte[] value) {
         if (targetDevice == null || !targetDevice.getAddress().equalsIgnoreCase(characteristicSource)) {
             return;
         }
 
-        if (characteristicTarget == null && !keyCharacteristic.getUuid().toString().equalsIgnoreCase(characteristicTarget)) {
+        if (characteristicTarget == null || !keyCharacteristic.getUuid().toString().equalsIgnoreCase(characteristicTarget)) {
             return;
         }
 
@@ -867,6 +876,10 @@ public class InterpttService extends Service {
             protected Iterable<BaseServiceObserver> observerValues() {
                 // Returns the live map view, so notifiers see observers registered after creation.
                 return observers.values();
+            }
+
+            Context context() {
+                return InterpttService.this;
             }
 
         }

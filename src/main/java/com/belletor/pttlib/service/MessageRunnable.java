@@ -1,7 +1,9 @@
 package com.belletor.pttlib.service;
 
+import android.widget.Toast;
+
 /**
- * Hands a user message to every observer.
+ * Shows a message of the service to the user, such as a request to turn Bluetooth on.
  */
 class MessageRunnable extends InterpttService.BleCallback.ObserverNotifier implements Runnable {
 
@@ -14,8 +16,6 @@ class MessageRunnable extends InterpttService.BleCallback.ObserverNotifier imple
 
     @Override
     public void run() {
-        for (BaseServiceObserver observer : observerValues()) {
-            observer.onMessage(message);
-        }
+        Toast.makeText(context(), message, Toast.LENGTH_SHORT).show();
     }
 }

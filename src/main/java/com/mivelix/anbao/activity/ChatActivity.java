@@ -690,7 +690,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         if (((AudioMessageBody) message.getMessageBody()).getSeconds() != null) {
             holder.getView(R.id.tv_length).setVisibility(View.VISIBLE);
-            ((TextView) holder.getView(R.id.tv_length)).setText(String.format("%02d\"", Integer.valueOf(((AudioMessageBody) message.getMessageBody()).getSeconds().split(":")[1]) * 60 + Integer.valueOf(((AudioMessageBody) message.getMessageBody()).getSeconds().split(":")[2])));
+            String[] length = ((AudioMessageBody) message.getMessageBody()).getSeconds().split(":");
+            ((TextView) holder.getView(R.id.tv_length)).setText(String.format("%02d\"", Integer.valueOf(length[1]) * 60 + Integer.valueOf(length[2])));
         } else {
             holder.getView(R.id.tv_length).setVisibility(View.GONE);
         }

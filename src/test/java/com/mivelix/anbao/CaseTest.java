@@ -230,6 +230,23 @@ public class CaseTest extends AppTest {
     }
 
     @Test
+    public void aTypeWithoutSubtypesIsSavedWithoutTheSubtypeCheckedBefore() {
+        String name = unique("消防通道检查");
+        opened.add(name);
+        MainActivity main = signIn("lihua");
+        CaseActivity form = openForm(main, "交办联动");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.case_type_sub).getVisibility());
+        host.tap("安全检查").run(300);
+        assertEquals(View.GONE, form.findViewById(R.id.case_type_sub).getVisibility());
+        ((EditText) form.findViewById(R.id.edt_case_name)).setText(name);
+        save();
+        assertEquals("安全检查", serverCase(name).get("CategoryName").getAsString());
+        main.findViewById(R.id.id_indicator_one).performClick();
+        host.run(1500);
+        assertTrue(texts(row(name)).toString(), texts(row(name)).contains("安全检查(一般)"));
+    }
+
+    @Test
     public void aTaskFromTheAddressBookGoesToTheLastUsersPicked() {
         String name = unique("东门交接");
         opened.add(name);

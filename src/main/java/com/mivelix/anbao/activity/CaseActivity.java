@@ -276,7 +276,7 @@ public class CaseActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // Subtypes are grouped under their parent's code, so a type with no entry
-                        // in mapType hides the subtype row and leaves selectItemType as it was.
+                        // in mapType hides the subtype row and is saved without a subtype.
                         List<CodeInfo> temp = mapType.get(selectType.getItemCode());
                         if (temp != null) {
                             typeItemList.clear();
@@ -287,6 +287,7 @@ public class CaseActivity extends BaseActivity {
                             selectItemType = typeItemList.get(0);
                             edt_case_type_sub.setText(selectItemType.getItemText());
                         } else {
+                            selectItemType = null;
                             findViewById(R.id.case_type_sub).setVisibility(View.GONE);
                         }
                     }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.mivelix.anbao.activity.MainActivity;
 import com.mivelix.anbao.activity.MapActivity;
 import com.mivelix.anbao.activity.MapNavActivity;
 import com.mivelix.anbao.activity.SettingActivity;
+import com.mivelix.anbao.activity.WNaviGuideActivity;
 import com.mivelix.anbao.core.CallActivity;
 import com.mivelix.anbao.model.GbInfoBean;
 import com.mivelix.anbao.model.UserInfo;
@@ -55,6 +57,13 @@ public class MapTest extends AppTest {
     @Before
     public void noAddresses() {
         HostGeocoder.address = null;
+        HostGeocoder.places.clear();
+    }
+
+    /** The route panel's time and length, once a route is drawn on the map. */
+    static String route(MapNavActivity nav) {
+        assertTrue(overlays(map(nav, R.id.bmapView)).stream().anyMatch(o -> o instanceof com.baidu.mapapi.map.Polyline));
+        return ((TextView) nav.findViewById(R.id.nav_tiem)).getText() + " " + ((TextView) nav.findViewById(R.id.nav_distance)).getText();
     }
 
     static List<Overlay> overlays(BaiduMap map) {
@@ -159,10 +168,9 @@ public class MapTest extends AppTest {
         MapNavActivity nav = host.await(MapNavActivity.class, 2000);
         host.run(1500);
         List<String> texts = host.texts();
-        assertTrue(texts.toString(), texts.containsAll(List.of("我的位置", CASE_ADDRESS, "未找到驾车路线")));
-        LatLng start = map(nav, R.id.bmapView).getMapStatus().target;
-        assertEquals(PhoneHost.LATITUDE, start.latitude, 0.01);
-        assertEquals(PhoneHost.LONGITUDE, start.longitude, 0.02);
+        assertTrue(texts.toString(), texts.containsAll(List.of("我的位置", CASE_ADDRESS)));
+        // From the phone's fix, 729 km in a straight line, at 30 km/h.
+        assertEquals("1458分钟 729.0公里", route(nav));
 
         host.tap("开始导航");
         assertTrue(host.texts().containsAll(List.of("百度地图", "高德地图", "腾讯地图")));
@@ -176,8 +184,29 @@ public class MapTest extends AppTest {
         assertEquals("com.autonavi.minimap", handed.getPackage());
         assertTrue(handed.getDataString(), handed.getDataString().startsWith("amapuri://route/plan/?dlat=34.75"));
 
-        host.tap("步行导航");
-        assertEquals("步行导航引擎初始化失败", ShadowToast.getTextOfLatestToast());
+        host.tap("步行导航").run(300);
+        WNaviGuideActivity guide = host.await(WNaviGuideActivity.class, 2000);
+        assertTrue(((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0) instanceof MapView);
+        guide.onBackPressed();
+        host.run(300);
+        assertTrue(guide.isDestroyed());
+        assertEquals(nav, host.top());
+    }
+
+    @Test
+    public void aTypedEndIsPickedFromTheSuggestionsAndTheRouteRunsToIt() {
+        HostGeocoder.place("人民公园", "芙蓉区", 28.1960, 112.9770);
+        signIn("zhangwei");
+        host.tap(CASE_ADDRESS);
+        MapNavActivity nav = host.await(MapNavActivity.class, 2000);
+        host.run(1500);
+        host.tap(CASE_ADDRESS);
+        ((EditText) nav.findViewById(R.id.edit_map_destination)).setText("人民公园");
+        host.run(300);
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("示范市-芙蓉区-人民公园", "5.2km")));
+        host.tap("示范市-芙蓉区-人民公园").run(300);
+        assertEquals("人民公园", ((TextView) nav.findViewById(R.id.nav_my_end)).getText().toString());
+        assertEquals("10分钟 5.2公里", route(nav));
     }
 
     @Test
@@ -210,10 +239,11 @@ public class MapTest extends AppTest {
         assertEquals("未找到相关地点", ShadowToast.getTextOfLatestToast());
 
         HostGeocoder.address = "示范市城东路90号";
+        HostGeocoder.place("城东写字楼", "城东区", 34.7547, 113.6596);
         nav.findViewById(R.id.edit_map_select).performClick();
         host.run(500);
         assertEquals(34.7585, map.getMapStatus().target.latitude, 1e-9);
-        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("选中位置", "示范市城东路90号", "设为终点")));
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("选中位置", "示范市城东路90号", "设为终点", "城东写字楼")));
         // Back from picking the end: the map stays on the end.
         host.tap("返回");
         assertEquals(34.7585, map.getMapStatus().target.latitude, 1e-9);
@@ -226,7 +256,7 @@ public class MapTest extends AppTest {
         assertTrue(host.texts().contains("示范市建设路1号"));
         host.tap("设为终点");
         assertEquals("示范市建设路1号", ((TextView) nav.findViewById(R.id.nav_my_end)).getText().toString());
-        assertTrue(host.texts().contains("未找到驾车路线"));
+        assertTrue(route(nav).endsWith("公里"));
         installAmap();
         host.tap("开始导航");
         host.tap("高德地图");
@@ -234,7 +264,7 @@ public class MapTest extends AppTest {
     }
 
     @Test
-    public void offlineMapsOpenFromSettingsAndFindNoCityWithoutTheCityList() {
+    public void offlineMapsDownloadACitySearchedForAndRemoveIt() {
         MainActivity main = signIn("lihua");
         main.findViewById(R.id.id_indicator_four).performClick();
         host.run(300);
@@ -243,10 +273,16 @@ public class MapTest extends AppTest {
         BaiduOfflineMapSetting offline = host.await(BaiduOfflineMapSetting.class, 2000);
         assertTrue(host.texts().containsAll(List.of("地图离线数据包下载", "已下载城市")));
         android.widget.AutoCompleteTextView city = offline.findViewById(R.id.actv_city_name);
-        city.setText("长沙");
+        city.setText("郑州");
         host.run(300);
-        assertEquals(0, city.getAdapter().getCount());
+        assertEquals("郑州市", ((com.baidu.mapapi.map.offline.MKOLSearchRecord) city.getAdapter().getItem(0)).cityName);
+        city.setListSelection(0);
+        city.performCompletion();
         host.tap("下载");
+        assertEquals("开始下载离线地图 - 郑州市", ShadowToast.getTextOfLatestToast());
+        host.run(4000);
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("郑州市", "100%")));
+        host.tap("删除");
         assertEquals(0, ((android.widget.ListView) offline.findViewById(R.id.lstOfflineView)).getAdapter().getCount());
     }
 

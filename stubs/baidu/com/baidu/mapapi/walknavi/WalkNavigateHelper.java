@@ -1,4 +1,4 @@
-/* Stand-in for the Baidu walking-navigation SDK, which no registry serves: there is no navigation engine here, so engine start-up and route planning report failure. */
+/* Stand-in for the Baidu walking-navigation SDK, which no registry serves: the engine starts, a plan with both ends succeeds, and navigation keeps its state (planned, guiding, paused, ended); there is no guidance, only a plain map view at the start, and nothing is spoken. */
 package com.baidu.mapapi.walknavi;
 
 import android.app.Activity;
@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.walknavi.adapter.IWEngineInitListener;
 import com.baidu.mapapi.walknavi.adapter.IWRoutePlanListener;
 import com.baidu.mapapi.walknavi.adapter.IWTTSPlayer;
@@ -13,7 +16,12 @@ import com.baidu.mapapi.walknavi.model.WalkRoutePlanError;
 import com.baidu.mapapi.walknavi.params.WalkNaviLaunchParam;
 
 public class WalkNavigateHelper {
+    private enum State { IDLE, PLANNED, GUIDING, PAUSED }
+
     private static WalkNavigateHelper instance;
+
+    private State state = State.IDLE;
+    private LatLng start;
 
     public static synchronized WalkNavigateHelper getInstance() {
         if (instance == null) {
@@ -23,19 +31,25 @@ public class WalkNavigateHelper {
     }
 
     /**
-     * Tells the listener, from the main looper, that the engine could not be started.
+     * Tells the listener, from the main looper, that the engine has started.
      */
     public void initNaviEngine(Activity activity, final IWEngineInitListener listener) {
-        new Handler(Looper.getMainLooper()).post(listener::engineInitFail);
+        new Handler(Looper.getMainLooper()).post(listener::engineInitSuccess);
     }
 
     /**
-     * Tells the listener, from the main looper, that no route could be planned.
+     * Plans from the start to the end, telling the listener from the main looper: a plan needs both ends.
      */
-    public void routePlanWithParams(WalkNaviLaunchParam param, final IWRoutePlanListener listener) {
+    public void routePlanWithParams(final WalkNaviLaunchParam param, final IWRoutePlanListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
             listener.onRoutePlanStart();
-            listener.onRoutePlanFail(WalkRoutePlanError.NET_ERR);
+            if (param.getStart() == null || param.getEnd() == null) {
+                listener.onRoutePlanFail(WalkRoutePlanError.NET_ERR);
+            } else {
+                start = param.getStart();
+                state = State.PLANNED;
+                listener.onRoutePlanSuccess();
+            }
         });
     }
 
@@ -46,22 +60,39 @@ public class WalkNavigateHelper {
     }
 
     /**
-     * No guidance view: there is no engine to draw one.
+     * The guidance view: a plain map at the planned start, or null with no plan.
      */
     public View onCreate(Activity activity) {
-        return null;
+        if (state == State.IDLE) {
+            return null;
+        }
+        MapView view = new MapView(activity);
+        view.getMap().setMapStatus(MapStatusUpdateFactory.newLatLng(start));
+        return view;
     }
 
     public boolean startWalkNavi(Activity activity) {
-        return false;
+        if (state != State.PLANNED) {
+            return false;
+        }
+        state = State.GUIDING;
+        return true;
     }
 
     public void resume() {
+        if (state == State.PAUSED) {
+            state = State.GUIDING;
+        }
     }
 
     public void pause() {
+        if (state == State.GUIDING) {
+            state = State.PAUSED;
+        }
     }
 
     public void quit() {
+        state = State.IDLE;
+        start = null;
     }
 }

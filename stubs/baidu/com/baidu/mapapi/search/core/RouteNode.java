@@ -6,6 +6,12 @@ import com.baidu.mapapi.model.LatLng;
 public class RouteNode {
     private LatLng location;
 
+    public static RouteNode location(LatLng location) {
+        RouteNode node = new RouteNode();
+        node.location = location;
+        return node;
+    }
+
     public LatLng getLocation() {
         return location;
     }

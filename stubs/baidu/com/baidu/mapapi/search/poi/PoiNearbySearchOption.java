@@ -4,9 +4,9 @@ package com.baidu.mapapi.search.poi;
 import com.baidu.mapapi.model.LatLng;
 
 public class PoiNearbySearchOption {
-    private LatLng location;
-    private int radius;
-    private String keyword;
+    LatLng location;
+    int radius;
+    String keyword;
     private int pageNum;
 
     public PoiNearbySearchOption location(LatLng location) {

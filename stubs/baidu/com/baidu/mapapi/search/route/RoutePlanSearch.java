@@ -1,4 +1,4 @@
-/* Stand-in for the Baidu search SDK's route planner, which no registry serves: with no routing server here, every request answers "not found" on the main looper. */
+/* Stand-in for the Baidu search SDK's route planner, which no registry serves: with no routing server here, a driving route is one straight step from start to end at a steady town speed; ends without a location answer "not found". Answers come on the main looper. */
 package com.baidu.mapapi.search.route;
 
 import android.os.Handler;
@@ -7,6 +7,9 @@ import android.os.Looper;
 import com.baidu.mapapi.search.core.SearchResult;
 
 public class RoutePlanSearch {
+    /** A steady town speed, 30 km/h, in metres per second. */
+    private static final double TOWN_SPEED = 30 / 3.6;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnGetRoutePlanResultListener listener;
 
@@ -19,10 +22,14 @@ public class RoutePlanSearch {
     }
 
     public boolean drivingSearch(DrivingRoutePlanOption option) {
+        final DrivingRouteResult result = new DrivingRouteResult();
+        if (option.from == null || option.from.getLocation() == null || option.to == null || option.to.getLocation() == null) {
+            result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
+        } else {
+            result.getRouteLines().add(DrivingRouteLine.straight(option.from.getLocation(), option.to.getLocation(), TOWN_SPEED));
+        }
         handler.post(() -> {
             if (listener != null) {
-                DrivingRouteResult result = new DrivingRouteResult();
-                result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
                 listener.onGetDrivingRouteResult(result);
             }
         });

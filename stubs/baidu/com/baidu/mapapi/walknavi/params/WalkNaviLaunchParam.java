@@ -16,4 +16,12 @@ public class WalkNaviLaunchParam {
         this.end = end;
         return this;
     }
+
+    public LatLng getStart() {
+        return start;
+    }
+
+    public LatLng getEnd() {
+        return end;
+    }
 }

@@ -243,7 +243,8 @@ public class CaseTest extends AppTest {
         assertEquals("安全检查", serverCase(name).get("CategoryName").getAsString());
         main.findViewById(R.id.id_indicator_one).performClick();
         host.run(1500);
-        assertTrue(texts(row(name)).toString(), texts(row(name)).contains("安全检查(一般)"));
+        List<String> row = texts(row(name));
+        assertTrue(row.toString(), row.contains("安全检查(一般)"));
     }
 
     @Test

@@ -13,12 +13,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +45,7 @@ import com.mivelix.anbao.service.GpsService;
 import com.mivelix.anbao.utils.Util;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -62,6 +67,41 @@ import okhttp3.RequestBody;
 /** The My tab's settings and account jobs: the settings screen, password, avatar, app update and crash log. */
 @Config(qualifiers = "w360dp-h1400dp")
 public class SettingsTest extends AppTest {
+
+    /** A gallery app that lists the picked image without a file path, as an album kept online does. */
+    public static class CloudGallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_display_name"});
+            rows.addRow(new Object[]{1, "night.png"});
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     MainActivity myTab(String user) {
         MainActivity main = signIn(user);
@@ -166,7 +206,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void gpsIntervalIsRefusedWhileGpsRunsOrWhenTooShortAndRestartsTheService() {
+    public void gpsIntervalIsRefusedWhileGpsRunsOrWhenTooShortAndStartsNoServiceWhileGpsIsOff() {
         SettingActivity settings = settings("lihua");
         toggle(settings, R.id.swb_gps);
         host.tap("180秒");
@@ -188,7 +228,9 @@ public class SettingsTest extends AppTest {
         assertNotNull(host.find("30秒"));
         assertEquals("30", cfg().getString("gpsTime", null));
         host.run(800);
-        assertTrue("started again after 500 ms", gpsRuns());
+        assertFalse("GPS is off: no location service", gpsRuns());
+        toggle(settings, R.id.swb_gps);
+        assertTrue(gpsRuns());
     }
 
     @Test
@@ -311,6 +353,10 @@ public class SettingsTest extends AppTest {
         host.tap("确定修改").run(1000);
         assertEquals("确认密码和新密码不一样，请从新输入", ShadowToast.getTextOfLatestToast());
         assertEquals("", again.getText().toString());
+        old.setText("000000");
+        again.setText("654321");
+        host.tap("确定修改").run(1000);
+        assertEquals("旧密码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof ChangePasswordActivity);
         assertTrue(otherPhone("/api/login", "userName=zhaomin&password=" + Util.shaEncrypt(PASSWORD)).contains("\"code\":200"));
     }
@@ -354,6 +400,13 @@ public class SettingsTest extends AppTest {
         host.run(300);
         assertEquals("找不到图片", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() == face);
+        Robolectric.setupContentProvider(CloudGallery.class, "cloud.gallery");
+        pick = handedOut("从相册选择");
+        ShadowToast.reset();
+        shadowOf(face).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.gallery/images/1")));
+        host.run(300);
+        assertEquals("找不到图片", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() == face);
 
         File picked = new File(host.app.getCacheDir(), "picked.png");
         photo(picked);
@@ -381,11 +434,30 @@ public class SettingsTest extends AppTest {
             Intent install = host.unhandled.get(host.unhandled.size() - 1);
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertEquals("content://com.mivelix.anbao.provider/external/Download/vxft_v2.apk", install.getData().toString());
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "vxft_v2.apk");
+            assertEquals("content://com.mivelix.anbao.provider/files/vxft_v2.apk", install.getData().toString());
+            File file = new File(host.app.getFilesDir(), "vxft_v2.apk");
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+            assertFalse("no other app may replace it", Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
             assertNotNull("progress notification's channel", host.app.getSystemService(NotificationManager.class).getNotificationChannel("down"));
         } finally {
+            publish("1", new byte[1]);
+        }
+    }
+
+    @Test
+    public void aDownloadThatFailsClosesItsProgressAndSaysSo() throws Exception {
+        try {
+            publish("2", new byte[1000]);
+            signIn("lihua");
+            host.run(1000);
+            assertTrue(host.texts().contains("发现新版本"));
+            UrlContent.HTTP_PORT = "9";
+            confirm();
+            host.run(2000);
+            assertEquals(host.app.getString(R.string.version_is_error), ShadowToast.getTextOfLatestToast());
+            assertFalse("the progress dialog is gone", ShadowAlertDialog.getLatestDialog().isShowing());
+        } finally {
+            UrlContent.HTTP_PORT = "7977";
             publish("1", new byte[1]);
         }
     }

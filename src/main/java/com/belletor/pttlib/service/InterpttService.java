@@ -446,9 +446,9 @@ public class InterpttService extends Service {
     }
 
     /**
-     * Marks the device disconnected and fails a pending CONNECT_GATT. A manual disconnect cancels
-     * retries. Otherwise, with Bluetooth on and a remembered address, rescanning starts with 360
-     * retries.
+     * Marks the device disconnected and fails the request in flight (a pending CONNECT_GATT when
+     * none is). A manual disconnect cancels retries. Otherwise, with Bluetooth on and a remembered
+     * address, rescanning starts with 360 retries.
      */
     public void disconnectDevice(String address) {
         connectedDevice = null;
@@ -456,7 +456,7 @@ public class InterpttService extends Service {
             callback.notifyStateChanged(targetDevice, HandmicState.HANDMIC_DISCONNECTED);
         }
 
-        completeRequest(address, BleCommand.CommandType.CONNECT_GATT, false);
+        completeRequest(address, requestBusy && currentRequest != null ? currentRequest.type : BleCommand.CommandType.CONNECT_GATT, false);
 
         if (manualDisconnect) {
             scanRetries = 0;
@@ -723,7 +723,8 @@ public class InterpttService extends Service {
         if (!targetDevice.getAddress().equalsIgnoreCase(address)) return;
 
         if (isNotifying) {
-            completeRequest(address, BleCommand.CommandType.CHARACTERISTIC_NOTIFICATION, true);
+            // Completes the notification request in flight: the key's or the receive channel's.
+            completeRequest(address, currentRequest != null ? currentRequest.type : BleCommand.CommandType.CHARACTERISTIC_NOTIFICATION, true);
 
             String lastAddress = SettingsStore.getInstance(this).getLastDeviceAddress();
             String targetAddress = targetDevice.getAddress();

@@ -84,8 +84,8 @@ public class AccountMsgActivity extends BaseActivity {
     }
 
     /**
-     * A direct call is placed only when all three permissions are granted. Otherwise a toast is
-     * shown and the missing ones are requested.
+     * A direct call is placed once CALL_PHONE is granted. Without it a toast is shown and the
+     * missing permissions are requested.
      */
     private void toPhone(){
         //判断权限
@@ -102,7 +102,7 @@ public class AccountMsgActivity extends BaseActivity {
                 arrayListPer.add(per);
             }
         }
-        if (arrayListPer.size() > 0) {
+        if (arrayListPer.contains(Manifest.permission.CALL_PHONE)) {
             Toast.makeText(this, "无权限,请同意权限", Toast.LENGTH_SHORT).show();
 
 

@@ -201,6 +201,7 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
                                 Message msg = handler.obtainMessage();
                                 msg.obj = findlist;
                                 msg.what = SEARCH_USER;
+                                msg.getData().putString("query", str_s);
                                 msg.sendToTarget();
                             }
                         });
@@ -239,7 +240,9 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
                     }
                     break;
                 case SEARCH_USER:
-                    if (message.obj!=null) {
+                    // Only the result for the text now in the search box is shown: a late one for
+                    // earlier text, or after the box was cleared, is dropped.
+                    if (message.obj!=null && message.getData().getString("query").equals(et_search.getText().toString().trim().toUpperCase())) {
                         commonAdapter = initAdapter((List<UserInfo>) message.obj);
                         listView.setAdapter(commonAdapter);
                         initPosition(commonAdapter.getDataList());
@@ -525,9 +528,9 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
                 Util.finish(this);
                 break;
             case R.id.txt_right:
-                // A group chat only returns the selection to the caller. Every other type creates
-                // a group on the server.
-                if (strType==XFMessage.ChatType.GroupChat){
+                // A group chat, or a group given by id, only returns the selection to the caller,
+                // which adds it to its group. Every other type creates a group on the server.
+                if (strType==XFMessage.ChatType.GroupChat || (groupId!=null && !groupId.isEmpty())){
                     Intent intent = new Intent();
                     intent.putParcelableArrayListExtra("UserInfo", addList);
                     setResult(RESULT_OK, intent);
@@ -599,9 +602,8 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
                     public void onSuccess(ChatInfo info) {
                         customizeDialog.dismiss();
                         // Push-to-talk and SG groups are registered in SysInfo.listPttInfos and
-                        // opened in DuplexActivity. Video groups first get their members, then the
-                        // call starts. No other type has any further action after the dialog
-                        // closes.
+                        // opened in DuplexActivity. Task and video groups get their members, and
+                        // a video group's call then starts.
                         switch (strType){
                                 case GroupChat:
                                     break;
@@ -616,6 +618,7 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
                                     startActivity(intent);
                                     finish();
                                     break;
+                                case TaskChat:
                                 case VideoChat:
                                     addGroupUser(info, addList);
                                     break;
@@ -655,9 +658,10 @@ public class AddGroupChatActivity extends BaseActivity implements View.OnClickLi
         new XFMessagePresenter().addGroupUsers(group.getChatGroupId(),strUserId, new BaseView<String>() {
             @Override
             public void onSuccess(String s) {
-                // The video call starts only after the members were added. On failure the activity
-                // stays open and nothing happens.
-                SysInfo.core.outgoingVideo(group.getGroupNumber());
+                // A video group's call starts only after the members were added. On failure the
+                // activity stays open and nothing happens.
+                if (strType == XFMessage.ChatType.VideoChat)
+                    SysInfo.core.outgoingVideo(group.getGroupNumber());
                 finish();
             }
 

@@ -35,12 +35,16 @@ public class AddUserActivity extends BaseActivity {
         StatusBarUtil.setRootViewFitsSystemWindows(this, true);
         StatusBarUtil.setStatusBarDarkTheme(this, true);
         // txt_right must exist before initData sets its label and visibility. setCheckBox is
-        // called before the fragment is committed.
+        // called before the fragment's view is made. A recreated screen keeps the fragment it
+        // restored instead of adding a second one.
         initView();
         initData();
-        addressListFragment = new AddressFragment();
+        addressListFragment = (AddressFragment) getSupportFragmentManager().findFragmentById(R.id.activityFragment);
+        if (addressListFragment == null) {
+            addressListFragment = new AddressFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.activityFragment, addressListFragment).commit();
+        }
         addressListFragment.setCheckBox(true);
-        getSupportFragmentManager().beginTransaction().add(R.id.activityFragment, addressListFragment).commit();
     }
 
     private void initView() {

@@ -126,15 +126,18 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The records list shared with the search adapter is refilled in place rather than
-                // replaced.
+                // replaced. It is held while it changes, because the adapter's filter reads it on
+                // its own thread.
                 ArrayList<MKOLSearchRecord> result = mOffline.searchCity(autoCompleteTextView.getText().toString());
-                records.clear();
-                if (result != null) {
-                    records.addAll(result);
-                    btnDown.setEnabled(false);
-                    // When a search returns results, the previous pick is cleared. The download
-                    // button then does nothing until a suggestion is chosen again.
-                    mKolSearchRecord = null;
+                synchronized (records) {
+                    records.clear();
+                    if (result != null) {
+                        records.addAll(result);
+                        btnDown.setEnabled(false);
+                        // When a search returns results, the previous pick is cleared. The download
+                        // button then does nothing until a suggestion is chosen again.
+                        mKolSearchRecord = null;
+                    }
                 }
                 BaiduOfflineMapSetting.this.btnDown.setEnabled(true);
                 arrayAdapter.notifyDataSetChanged();
@@ -299,8 +302,8 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
         public abstract void setViewValue(EBViewHolder eBViewHolder, T t);
 
         /**
-         * A new filter is created on every call, but all of them write to the same suggestions
-         * list.
+         * A new filter is created on every call. Each builds its own matches on the filter thread;
+         * the suggestions shown change only on the UI thread, in publishResults.
          */
         public Filter getFilter() {
             return new nameFilter();
@@ -311,24 +314,27 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
             }
 
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // A null list or null query leaves the suggestions empty.
-                EBArrayAdapter.this.suggestions.clear();
+                // A null list or null query gives no suggestions.
+                ArrayList<T> suggestions = new ArrayList<>();
                 if (!(EBArrayAdapter.this.mDataList == null || charSequence == null)) {
-                    for (int i = 0; i < EBArrayAdapter.this.mDataList.size(); i++) {
-                        // Only the city name is lower-cased. The query is matched exactly as
-                        // typed.
-                        if (((MKOLSearchRecord) EBArrayAdapter.this.mDataList.get(i)).cityName.toLowerCase().contains(charSequence)) {
-                            EBArrayAdapter.this.suggestions.add(EBArrayAdapter.this.mDataList.get(i));
+                    synchronized (EBArrayAdapter.this.mDataList) {
+                        for (int i = 0; i < EBArrayAdapter.this.mDataList.size(); i++) {
+                            // Only the city name is lower-cased. The query is matched exactly as
+                            // typed.
+                            if (((MKOLSearchRecord) EBArrayAdapter.this.mDataList.get(i)).cityName.toLowerCase().contains(charSequence)) {
+                                suggestions.add(EBArrayAdapter.this.mDataList.get(i));
+                            }
                         }
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = EBArrayAdapter.this.suggestions;
-                filterResults.count = EBArrayAdapter.this.suggestions.size();
+                filterResults.values = suggestions;
+                filterResults.count = suggestions.size();
                 return filterResults;
             }
 
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+                EBArrayAdapter.this.suggestions = (ArrayList<T>) filterResults.values;
                 // With no matches the data is invalidated rather than just changed.
                 if (filterResults.count > 0) {
                     EBArrayAdapter.this.notifyDataSetChanged();

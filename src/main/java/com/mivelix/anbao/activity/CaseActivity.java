@@ -213,9 +213,11 @@ public class CaseActivity extends BaseActivity {
         });
         positive_button.setOnClickListener(v -> {
             // Copies the last map centre and the last geocoded address into the form. latLng is
-            // only set once the map has been moved.
-            lon = latLng.longitude + "";
-            lat = latLng.latitude + "";
+            // only set once the map has been moved; until then the coordinates stay as they are.
+            if (latLng != null) {
+                lon = latLng.longitude + "";
+                lat = latLng.latitude + "";
+            }
             edt_case_address.setText(mAddress);
             mapDiolog.setVisibility(View.GONE);
         });

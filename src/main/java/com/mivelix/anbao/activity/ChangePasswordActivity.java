@@ -14,6 +14,7 @@ import com.mivelix.anbao.base.BaseApplication;
 import com.mivelix.anbao.components.PasteEditText;
 import com.mivelix.anbao.data.SysInfo;
 import com.mivelix.anbao.http.callback.BaseView;
+import com.mivelix.anbao.preferences.PreferencesManager;
 import com.mivelix.anbao.presenter.LoginPresenter;
 import com.mivelix.anbao.utils.AppManager;
 import com.mivelix.anbao.utils.StatusBarUtil;
@@ -53,6 +54,9 @@ public class ChangePasswordActivity extends BaseActivity {
         btn.setOnClickListener(view -> {
             if(old_password.getText().toString()==null||old_password.getText().toString().equals("")){
                 Toast.makeText(ChangePasswordActivity.this, "请输入旧密码", Toast.LENGTH_SHORT).show();
+            }else if(!old_password.getText().toString().equals(PreferencesManager.getInstance(this, "login").get("loginpassword", ""))){
+                // 旧密码须与登录时的密码一致
+                Toast.makeText(ChangePasswordActivity.this, "旧密码错误", Toast.LENGTH_SHORT).show();
             }else if(new_password.getText().toString()==null||new_password.getText().toString().equals("")){
                 Toast.makeText(ChangePasswordActivity.this, "请输入新密码", Toast.LENGTH_SHORT).show();
             }else if(!new_password.getText().toString().equals(change_new_password.getText().toString())){

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -176,7 +177,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         IntentFilter localIntentFilter = new IntentFilter("com.mivelix.newmessage");
         localIntentFilter.addAction("com.mivelix.newmessage.personage");
         localIntentFilter.setPriority(50);
-        context.registerReceiver(receiver, localIntentFilter);
+        // Not exported: only this app's own broadcasts reach it.
+        ContextCompat.registerReceiver(context, receiver, localIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void getXFMessage(){
@@ -210,6 +212,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         }
 
                         public void onFailed(String s) {
+                            // The failed page of history is asked for again by the next pull.
+                            if (mPageIndex > 1) {
+                                mPageIndex--;
+                            }
                         }
                     }
             );
@@ -1107,11 +1113,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         Cursor cursor = getContentResolver().query(selectedImage, null, null, null, null);
         String st8 = getResources().getString(R.string.cant_find_pictures);
         if (cursor != null) {
-            cursor.moveToFirst();
+            // No row or no such column gives no path (or name).
+            boolean hasRow = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex("_data");
             int fileNameIndex = cursor.getColumnIndex("title");
-            String picturePath = cursor.getString(columnIndex);
-            String fileName = cursor.getString(fileNameIndex);
+            String picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+            String fileName = hasRow && fileNameIndex >= 0 ? cursor.getString(fileNameIndex) : null;
             cursor.close();
             if (picturePath == null || picturePath.equals("null")) {
                 Toast toast = Toast.makeText(context, st8, Toast.LENGTH_SHORT);

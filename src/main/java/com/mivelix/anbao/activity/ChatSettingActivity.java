@@ -309,7 +309,8 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
                 newPermissionList.add(permission);
             }
         }
-        if (newPermissionList.size() > 0) {
+        // 拨号只需要CALL_PHONE权限，其余权限未授权时照样拨号
+        if (newPermissionList.contains(Manifest.permission.CALL_PHONE)) {
             //有未授权的权限
             Toast.makeText(this, "无权限,请同意权限", Toast.LENGTH_SHORT).show();
             if (isPermission) {

@@ -166,7 +166,8 @@ public class DeviceSettingActivity extends BaseActivity {
         devicesList.setOnItemClickListener((parent, view, position, id) -> {
             DeviceBean device = (DeviceBean) parent.getItemAtPosition(position);
 
-            if (device == null)
+            // Taps are ignored while the service is not bound.
+            if (device == null || mService == null)
                 return;
             // The current target is always dropped first. Tapping the row that is already
             // connected therefore only disconnects it, because the connect below is skipped for

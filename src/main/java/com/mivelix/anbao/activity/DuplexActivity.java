@@ -21,6 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.Gson;
 import com.mivelix.anbao.R;
 import com.mivelix.anbao.adapters.EBCommonAdapter;
@@ -147,7 +149,8 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
             presenter.readMembers(params, new BaseView<List<UserInfo>>() {
                 @Override
                 public void onSuccess(List<UserInfo> data) {
-                    if (data != null && data.size() > 0) {
+                    // lstUserinfo is null once the screen is destroyed.
+                    if (lstUserinfo != null && data != null && data.size() > 0) {
                         lstUserinfo.clear();
                         lstUserinfo.addAll(data);
                         lstUserinfo.add(null);
@@ -192,7 +195,9 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
         xfMessagePresenter.addGroupUsers(ID, ids, new BaseView<String>() {
             @Override
             public void onSuccess(String data) {
-                showSipOnline();
+                if (lstUserinfo != null) {
+                    showSipOnline();
+                }
             }
 
             @Override
@@ -225,7 +230,7 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
         timerBroadcastReceiver = new TimerBroadcastReceiver();
         IntentFilter timerIntentFilter = new IntentFilter("com.duplex.timer");
         timerIntentFilter.setPriority(30);
-        registerReceiver(timerBroadcastReceiver, timerIntentFilter);
+        ContextCompat.registerReceiver(this, timerBroadcastReceiver, timerIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     private void initPtt() {
         callInFree(ID);
@@ -479,6 +484,10 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
         presenter.readGroupsLen(pttNumber, new BaseView<List<UserInfo>>() {
             @Override
             public void onSuccess(List<UserInfo> data) {
+                // lstUserinfo is null once the screen is destroyed.
+                if (lstUserinfo == null) {
+                    return;
+                }
                 onlineUserList.clear();
                 if (data != null && data.size() > 0) {
                     onlineUserList.addAll(data);
@@ -844,7 +853,8 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
                     return 1;
                 }
             }
-            return -1;
+            // Members with the same online state keep their order.
+            return o1 != null && o1.isOnline() == o2.isOnline() ? 0 : -1;
         }
     }
 

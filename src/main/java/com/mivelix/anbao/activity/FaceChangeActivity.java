@@ -204,11 +204,12 @@ public class FaceChangeActivity extends BaseActivity implements View.OnClickList
                             null, null, null, null);
                     String st8 = getResources().getString(R.string.cant_find_pictures);
                     if (cursor != null) {
-                        // The gallery row's "_data" column holds the file path. A null value or
-                        // the literal string "null" means there is no local file.
-                        cursor.moveToFirst();
+                        // The gallery row's "_data" column holds the file path. No row, no such
+                        // column, a null value or the literal string "null" means there is no
+                        // local file.
+                        boolean hasRow = cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex("_data");
-                        filePath = cursor.getString(columnIndex);
+                        filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
                         if (filePath == null || filePath.equals("null")) {
                             Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);

@@ -663,12 +663,15 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
         // Dropping the listener stops map movements from reverse-geocoding outside map-pick mode.
         // hideSelectAddress does the same.
         mMapView.getMap().setOnMapStatusChangeListener(null);
+        // Without a point (no fix yet) the map stays where it is.
         if(locationType == 0) {
-            mapAnimateToPoint(stNode.getLocation().latitude,stNode.getLocation().longitude);
+            if(stNode != null) {
+                mapAnimateToPoint(stNode.getLocation().latitude,stNode.getLocation().longitude);
+            }
         }else {
             if(enNode != null) {
                 mapAnimateToPoint(enNode.getLocation().latitude,enNode.getLocation().longitude);
-            } else {
+            } else if(stNode != null) {
                 mapAnimateToPoint(stNode.getLocation().latitude,stNode.getLocation().longitude);
             }
         }
@@ -712,6 +715,10 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void setPoiSwarch(PlanNode node) {
+        // Before the first fix there is no start point: picking starts at the map's centre.
+        if (node == null) {
+            node = PlanNode.withLocation(mBaiduMap.getMapStatus().target);
+        }
         mapAnimateToPoint(node.getLocation().latitude,node.getLocation().longitude);
         startPoiSearch(node.getLocation());
         showMapStatusChange(node.getLocation());

@@ -168,6 +168,10 @@ public class MyCaseActivity extends BaseActivity implements XListView.IXListView
 
             @Override
             public void onFailed(String message) {
+                // The failed page is asked for again by the next load.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 onLoad();
                 // Shows the message passed to onFailed after the indicators stop.
                 Toast.makeText(MyCaseActivity.this, message, Toast.LENGTH_SHORT).show();

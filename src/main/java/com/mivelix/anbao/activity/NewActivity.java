@@ -147,6 +147,10 @@ public class NewActivity extends BaseActivity implements XListView.IXListViewLis
 
             @Override
             public void onFailed(String msg) {
+                // The failed page is asked for again by the next load.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 // Even on failure the spinners stop, so the list never stays stuck refreshing.
                 onLoad();
             }

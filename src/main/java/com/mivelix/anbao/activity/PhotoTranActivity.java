@@ -417,11 +417,14 @@ public class PhotoTranActivity extends BaseActivity {
 
     /**
      * Stores the pin as plain decimal strings, for example latitude 34.75 becomes "34.75". The
-     * label gets the last geocoded address.
+     * label gets the last geocoded address. Before the map has moved there is no pin, and the
+     * coordinates stay as they are.
      */
     private void onPositiveClick(View v) {
-        this.lon = this.latLng.longitude + "";
-        this.lat = this.latLng.latitude + "";
+        if (this.latLng != null) {
+            this.lon = this.latLng.longitude + "";
+            this.lat = this.latLng.latitude + "";
+        }
         this.dataAddressTv.setText(this.mAddress);
         this.mapDiolog.setVisibility(8);
     }

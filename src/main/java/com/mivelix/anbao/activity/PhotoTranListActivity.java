@@ -109,6 +109,10 @@ public class PhotoTranListActivity extends BaseActivity implements XListView.IXL
 
             @Override
             public void onFailed(String msg) {
+                // The failed page is asked for again by the next load.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 onLoad();
             }
         });

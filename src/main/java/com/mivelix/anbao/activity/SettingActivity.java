@@ -225,10 +225,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						SysInfo.saveStringSettings(this,"gpsTime",""+GpsService.span_time);
 						gpsTime.setText(GpsService.span_time+"秒");
 						// The service is stopped, then restarted 500 ms later so it picks up the
-						// new span_time. Nothing restarts if the input was rejected.
+						// new span_time, but only while GPS is on. Nothing restarts if the input
+						// was rejected.
 						stopService(new Intent(this, GpsService.class));
 						new Handler().postDelayed(() -> {
-							startService(new Intent(this, GpsService.class));
+							if (SysInfo.bOpenGps) {
+								startService(new Intent(this, GpsService.class));
+							}
 						},500);
 					}
 					dialogInterface.cancel();

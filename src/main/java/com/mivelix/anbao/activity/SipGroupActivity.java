@@ -65,9 +65,9 @@ public class SipGroupActivity extends BaseActivity implements XListView.IXListVi
     }
 
     /**
-     * Loads the group-category codes once per activity; setItemClick maps each group's category
-     * through this list. It fills asynchronously after onCreate, so clicks made before it returns
-     * see an empty list.
+     * Loads the group-category codes, at creation and on a refresh while the list is empty;
+     * setItemClick maps each group's category through this list. It fills asynchronously, so
+     * clicks made before it returns see an empty list.
      */
     private void getCodeList(){
         if (codePresenter == null) {
@@ -78,6 +78,9 @@ public class SipGroupActivity extends BaseActivity implements XListView.IXListVi
         codePresenter.getCodeRead(params, new BaseView<List<CodeInfo>>() {
             @Override
             public void onSuccess(List<CodeInfo> codeInfoList) {
+                // Replaces the list: a refresh asks again while it is still empty, so two answers
+                // may arrive.
+                codeInfos.clear();
                 codeInfos.addAll(codeInfoList);
             }
 
@@ -206,6 +209,10 @@ public class SipGroupActivity extends BaseActivity implements XListView.IXListVi
 
             @Override
             public void onFailed(String msg) {
+                // The failed page is asked for again by the next load.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 onLoad();
                 Toast.makeText(SipGroupActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
@@ -255,6 +262,10 @@ public class SipGroupActivity extends BaseActivity implements XListView.IXListVi
     @Override
     public void onRefresh() {
         pageIndex = 1;
+        // Codes that failed to load are asked for again, or the group taps would do nothing.
+        if (codeInfos.isEmpty()) {
+            getCodeList();
+        }
         SysInfo.listPttInfos.clear();
         list.clear();
         // Notifies before the request so stale rows disappear while the first page loads.

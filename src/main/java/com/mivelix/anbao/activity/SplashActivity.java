@@ -210,6 +210,8 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mHandler!=null) {
+            // A screen closed during the wait opens nothing afterwards.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
         if (presenter != null) {

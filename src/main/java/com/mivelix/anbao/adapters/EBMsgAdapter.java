@@ -173,6 +173,9 @@ public abstract class EBMsgAdapter<T> extends BaseAdapter {
                         holder.getView(R.id.timestamp).setVisibility(View.VISIBLE);
                     }
                 }
+            } else if (holder != null) {
+                // The first message always shows its time, also in a reused row that hid it.
+                holder.getView(R.id.timestamp).setVisibility(View.VISIBLE);
             }
             setViewValue(holder, getItem(position));
             break;

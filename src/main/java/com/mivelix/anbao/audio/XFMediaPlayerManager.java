@@ -124,6 +124,10 @@ public class XFMediaPlayerManager {
 				}
 			});
 		} else {
+			// The player may come from the overload that makes no AudioManager.
+			if (audioManager == null) {
+				initAudioManager();
+			}
 			mMediaPlayer.release();
 		}
 		boolean isPlay = false;

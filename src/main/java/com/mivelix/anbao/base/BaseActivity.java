@@ -93,11 +93,11 @@ public class BaseActivity extends FragmentActivity  {
         }
 	}
 	/**
-	 * Returns true only when the stored permission is non-null and contains role.
+	 * Returns true only when a user is stored and its permission is non-null and contains role.
 	 */
 	public boolean  getTheModuleRight(String role){
 
-		if(BaseApplication.getInstance().getUserInfo().getPermission() !=null && BaseApplication.getInstance().getUserInfo().getPermission().contains(role))
+		if(BaseApplication.getInstance().getUserInfo() != null && BaseApplication.getInstance().getUserInfo().getPermission() !=null && BaseApplication.getInstance().getUserInfo().getPermission().contains(role))
 		{
 			return true;
 		}

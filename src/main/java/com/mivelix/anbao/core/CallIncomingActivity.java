@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.mivelix.anbao.R;
 import com.mivelix.anbao.base.BaseActivity;
 import com.mivelix.anbao.data.SysInfo;
@@ -40,6 +42,9 @@ public class CallIncomingActivity extends BaseActivity {
     private AudioManager mAudioManager;// 音频管理
 
     private boolean mAudioFocused;
+
+    /** Set when the call is answered: its audio then keeps the mode ringing set. */
+    private boolean mAccepted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +155,7 @@ public class CallIncomingActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.mivelix.call.terminate");
         filter.setPriority(30);
-        registerReceiver(receiver, filter);
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initView() {
@@ -166,7 +171,10 @@ public class CallIncomingActivity extends BaseActivity {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
-            SysInfo.core.getCore().getCalls()[SysInfo.core.getCore().getCalls().length - 1].terminate();
+            // The caller may have hung up already.
+            if (SysInfo.core.getCore().getCalls().length > 0) {
+                SysInfo.core.getCore().getCalls()[SysInfo.core.getCore().getCalls().length - 1].terminate();
+            }
             SysInfo.isCall = false;
             Util.finish(CallIncomingActivity.this);
         });
@@ -180,6 +188,7 @@ public class CallIncomingActivity extends BaseActivity {
             SysInfo.core.audioSpeaker();
             // Mic and speaker are set before accepting, so the call starts with both on.
             SysInfo.core.accept(true);
+            mAccepted = true;
             SysInfo.isCall = false;
             Util.finish(CallIncomingActivity.this);
         });
@@ -208,6 +217,12 @@ public class CallIncomingActivity extends BaseActivity {
             mHandler = null;
         }
         if (mAudioManager != null) {
+            // The ring's focus is given back, and a call that was not answered leaves the mode
+            // normal again.
+            mAudioManager.abandonAudioFocus(null);
+            if (!mAccepted) {
+                mAudioManager.setMode(AudioManager.MODE_NORMAL);
+            }
             mAudioManager = null;
         }
         unregisterReceiver(receiver);

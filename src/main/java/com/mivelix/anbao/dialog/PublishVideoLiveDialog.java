@@ -182,9 +182,9 @@ public class PublishVideoLiveDialog extends Dialog implements View.OnClickListen
 		int viewId = v.getId();
 		if (viewId == R.id.btn_cancel) {// 取消
 			dismiss();
-		} else if (viewId == R.id.btnPublish) {// 确认
+		} else if (viewId == R.id.btnPublish && chatInfo != null) {// 确认
 			// Sends the current user name, "CAM", and the selected group's id and type. Content is
-			// empty and lng and lat are 0.
+			// empty and lng and lat are 0. With no group to choose nothing is published.
 			customDialogListener.back(BaseApplication.getInstance()
 					.getUserInfo().getUserName(), "CAM",
 					chatInfo.getChatGroupId(), chatInfo.getGroupType(),

@@ -176,10 +176,18 @@ public class GbViewFragment extends BaseFragment{
         map.put("parent_unifield_code",""+treeNode.getId());
         map.put("pageIndex",""+pageIndex);
         map.put("pageSize","100");
+        // The rows go in at the same distance below treeNode as asked, wherever earlier replies
+        // have moved it meanwhile.
+        int offset = position - topNodes.indexOf(treeNode);
         gbVideoPresenter.readCataLog(map, new BaseView<List<GbInfoBean>>() {
 
             @Override
             public void onSuccess(List<GbInfoBean> result) {
+                // A search reloaded the tree meanwhile: the node is gone, and so is the reply's place.
+                if (topNodes.indexOf(treeNode) < 0) {
+                    return;
+                }
+                int start = topNodes.indexOf(treeNode) + offset;
                 int index = 0;
                 for (GbInfoBean gbBean : result){
                     // Both flags are true only for the exact strings "0" and "1". A null or any
@@ -188,7 +196,7 @@ public class GbViewFragment extends BaseFragment{
                     boolean status = gbBean.getStatus()!=null&&gbBean.getStatus().equals("1");
                     TreeNode node = new TreeNode(gbBean.getName(),treeNode.getLevel()+1 , gbBean.getUnifield_code(), treeNode.getId(), lookJuli,false,status);
                     // index keeps the page in server order, starting at the given insert position.
-                    topNodes.add(position+index,node);
+                    topNodes.add(start+index,node);
                     index++;
                 }
                 if (result!=null&&result.size()>0){
@@ -199,7 +207,7 @@ public class GbViewFragment extends BaseFragment{
                         // The placeholder id is the parent id with "1" appended as text. It has no
                         // children, so a click goes to the paging branch.
                         TreeNode node = new TreeNode("更多...",treeNode.getLevel()+1 , treeNode.getId()+"1", treeNode.getId(),false,false);
-                        topNodes.add(position+index,node);
+                        topNodes.add(start+index,node);
                     }
                 }
                 if (treeAdapter!=null)

@@ -115,6 +115,10 @@ public class LiveViewFragment extends BaseFragment implements XListView.IXListVi
 
             @Override
             public void onFailed(String result) {
+                // The failed page is asked for again by the next load.
+                if (mPageIndex > 1) {
+                    mPageIndex--;
+                }
                 onLoad();
             }
         });

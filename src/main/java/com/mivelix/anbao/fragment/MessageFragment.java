@@ -75,7 +75,7 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is cached across view recreation, so view setup, the receiver and the
-        // code request happen once per fragment instance.
+        // first code request happen once per fragment instance.
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_message, null);
             initView();
@@ -105,8 +105,9 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
         codePresenter.getCodeRead(map, new BaseView<List<CodeInfo>>() {
             @Override
             public void onSuccess(List<CodeInfo> value) {
-                // Appended without clearing; this request runs only when the view is first
-                // created, so the list is filled once.
+                // Replaces the list: a refresh asks again while it is still empty, so two answers
+                // may arrive.
+                codeInfos.clear();
                 codeInfos.addAll(value);
             }
 
@@ -276,7 +277,11 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
 
             @Override
             public void onFailed(String msg) {
-                // The loaded groups were unbound before the request: bind them again.
+                // The loaded groups were unbound before the request: bind them again. The failed
+                // page is asked for again by the next load.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 SysInfo.bindMqtt(mActivity);
                 onLoad();
                 Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
@@ -329,7 +334,11 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
 
             @Override
             public void onFailed(String msg) {
-                // The loaded groups were unbound before the request: bind them again.
+                // The loaded groups were unbound before the request: bind them again. The failed
+                // page is asked for again by the next load.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 SysInfo.bindMqtt(mActivity);
                 onLoad();
                 Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
@@ -380,7 +389,7 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
                 needPermissionList.add(permission);
             }
         }
-        if (needPermissionList.size() > 0) {
+        if (needPermissionList.contains(Manifest.permission.CALL_PHONE)) {
             Toast.makeText(getContext(), "无权限,请同意权限", Toast.LENGTH_SHORT).show();
             // The permission request is made at most once per fragment instance; later taps
             // without permission only show the toast. It is requested on the activity, so the
@@ -802,6 +811,10 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
         // onResume also calls this, so every return to the fragment reloads from page 1. The
         // shared list is unbound before it is cleared, so unbindMtt still sees the old entries.
         pageIndex = 1;
+        // Codes that failed to load are asked for again, or the group taps would do nothing.
+        if (codeInfos.isEmpty()) {
+            getCodeList();
+        }
         SysInfo.unbindMtt(mActivity, SysInfo.listZaiQingInfos);
         SysInfo.listZaiQingInfos.clear();
         beanList.clear();

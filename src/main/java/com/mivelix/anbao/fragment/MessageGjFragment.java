@@ -172,6 +172,10 @@ public class MessageGjFragment extends BaseFragment implements XListView.IXListV
 
             @Override
             public void onFailed(String message) {
+                // The failed page is asked for again by the next load.
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 onLoad();
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
             }

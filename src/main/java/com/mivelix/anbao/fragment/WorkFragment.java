@@ -210,7 +210,7 @@ public class WorkFragment extends BaseFragment {
                 permissionList.add(permission);
             }
         }
-        if (permissionList.size() > 0) {
+        if (permissionList.contains(Manifest.permission.CALL_PHONE)) {
             Toast.makeText(getContext(), "无权限,请同意权限", Toast.LENGTH_SHORT).show();
             // isPhone is never set back to true, so the system prompt is requested at most once
             // per fragment instance. Later taps without the permissions only show the toast.

@@ -5,6 +5,7 @@ import com.mivelix.anbao.data.UrlContent;
 import com.mivelix.anbao.http.api.APIService;
 import com.mivelix.anbao.http.ssl.OKHttpClientSslHelper;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +38,18 @@ public class HttpService {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
-                    .writeTimeout(60, TimeUnit.SECONDS);
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    // An HTTP error status leaves Retrofit's body null, which the callers read
+                    // without a check: such a call fails instead, and each caller's onFailure
+                    // reports it.
+                    .addInterceptor(chain -> {
+                        okhttp3.Response response = chain.proceed(chain.request());
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            throw new IOException("HTTP " + response.code() + " " + response.message());
+                        }
+                        return response;
+                    });
             if (https) {
                 // The helper gives null when the key stores cannot be loaded; the platform's
                 // default TLS setup is then left in place.

@@ -69,8 +69,8 @@ public class UploadGpsAsynctask extends AsyncTask<String, Integer, String> {
                         // JSON, or a missing code key ends in message 258.
                         if (jsonObject.getInt("code") == 200) {
                             // Points leave the shared list only after the server has accepted the
-                            // upload.
-                            SysInfo.listGeoIfos.clear();
+                            // upload, and only those it was sent: points recorded meanwhile stay.
+                            SysInfo.listGeoIfos.removeAll(mlistGeoIfos);
 
                             // 将详细内容写入日志文件
                             LogSDCard.writeToFile(DateUtils.getUserTime()+

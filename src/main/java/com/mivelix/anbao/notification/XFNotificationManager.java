@@ -79,7 +79,9 @@ public class XFNotificationManager {
             String orgName = BaseApplication.getInstance().getUserInfo().getOrgName();
             String displayName = BaseApplication.getInstance().getUserInfo().getDisplayName();
             PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
-            mNotificationManager.notify(NOTIFICATION_LOGIN, n); //发送通知
+            // The names and the tap action go into the notification, on the package's channel.
+            mNotificationManager.notify(NOTIFICATION_LOGIN, new NotificationCompat.Builder(context, n).setChannelId(channel(context, "提示"))
+                    .setContentTitle(orgName).setContentText(displayName).setContentIntent(intent).build()); //发送通知
         } catch (Exception e) {
 
         }
@@ -88,7 +90,7 @@ public class XFNotificationManager {
     public void createLoginNofificationX(Context context) {
 
         long when = System.currentTimeMillis(); //获取时间戳
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel(context, "提示"));
         builder.setSmallIcon(R.mipmap.xfc_icon);
         String notyTitle = BaseApplication.getInstance().getUserInfo().getOrgName() + "-" + BaseApplication.getInstance().getUserInfo().getDisplayName();
         builder.setContentTitle(notyTitle);
@@ -168,14 +170,14 @@ public class XFNotificationManager {
         }
         // From Android O on, a notification's sound comes from its channel and the builder's
         // setSound is ignored. The channel ID must be set before build() and the channel must
-        // exist before notify().
+        // exist before notify(). A channel's sound cannot change once it is made, so messages
+        // have a channel with the tone and a silent one, chosen by the hint setting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification.setChannelId(context.getPackageName());
+            String channelId = context.getPackageName() + (SysInfo.isJingqingHint ? ".msg_tip" : ".silent");
+            notification.setChannelId(channelId);
             NotificationChannel notificationChannel = null;
-            // All methods share one channel ID, the package name. Recreating an existing channel
-            // only updates its name, so the name shown in settings is the one from the latest call
-            // ("指令", the icon text or "提示"), and the first importance stays.
-            notificationChannel = new NotificationChannel(context.getPackageName(), "指令", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel = new NotificationChannel(channelId, "指令", NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setSound(SysInfo.isJingqingHint ? Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.msg_tip) : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
 
@@ -317,9 +319,10 @@ public class XFNotificationManager {
         stackBuilder.addParentStack(MainActivity.class);
         intent.putExtra("MSG", Constants.TOPIC_NEW_FIRE_EVENT);
         stackBuilder.addNextIntent(intent);
-        // Flags 0: if an equal PendingIntent already exists it is reused as is, keeping its
-        // extras. The MSG extra is a constant, so this gives the same result.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // Request code 1 keeps it apart from the other MainActivity notifications' PendingIntent
+        // (request code 0), whose intent has no MSG extra. Flags 0: if it already exists it is
+        // reused as is; the MSG extra is a constant, so this gives the same result.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel(context, "指令"))
                 .setSmallIcon(R.mipmap.xfc_icon)
                 .setContentTitle(APP_NAME + "指令") //设置通知栏标题

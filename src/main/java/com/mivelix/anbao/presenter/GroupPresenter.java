@@ -188,6 +188,9 @@ public class GroupPresenter {
                         }
                         if (view != null)
                             view.onSuccess(list);
+                    } else {
+                        if (view != null)
+                            view.onFailed(new JSONObject(responseBody).getString("message"));
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();

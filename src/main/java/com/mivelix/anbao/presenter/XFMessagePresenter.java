@@ -187,6 +187,7 @@ public class XFMessagePresenter {
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                baseView.onFailed(t.toString());
             }
         });
     }

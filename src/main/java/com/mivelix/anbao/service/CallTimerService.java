@@ -57,6 +57,15 @@ public class CallTimerService extends Service {
     }
 
     /**
+     * A service stopped without stopTimer (stopService, the system) ends its timer too.
+     */
+    @Override
+    public void onDestroy() {
+        stopTimer();
+        super.onDestroy();
+    }
+
+    /**
      * Static so callers can stop it without a reference. It resets time to 0 and is a no-op on an
      * already stopped timer or service.
      */

@@ -144,8 +144,6 @@ public class GpsService extends Service {
                 .setContentText("后台定位通知") //设置内容
                 .setAutoCancel(true)//点击后取消
                 .setWhen(System.currentTimeMillis()); //设置通知时间
-        Notification notification2 = builder2.build();//获取普通Notification实例
-        notification2.defaults = Notification.DEFAULT_SOUND;//设置为默认的声音
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder2.setChannelId(this.getPackageName());
             // The channel id is the package name. Channels exist only from API 26, hence the
@@ -156,6 +154,9 @@ public class GpsService extends Service {
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
+        // Built after the channel id is set, so the notification carries it.
+        Notification notification2 = builder2.build();//获取普通Notification实例
+        notification2.defaults = Notification.DEFAULT_SOUND;//设置为默认的声音
         // The SDK promotes itself to foreground using notification id 1001. This is undone at the
         // start of onDestroy.
         mLocClient.enableLocInForeground(1001, notification2);
@@ -268,6 +269,7 @@ public class GpsService extends Service {
         }
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         super.onDestroy();
@@ -302,7 +304,8 @@ public class GpsService extends Service {
         if (sound) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.beep);
             mp.start();
-            mp.stop();
+            // The beep plays to its end, then its player is released.
+            mp.setOnCompletionListener(player -> player.release());
         }
     }
 
@@ -323,10 +326,17 @@ public class GpsService extends Service {
         }
         if (sound) {
             // Starts three beeps 300 ms apart, about 900 ms in total. Each one replaces
-            // mMediaPlayer, so onDestroy stops only the last.
+            // mMediaPlayer, so onDestroy stops only the last; each player is released when its
+            // beep ends.
             for (int i = 0; i < 3; i++) {
                 mMediaPlayer = MediaPlayer.create(this, R.raw.beep);
                 mMediaPlayer.start();
+                mMediaPlayer.setOnCompletionListener(player -> {
+                    player.release();
+                    if (mMediaPlayer == player) {
+                        mMediaPlayer = null;
+                    }
+                });
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {

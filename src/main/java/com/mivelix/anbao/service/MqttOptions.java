@@ -31,8 +31,9 @@ public class MqttOptions {
         SubscribedTopicList = topicList;
         ConnectionOption = new MqttConnectOptions();
         ConnectionOption.setCleanSession(MQTT_CLEAN_SESSION);
-        // Paho takes this timeout in seconds: 3000 s is 50 minutes.
-        ConnectionOption.setConnectionTimeout(3000);
+        // Paho takes this timeout in seconds: a broker that does not answer fails the connect
+        // after 3 s, and its retry is scheduled.
+        ConnectionOption.setConnectionTimeout(3);
     }
 
 }

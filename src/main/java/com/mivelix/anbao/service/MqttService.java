@@ -148,7 +148,9 @@ public class MqttService extends Service {
 
         private void getAnyNotice(String topic, String payload) {
             if (topic.contains(Constants.TOPIC_FOR_ANY)) {
-                if (!payload.contains(BaseApplication.getInstance().getUserInfo().getUserId())) {
+                // Without a stored user no notice is this user's own.
+                UserInfo me = BaseApplication.getInstance().getUserInfo();
+                if (me == null || me.getUserId() == null || !payload.contains(me.getUserId())) {
                     Intent intent = new Intent();
                     intent.setAction("com.huebang.notice");
                     intent.putExtra("notice", payload);
@@ -223,7 +225,8 @@ public class MqttService extends Service {
                 rPointsIntent.putExtra("msg", payload);
                 localBroadcast.sendBroadcast(rPointsIntent);
             } else if (topic.contains(Constants.TOPIC_NEW_FIRE_EVENT)) {
-                if (BaseApplication.getInstance().getUserInfo().getUserId() != null
+                if (BaseApplication.getInstance().getUserInfo() != null
+                        && BaseApplication.getInstance().getUserInfo().getUserId() != null
                         && !BaseApplication.getInstance().getUserInfo().getUserId().equals("")) {
                     XFNotificationManager.getInstance(getApplicationContext()).createFireEventNofification(getApplicationContext(),"新的接警");
                 }

@@ -56,6 +56,15 @@ public class TimerService extends Service {
     }
 
     /**
+     * A service stopped without stopTimer (stopService, the system) ends its timer too.
+     */
+    @Override
+    public void onDestroy() {
+        stopTimer();
+        super.onDestroy();
+    }
+
+    /**
      * Static so callers can stop it without a reference. Resets time to 0 and is safe to call when
      * nothing is running.
      */

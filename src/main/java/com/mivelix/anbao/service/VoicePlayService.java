@@ -59,7 +59,10 @@ public class VoicePlayService extends Service {
                         if (!isPlaying) {
                             // Set before polling so the next pass cannot start a second clip.
                             isPlaying = true;
-                            String mp3Path = queue.poll();
+                            String mp3Path;
+                            synchronized (queue) {
+                                mp3Path = queue.poll();
+                            }
                             if (mp3Path != null) {
                                 if (SysInfo.bVoiceToPTT){
                                     // PTT is keyed before playback and released in onCompletion
@@ -69,19 +72,13 @@ public class VoicePlayService extends Service {
                                 XFMediaPlayerManager.playSound(mp3Path, new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer player) {
-                                        try {
-                                            if (SysInfo.bVoiceToPTT){
-                                                PTTPresenter.pttTxRelease(VoicePlayService.this);
-                                            }
-                                            // Keeps a 1 s gap after each clip before isPlaying
-                                            // clears.
-                                            Thread.sleep(1000);
-                                            isPlaying = false;
-                                            player.release();
-                                            Log.e("mediplay", "mediplay onCompletion");
-                                        } catch (InterruptedException e) {
-                                            e.printStackTrace();
+                                        // Runs on the main thread, so it does not wait: the worker
+                                        // keeps the 1 s gap before the next clip.
+                                        if (SysInfo.bVoiceToPTT){
+                                            PTTPresenter.pttTxRelease(VoicePlayService.this);
                                         }
+                                        player.release();
+                                        Log.e("mediplay", "mediplay onCompletion");
                                     }
                                 }, new MediaPlayer.OnErrorListener() {
                                     @Override
@@ -98,16 +95,24 @@ public class VoicePlayService extends Service {
                                 isPlaying = false;
                             }
                         }
-                        // Clears isPlaying whenever the shared player is missing or idle,
-                        // independently of the callbacks. An IllegalStateException from a released
-                        // player resets it through setMediaPlayer().
+                        // Clears isPlaying whenever the shared player is missing, idle or released,
+                        // independently of the callbacks, after a 1 s gap when a clip has just
+                        // ended (its completion callback runs meanwhile). An
+                        // IllegalStateException from a released player resets it through
+                        // setMediaPlayer().
                         if (XFMediaPlayerManager.getMediaPlayer() != null) {
                             try {
                                 if (!XFMediaPlayerManager.getMediaPlayer().isPlaying()) {
+                                    if (isPlaying) {
+                                        Thread.sleep(1000);
+                                    }
                                     isPlaying = false;
                                 }
                             } catch (IllegalStateException e) {
                                 XFMediaPlayerManager.setMediaPlayer();
+                                if (isPlaying) {
+                                    Thread.sleep(1000);
+                                }
                                 isPlaying = false;
                             }
                         } else {
@@ -140,8 +145,10 @@ public class VoicePlayService extends Service {
         public void onReceive(Context arg0, Intent arg1) {
             if ("com.mivelix.newviocemessage".equals(arg1.getAction())) {
                 // A missing "voice_path" queues null. The worker polls it, treats it as an empty
-                // queue and drops it.
-                queue.offer(arg1.getStringExtra("voice_path"));
+                // queue and drops it. The queue is shared with the worker thread.
+                synchronized (queue) {
+                    queue.offer(arg1.getStringExtra("voice_path"));
+                }
             }
         }
     }

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -251,12 +250,16 @@ public class CheckVersionUtil {
                         }
                     }));
                     th.start();
+                } else {
+                    cancelNotification();
+                    mHandler.sendEmptyMessage(TYPE_ERROR_ADK);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                cancelNotification();
+                mHandler.sendEmptyMessage(TYPE_ERROR_ADK);
             }
         });
     }
@@ -285,7 +288,8 @@ public class CheckVersionUtil {
             progressListener.onStart();
         }
         try {
-            installUrl = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +
+            // The app's own files: no other app can replace the package before it is installed.
+            installUrl = context.getFilesDir() +
                     "/vxft_" + versionName + ".apk";
             File futureStudioIconFile = new File(installUrl);
             if (futureStudioIconFile.exists()) {
@@ -326,6 +330,9 @@ public class CheckVersionUtil {
 
                 return true;
             } catch (IOException e) {
+                if (progressListener != null) {
+                    progressListener.onError(e.toString());
+                }
                 return false;
             } finally {
                 if (inputStream != null) {
@@ -349,7 +356,8 @@ public class CheckVersionUtil {
         if (installType == 1) {
             showApp();
             new Handler().postDelayed(() -> {
-                Util.chmod("777", url);
+                // Readable by the installer, writable by this app alone.
+                Util.chmod("644", url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (Build.VERSION.SDK_INT >= 24) {

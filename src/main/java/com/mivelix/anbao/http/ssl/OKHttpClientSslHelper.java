@@ -248,8 +248,10 @@ public class OKHttpClientSslHelper
                     }
                 }
 
-                sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[]
+                // Built in a local and cached only once complete, as in getSslSocketFactory: a
+                // failure leaves nothing half-built behind, and no other thread sees it unfinished.
+                SSLContext context11 = SSLContext.getInstance("TLS");
+                context11.init(null, new TrustManager[]
                         {
                                 ebTrustManager
                         }, null);
@@ -266,9 +268,10 @@ public class OKHttpClientSslHelper
                 keyManagerFactory.init(clientKeyStore,
                         KEY_STORE_PASSWORD.toCharArray());
                 // 初始化SSLContext
-                sslContext.init(keyManagerFactory.getKeyManagers(),
+                context11.init(keyManagerFactory.getKeyManagers(),
                         trustManagerFactory.getTrustManagers(),
                         new SecureRandom());
+                sslContext = context11;
             }
             return sslContext;
         }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.View;
@@ -134,6 +135,20 @@ public class CallTest extends AppTest {
     }
 
     @Test
+    public void declineTappedAsTheCallerHangsUpEndsTheRingingAndGivesTheAudioBack() {
+        signIn("lihua");
+        AudioManager audio = host.app.getSystemService(AudioManager.class);
+        Call call = SysInfo.core.getCore().simulateIncomingCall("sip:18600000002@127.0.0.1", false);
+        CallIncomingActivity ringing = host.await(CallIncomingActivity.class, 2000);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        call.terminate();
+        ringing.findViewById(R.id.decline).performClick();
+        host.run(500);
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    @Test
     public void registrationServiceNotificationShowsTheStateThenTheCall() {
         signIn("lihua");
         NotificationManager nm = (NotificationManager) host.app.getSystemService(NotificationManager.class);
@@ -153,8 +168,13 @@ public class CallTest extends AppTest {
         MainScreenTest.signInElsewhere("zhangwei");
         otherPhone("/api/message/save", "TopicId=grp-ptt-1&MsgType=G&MsgContent=hello");
         MainActivity main = signIn("lihua");
-        main.findViewById(R.id.messageSipGroup).performClick();
-        SipGroupActivity list = host.await(SipGroupActivity.class, 2000);
+        // The server cannot be reached as the list opens: its groups and their kinds come with a pull.
+        SipGroupActivity list = PhoneHost.unreachable(() -> {
+            main.findViewById(R.id.messageSipGroup).performClick();
+            return host.await(SipGroupActivity.class, 2000);
+        });
+        host.run(1500);
+        PhoneHost.pull(list.findViewById(R.id.sipList));
         host.run(1500);
         List<String> rows = host.texts();
         assertTrue(rows.toString(), rows.contains("城东对讲组"));

@@ -38,6 +38,8 @@ import com.mivelix.anbao.activity.PlActivity;
 import com.mivelix.anbao.activity.StudyWebActivity;
 import com.mivelix.anbao.core.CallActivity;
 import com.mivelix.anbao.data.SysInfo;
+import com.mivelix.anbao.model.ChatInfo;
+import com.mivelix.anbao.model.NoticeBean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -367,8 +369,18 @@ public class CaseTest extends AppTest {
         assertFalse("not lihua's task", first.contains(others));
         ListView list = mine.findViewById(R.id.messageList);
         assertEquals(20, rows(list));
+        loadMoreOnceFailing(list, ((ChatInfo) list.getAdapter().getItem(list.getHeaderViewsCount())).getCount());
+    }
+
+    /** A load of the next page fails (the server cannot be reached); the next load brings that page, of all those rows. */
+    void loadMoreOnceFailing(ListView list, int total) {
+        PhoneHost.unreachable(() -> {
+            loadMore(list);
+            return null;
+        });
+        assertEquals(20, rows(list));
         loadMore(list);
-        assertTrue(rows(list) > 20);
+        assertEquals("the second page", Math.min(40, total), rows(list));
     }
 
     @Test
@@ -421,8 +433,7 @@ public class CaseTest extends AppTest {
         assertEquals(113.6710, nav.getIntent().getDoubleExtra("BaiduLon", 0), 1e-9);
         nav.finish();
         host.run(300);
-        loadMore(list);
-        assertTrue(rows(list) > 20);
+        loadMoreOnceFailing(list, ((NoticeBean) list.getAdapter().getItem(list.getHeaderViewsCount())).getCount());
     }
 
     @Test

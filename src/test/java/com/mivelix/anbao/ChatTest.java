@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AlarmManager;
@@ -330,6 +331,10 @@ public class ChatTest extends AppTest {
         grid.getChildAt(grid.getChildCount() - 2).findViewById(R.id.iv_avatar).performClick();
         AddUserActivity add = host.await(AddUserActivity.class, 2000);
         host.run(1500);
+        // Turned: the screen is made again with the address book it had.
+        add = host.recreate(add);
+        host.run(1500);
+        assertEquals(1, add.getSupportFragmentManager().getFragments().size());
         host.tap("城东派出所").run(1500);
         inRow("赵敏(zhaomin)", R.id.checkbox).performClick();
         add.findViewById(R.id.txt_right).performClick();
@@ -346,6 +351,8 @@ public class ChatTest extends AppTest {
         assertTrue(until(() -> !host.texts().contains("赵敏")
                 && !otherPhone("/api/group/readMembers", "ChatGroupId=grp-case-1").contains("u-gj-zhao")));
 
+        // A call needs only the right to call.
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE);
         host.tap("18600000004");
         assertEquals("tel:18600000004", lastToOtherApp().getDataString());
         host.tap("点评");
@@ -375,6 +382,11 @@ public class ChatTest extends AppTest {
         checkbox.performClick();
         ((EditText) add.findViewById(R.id.et_search)).setText("");
         host.run(500);
+        // Typed and cleared before the filter answers: the late answer does not replace the full list.
+        ((EditText) add.findViewById(R.id.et_search)).setText("张");
+        ((EditText) add.findViewById(R.id.et_search)).setText("");
+        host.run(500);
+        assertTrue(host.texts().containsAll(List.of("陈军", "赵敏")));
         host.tap("发起聊天(5)");
 
         ArrayList<UserInfo> chosen = shadowOf(add).getResultIntent().getParcelableArrayListExtra("UserInfo");
@@ -406,6 +418,32 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void aTaskGroupGetsTheChosenAndAGroupGivenByIdHasThemHandedBack() {
+        String name = unique("夜巡任务组");
+        signIn("chenjun");
+        host.app.startActivity(new Intent(host.app, AddGroupChatActivity.class).putExtra("TYPE", XFMessage.ChatType.TaskChat)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        AddGroupChatActivity add = host.await(AddGroupChatActivity.class, 2000);
+        assertTrue(until(() -> host.texts().contains("张伟")));
+        inRow("张伟", R.id.checkbox).performClick();
+        host.tap("保存(1)");
+        ((EditText) host.windows().get(host.windows().size() - 1).findViewById(R.id.edtReason)).setText(name);
+        host.tap("确定");
+        assertTrue(until(() -> add.isFinishing()));
+        MainScreenTest.signInElsewhere("zhangwei");
+        assertTrue("张伟 is in it", otherPhone("/api/group/read", "pageSize=1000&pageIndex=1").contains(name));
+
+        host.app.startActivity(new Intent(host.app, AddGroupChatActivity.class).putExtra("id", "grp-chat-1")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        AddGroupChatActivity chosen = host.await(AddGroupChatActivity.class, 2000);
+        assertTrue(until(() -> host.texts().contains("张伟")));
+        inRow("张伟", R.id.checkbox).performClick();
+        host.tap("保存(1)");
+        assertEquals(Activity.RESULT_OK, shadowOf(chosen).getResultCode());
+        assertEquals("u-ga-zhang", shadowOf(chosen).getResultIntent().<UserInfo>getParcelableArrayListExtra("UserInfo").get(0).getUserId());
+    }
+
+    @Test
     public void messageNotificationOpensThatChat() throws Exception {
         String text = unique("到我这里来");
         signIn("lihua");
@@ -413,6 +451,8 @@ public class ChatTest extends AppTest {
         send("U", "u-ba-li", text);
         assertTrue(until(() -> shadowOf(notifications()).getNotification(10) != null));
         Notification n = shadowOf(notifications()).getNotification(10);
+        assertEquals("the message tone is its channel's sound", Uri.parse("android.resource://" + host.app.getPackageName() + "/" + R.raw.msg_tip),
+                notifications().getNotificationChannel(n.getChannelId()).getSound());
         n.contentIntent.send();
         ChatActivity chat = host.await(ChatActivity.class, 2000);
         assertEquals("u-ba-wang", chat.getIntent().getStringExtra("id"));

@@ -107,6 +107,19 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void groupKindsThatFailedToLoadAreAskedForAgainByAPull() {
+        host.login("lihua", PASSWORD).launch();
+        // Signed in, the splash holds the main screen back; the server then cannot be reached as the main screen opens.
+        host.awaitSignIn();
+        MainActivity main = PhoneHost.unreachable(() -> host.await(MainActivity.class, 5000));
+        host.run(1500);
+        PhoneHost.pull(main.findViewById(R.id.messageList));
+        host.run(1500);
+        host.tap("城东对讲组");
+        assertNotNull(host.await(DuplexActivity.class, 2000));
+    }
+
+    @Test
     public void addressBookBrowsesSearchesAndCalls() {
         MainActivity main = signIn("zhangwei");
         main.findViewById(R.id.id_indicator_three).performClick();

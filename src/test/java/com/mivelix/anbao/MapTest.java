@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -264,6 +267,26 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void pickingTheStartOnTheMapBeforeAnyFixBeginsAtTheMapsCentre() {
+        LocationManager lm = host.app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        HostGeocoder.address = "示范市建设路1号";
+        signIn("zhangwei");
+        host.tap(CASE_ADDRESS);
+        MapNavActivity nav = host.await(MapNavActivity.class, 2000);
+        host.run(1500);
+        LatLng centre = map(nav, R.id.bmapView).getMapStatus().target;
+        nav.findViewById(R.id.nav_my_location).performClick();
+        nav.findViewById(R.id.edit_map_select).performClick();
+        host.run(500);
+        assertEquals(centre.latitude, map(nav, R.id.bmapView).getMapStatus().target.latitude, 1e-9);
+        assertTrue(host.texts().toString(), host.texts().containsAll(List.of("选中位置", "示范市建设路1号")));
+        host.tap("返回");
+        assertEquals(nav, host.top());
+    }
+
+    @Test
     public void offlineMapsDownloadACitySearchedForAndRemoveIt() {
         MainActivity main = signIn("lihua");
         main.findViewById(R.id.id_indicator_four).performClick();
@@ -302,6 +325,8 @@ public class MapTest extends AppTest {
         assertTrue(host.texts().contains("5秒"));
         settings.findViewById(R.id.swb_gps).performClick();
         host.run(12000);
+        Notification tracking = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(1001);
+        assertEquals("the tracking notification has its channel", host.app.getPackageName(), tracking.getChannelId());
         moveTo(28.3000, 113.0000);
         host.run(12000);
         List<double[]> points = serverPoints("zhaomin");

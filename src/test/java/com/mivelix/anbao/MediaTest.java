@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
@@ -49,6 +50,7 @@ import com.mivelix.anbao.data.Constants;
 import com.mivelix.anbao.data.SysInfo;
 import com.mivelix.anbao.fragment.MessageFragment;
 import com.mivelix.anbao.model.ImageMessageBody;
+import com.mivelix.anbao.model.TreeNode;
 import com.mivelix.anbao.model.XFMessage;
 import com.mivelix.anbao.utils.Util;
 
@@ -77,6 +79,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Field reports and their history, video recording and playback, video monitoring, live publishing, the mini-app tile. */
@@ -431,6 +434,18 @@ public class MediaTest extends AppTest {
         assertFalse(host.texts().contains("建设路社区北门"));
 
         EditText search = tree.findViewById(R.id.et_search);
+        // Opened, and a search made before its cameras arrive: they have no place in the new list.
+        View row = host.find("城东视频专网");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> rows = (AdapterView<?>) row.getParent();
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
+        search.setText("专网");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.run(1000);
+        assertEquals(List.of("城东视频专网"), treeRows(rows));
+
         search.setText("专网");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         host.run(1000);
@@ -439,6 +454,14 @@ public class MediaTest extends AppTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         host.run(1000);
         assertFalse(host.texts().contains("城东视频专网"));
+    }
+
+    static List<String> treeRows(AdapterView<?> rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            names.add(((TreeNode) rows.getItemAtPosition(i)).getContentText());
+        }
+        return names;
     }
 
     @Test

@@ -367,6 +367,17 @@ public class PhoneHost {
         }
     }
 
+    /** The screen is made again (the phone turned): the new one keeps the old one's place and the result it owes. */
+    public <T extends Activity> T recreate(T screen) {
+        @SuppressWarnings("unchecked")
+        T again = (T) controllerOf(screen).recreate().get();
+        int[] request = forResult.remove(screen);
+        if (request != null) {
+            forResult.put(again, request);
+        }
+        return again;
+    }
+
     ActivityController<? extends Activity> controllerOf(Activity a) {
         for (ActivityController<? extends Activity> c : stack) {
             if (c.get() == a) {
@@ -447,6 +458,35 @@ public class PhoneHost {
             collect(v, texts);
         }
         return texts;
+    }
+
+    /** Runs until the app has signed in (it has started its push channel's service), or 8 s have passed. */
+    public void awaitSignIn() {
+        long end = System.currentTimeMillis() + 8000;
+        while (!services.containsKey(com.mivelix.anbao.service.MqttService.class.getName()) && System.currentTimeMillis() < end) {
+            run(100);
+        }
+    }
+
+    /** The server cannot be reached (its address answers nothing) while the phone does this. */
+    static <T> T unreachable(java.util.function.Supplier<T> steps) {
+        String port = com.mivelix.anbao.data.UrlContent.PORT;
+        com.mivelix.anbao.data.UrlContent.PORT = "9";
+        try {
+            return steps.get();
+        } finally {
+            com.mivelix.anbao.data.UrlContent.PORT = port;
+        }
+    }
+
+    /** A finger pulls the list down from its top, as to refresh it. */
+    static void pull(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 150; y <= 700; y += 50) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 700, 0));
     }
 
     static void collect(View v, List<String> texts) {

@@ -1,6 +1,7 @@
 package com.mivelix.anbao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,25 @@ import android.widget.EditText;
 
 import com.mivelix.anbao.activity.LoginActivity;
 import com.mivelix.anbao.activity.MainActivity;
+import com.mivelix.anbao.activity.SplashActivity;
 import com.mivelix.anbao.base.BaseApplication;
 import com.mivelix.anbao.data.Constants;
 import com.mivelix.anbao.service.MqttService;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** Sign in, its error paths, and the automatic sign-in of a later start. */
 public class SignInTest extends AppTest {
@@ -34,6 +48,17 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void backDuringTheSplashsWaitOpensNothingAfterwards() {
+        host.login("lihua", PASSWORD).launch();
+        SplashActivity splash = (SplashActivity) host.top();
+        host.awaitSignIn();
+        assertTrue("signed in, still waiting", host.top() == splash);
+        splash.onBackPressed();
+        host.run(3000);
+        assertFalse(host.activities().stream().anyMatch(a -> a instanceof MainActivity));
+    }
+
+    @Test
     public void wrongPasswordShowsServerMessageAndReturnsToLogin() {
         host.cfg("isFirstLogin", false).launch();
         LoginActivity login = host.await(LoginActivity.class, 3000);
@@ -50,6 +75,34 @@ public class SignInTest extends AppTest {
         host.login("lihua", PASSWORD).cfg("serverPort", "9").launch();
         assertNotNull(host.await(LoginActivity.class, 8000));
         assertEquals("连接服务器失败,请联系相关工作人员", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverAnsweringAnErrorStatusReturnsToLogin() throws Exception {
+        // A server (behind the replacement server's certificate) that answers every request with 502.
+        char[] password = "anbao-server".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/server/src/main/resources/server.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer failing = HttpsServer.create(new InetSocketAddress(SERVER, 0), 0);
+        failing.setHttpsConfigurator(new HttpsConfigurator(tls));
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            host.login("lihua", PASSWORD).cfg("serverPort", failing.getAddress().getPort()).launch();
+            assertNotNull(host.await(LoginActivity.class, 8000));
+            assertEquals("连接服务器失败,请联系相关工作人员", ShadowToast.getTextOfLatestToast());
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -62,6 +63,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -165,6 +167,16 @@ public class TalkTest extends AppTest {
             }
         }
         throw new AssertionError("no tile of " + name);
+    }
+
+    /** The members' names in the order of their tiles. */
+    static List<String> names(DuplexActivity talk) {
+        GridView grid = talk.findViewById(R.id.gridview);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.tv_username)).getText().toString());
+        }
+        return names;
     }
 
     /** Whether the member's tile shows the member as online (no grey veil). */
@@ -333,6 +345,19 @@ public class TalkTest extends AppTest {
     }
 
     @Test
+    public void leavingTheAppDuringATalkEndsTheTalkTimer() {
+        DuplexActivity talk = openTalk("lihua");
+        join(talk);
+        assertTrue(until(() -> TimerService.time > 0));
+        host.tap("返回");
+        host.top().finish();
+        host.run(500);
+        assertEquals(0, TimerService.time);
+        host.run(1500);
+        assertEquals("the timer ended with its service", 0, TimerService.time);
+    }
+
+    @Test
     public void theRemoveTileTakesAMemberOutAndTheAddTileBringsTheChosenIn() {
         try {
             DuplexActivity talk = openTalk("lihua");
@@ -367,6 +392,11 @@ public class TalkTest extends AppTest {
         otherPhone("/api/Free/callIn", "ChatGroupId=grp-ptt-1");
         DuplexActivity talk = openTalk("lihua");
         assertTrue(until(() -> online(talk, "王强")));
+        List<String> order = names(talk);
+        // The next poll, 5 s on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        host.run(1000);
+        assertEquals("members of the same state keep their places", order, names(talk));
         tile(talk, "张伟").findViewById(R.id.iv_avatar).performClick();
         host.await(AccountMsgActivity.class, 2000).finish();
         assertTrue(host.await(DuplexActivity.class, 2000) == talk);
@@ -473,11 +503,15 @@ public class TalkTest extends AppTest {
         host.cfg("bVoiceToPTT", true);
         MainScreenTest.signInElsewhere("wangqiang");
         signIn("lihua");
+        // Clips of 3 s: the second one comes while the first plays, and waits for it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ChatTest.sendFile("grp-case-1", "对讲.amr", ChatTest.amr(2));
         assertTrue(until(() -> playing() != null));
         assertEquals(List.of("com.runbo.ptt.key.pttTxStart"), keying());
-        assertTrue(until(() -> playing() == null && keying().size() == 2));
-        assertEquals("com.runbo.ptt.key.pttTxRelease", keying().get(1));
+        ChatTest.sendFile("grp-case-1", "对讲2.amr", ChatTest.amr(2));
+        assertTrue(until(() -> playing() == null && keying().size() == 4));
+        assertEquals(List.of("com.runbo.ptt.key.pttTxStart", "com.runbo.ptt.key.pttTxRelease",
+                "com.runbo.ptt.key.pttTxStart", "com.runbo.ptt.key.pttTxRelease"), keying());
     }
 
     /** The PTT keying broadcasts the app has sent to the phone's firmware, in order. */

@@ -799,6 +799,8 @@ public class InterpttService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The watchdog of a request in flight ends with the service.
+        stopMonitor();
         // Set first so the coming disconnect event doesn't start rescans.
         manualDisconnect = true;
         if (bleController != null) {

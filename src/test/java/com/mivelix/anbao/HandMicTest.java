@@ -75,6 +75,8 @@ public class HandMicTest extends AppTest {
     static class Stack extends BluetoothGattCallback {
         final BluetoothGattCallback app;
         final Handler thread = new Handler(Looper.getMainLooper());
+        /** Whether the mic answers a service discovery. */
+        boolean discovers = true;
 
         Stack(BluetoothGattCallback app) {
             this.app = app;
@@ -87,7 +89,7 @@ public class HandMicTest extends AppTest {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            thread.post(() -> app.onServicesDiscovered(gatt, status));
+            if (discovers) thread.post(() -> app.onServicesDiscovered(gatt, status));
         }
 
         @Override
@@ -122,8 +124,9 @@ public class HandMicTest extends AppTest {
         final BluetoothGattDescriptor config;
         /** The GATT links the phone opened to it, the last one current. */
         final List<BluetoothGatt> links = new ArrayList<>();
-        /** Whether it answers a connection. */
+        /** Whether it answers a connection, and a service discovery. */
         boolean answers = true;
+        boolean discovers = true;
 
         Mic(int configPermissions) {
             device = adapter.getRemoteDevice(ADDRESS);
@@ -135,7 +138,9 @@ public class HandMicTest extends AppTest {
             shadowOf(device).setGattConnectionInterceptor(gatt -> {
                 links.add(gatt);
                 ShadowBluetoothGatt link = shadowOf(gatt);
-                link.setGattCallback(new Stack(link.getGattCallback()));
+                Stack stack = new Stack(link.getGattCallback());
+                stack.discovers = discovers;
+                link.setGattCallback(stack);
                 link.addDiscoverableService(keys);
                 link.allowCharacteristicNotification(key);
                 if (answers) {
@@ -335,5 +340,24 @@ public class HandMicTest extends AppTest {
         assertEquals(BleCommand.CommandType.NOTIFICATION_KEY, failed.getSerializableExtra("REQUEST"));
         assertEquals(BleCommand.ResultCode.RESULT_FAILED.ordinal(), failed.getIntExtra("REASON", -1));
         assertNull(mic.auth.getValue());
+    }
+
+    @Test
+    public void aRequestInFlightWhenTheMicDropsTheLinkFailsAtOnce() {
+        shadowOf(adapter).setEnabled(true);
+        openDeviceList();
+        Mic mic = new Mic();
+        mic.discovers = false;
+        tapMic(mic);
+        assertTrue(until(() -> !mic.links.isEmpty() && shadowOf(mic.link()).isConnected()));
+        host.run(500);
+        assertTrue(sent("com.xtremeprog.sdk.ble.request_failed").isEmpty());
+        // The mic ends the link (status 19) while the phone waits for its services.
+        shadowOf(mic.device).simulateGattConnectionChange(19, BluetoothGatt.STATE_DISCONNECTED);
+        host.run(500);
+        assertFalse("a failure is reported", sent("com.xtremeprog.sdk.ble.request_failed").isEmpty());
+        Intent failed = sent("com.xtremeprog.sdk.ble.request_failed").get(0);
+        assertEquals(BleCommand.CommandType.DISCOVER_SERVICE, failed.getSerializableExtra("REQUEST"));
+        assertEquals(BleCommand.ResultCode.RESULT_FAILED.ordinal(), failed.getIntExtra("REASON", -1));
     }
 }

@@ -456,7 +456,10 @@ public class InterpttService extends Service {
             callback.notifyStateChanged(targetDevice, HandmicState.HANDMIC_DISCONNECTED);
         }
 
-        completeRequest(address, requestBusy && currentRequest != null ? currentRequest.type : BleCommand.CommandType.CONNECT_GATT, false);
+        // GATT callbacks clear requestBusy before they get here: the request in flight is the one
+        // its watchdog still times.
+        boolean inFlight = currentRequest != null && monitorThread != null && monitorThread.isAlive();
+        completeRequest(address, inFlight ? currentRequest.type : BleCommand.CommandType.CONNECT_GATT, false);
 
         if (manualDisconnect) {
             scanRetries = 0;

@@ -76,10 +76,11 @@ public class HandMicTest extends AppTest {
         final BluetoothGattCallback app;
         final Handler thread = new Handler(Looper.getMainLooper());
         /** Whether the mic answers a service discovery. */
-        boolean discovers = true;
+        final boolean discovers;
 
-        Stack(BluetoothGattCallback app) {
+        Stack(BluetoothGattCallback app, boolean discovers) {
             this.app = app;
+            this.discovers = discovers;
         }
 
         @Override
@@ -138,9 +139,7 @@ public class HandMicTest extends AppTest {
             shadowOf(device).setGattConnectionInterceptor(gatt -> {
                 links.add(gatt);
                 ShadowBluetoothGatt link = shadowOf(gatt);
-                Stack stack = new Stack(link.getGattCallback());
-                stack.discovers = discovers;
-                link.setGattCallback(stack);
+                link.setGattCallback(new Stack(link.getGattCallback(), discovers));
                 link.addDiscoverableService(keys);
                 link.allowCharacteristicNotification(key);
                 if (answers) {

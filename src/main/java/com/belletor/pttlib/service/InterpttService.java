@@ -574,12 +574,12 @@ public class InterpttService extends Service {
      * Events from any device but the target, or from any characteristic but the key, are ignored.
      * value needs at least one byte.
      */
-    public void onKeyNotification(String characteristicSource, String characteristicTarget, byte[] value) {
-        if (targetDevice == null || !targetDevice.getAddress().equalsIgnoreCase(characteristicSource)) {
+    public void onKeyNotification(String address, String characteristicUuid, byte[] value) {
+        if (targetDevice == null || !targetDevice.getAddress().equalsIgnoreCase(address)) {
             return;
         }
 
-        if (characteristicTarget == null || !keyCharacteristic.getUuid().toString().equalsIgnoreCase(characteristicTarget)) {
+        if (characteristicUuid == null || !keyCharacteristic.getUuid().toString().equalsIgnoreCase(characteristicUuid)) {
             return;
         }
 

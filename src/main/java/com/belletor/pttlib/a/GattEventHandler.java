@@ -68,10 +68,10 @@ class GattEventHandler extends BluetoothGattCallback {
     public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, int status, int changeState) {
         final String address = bluetoothGatt.getDevice().getAddress();
         manager.service.requestBusy=false;
-        final GattConnection bleConnection = manager.connections.get(address);
+        final GattConnection connection = manager.connections.get(address);
         // Callbacks for an address that is no longer tracked are ignored, for example after
         // connect() has closed and removed the previous connection.
-        if (bleConnection==null) {
+        if (connection==null) {
             return;
         }
         if (status==BluetoothGatt.GATT_SUCCESS && changeState==BluetoothProfile.STATE_CONNECTED) {
@@ -83,26 +83,25 @@ class GattEventHandler extends BluetoothGattCallback {
                 // if bonded already, then we need 1600ms delay
                 delay = 1600;
             }
-            final int finalDelay = delay;
 
             // state 0: the connection was reset before this callback arrived
-            if (bleConnection.state == 0) {
+            if (connection.state == 0) {
                 manager.service.clearRequests();
                 manager.handler.postDelayed(new ConnectRetryTask(this, address), 500);
             }
             else {
                 // State 2 marks the link as connected. The follow-up task runs after 0 ms for an
                 // unbonded device and after 1600 ms for a bonded one.
-                bleConnection.state = 2;
-                manager.connections.put(address, bleConnection);
-                manager.handler.postDelayed(new ConnectDelayTask(this, address), finalDelay);
+                connection.state = 2;
+                manager.connections.put(address, connection);
+                manager.handler.postDelayed(new ConnectDelayTask(this, address), delay);
             }
         }
         else if (changeState ==BluetoothProfile.STATE_DISCONNECTED) {
             // State 0 is stored before closing. The entry has just been put back and the gatt was
             // already dereferenced above, so the close-and-remove block below always runs.
-            bleConnection.state=0;
-            manager.connections.put(address,bleConnection);
+            connection.state=0;
+            manager.connections.put(address,connection);
 
             BleManager.writeCount = 0;
             BleManager.writeAllowed = true;

@@ -249,7 +249,7 @@ public class BleManager implements BleConnection, BleGattAccess {
     @SuppressWarnings("UnusedDeclaration")
     @Override
     public ArrayList<BleService> getServices(String address) {
-        ArrayList<BleService> les;
+        ArrayList<BleService> services;
 
         if (this.connections.isEmpty()) {
             return null;
@@ -260,11 +260,11 @@ public class BleManager implements BleConnection, BleGattAccess {
             return null;
         }
 
-        les = new ArrayList<>();
+        services = new ArrayList<>();
         for (BluetoothGattService service : gatt.getServices()) {
-            les.add(new BleService(service));
+            services.add(new BleService(service));
         }
-        return les;
+        return services;
     }
 
     @Override

@@ -8,8 +8,8 @@ import java.util.UUID;
 public class LibConstants {
 
     /*
-     * The tree does not give the vendor's key service, key and auth characteristic UUIDs. These
-     * values are chosen here, so only a mic that offers them is recognised.
+     * The key service, key and auth characteristic UUIDs are this library's own: only a mic that
+     * offers them is recognised.
      */
     public static final UUID HANDMIC_KEY_SERVICE_UUID = UUID.fromString("55e00001-d705-45d1-8284-a521d7295e3c");
     public static final UUID HANDMIC_KEY_CHAR_UUID = UUID.fromString("55e00002-d705-45d1-8284-a521d7295e3c");

@@ -145,14 +145,14 @@ public class AccountMsgActivity extends BaseActivity {
 
         findViewById(R.id.accountSendAudio).setOnClickListener(view -> {
             if (PhoneNumber==null||PhoneNumber.equals("")){
-                Toast.makeText(this,"没有号码",0).show();
+                Toast.makeText(this,"没有号码",Toast.LENGTH_SHORT).show();
             }else {
                 SysInfo.core.outgoingAudio(PhoneNumber);
             }
         });
         findViewById(R.id.accountSendVideo).setOnClickListener(view -> {
             if (PhoneNumber == null || PhoneNumber.equals("")) {
-                Toast.makeText(this, "没有号码", 0).show();
+                Toast.makeText(this, "没有号码", Toast.LENGTH_SHORT).show();
             } else {
                 SysInfo.core.outgoingVideo(PhoneNumber);
             }

@@ -75,7 +75,7 @@ public class AddUserActivity extends BaseActivity {
                 Util.finish(AddUserActivity.this);
 
             } else {
-                Toast.makeText(this, "请选择用户", 0).show();
+                Toast.makeText(this, "请选择用户", Toast.LENGTH_SHORT).show();
             }
 
 

@@ -144,7 +144,7 @@ public class AlarmMsgActivity extends Activity implements View.OnClickListener
 	public void onClick(View v)
 	{
 
-		int vid = (int) v.getId();
+		int vid = v.getId();
 
 		switch (vid)
 		{

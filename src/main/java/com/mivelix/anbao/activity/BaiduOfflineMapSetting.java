@@ -73,13 +73,13 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
 
     private void initOfflineAdapter() {
         this.commonAdapter = new EBCommonAdapter<MKOLUpdateElement>(this, this.localMapList, R.layout.item_offline_localmap) {
-            public void setViewValue(EBViewHolder eBViewHolder, final MKOLUpdateElement element) {
-                Button display = (Button) eBViewHolder.getView(R.id.display);
+            public void setViewValue(EBViewHolder holder, final MKOLUpdateElement element) {
+                Button display = (Button) holder.getView(R.id.display);
                 display.setVisibility(View.GONE);
-                Button remove = (Button) eBViewHolder.getView(R.id.remove);
-                TextView title = (TextView) eBViewHolder.getView(R.id.title);
-                TextView update = (TextView) eBViewHolder.getView(R.id.update);
-                ((TextView) eBViewHolder.getView(R.id.ratio)).setText(element.ratio + "%");
+                Button remove = (Button) holder.getView(R.id.remove);
+                TextView title = (TextView) holder.getView(R.id.title);
+                TextView update = (TextView) holder.getView(R.id.update);
+                ((TextView) holder.getView(R.id.ratio)).setText(element.ratio + "%");
                 title.setText(element.cityName);
                 if (element.update) {
                     update.setText("可更新");
@@ -169,12 +169,12 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
 
     private void initAdapter() {
         this.arrayAdapter = new EBArrayAdapter<MKOLSearchRecord>(this, R.layout.item_list, records) {
-            public void setViewValue(EBViewHolder eBViewHolder, MKOLSearchRecord mKOLSearchRecord) {
+            public void setViewValue(EBViewHolder holder, MKOLSearchRecord record) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(mKOLSearchRecord.cityName);
+                sb.append(record.cityName);
                 sb.append(" -- ");
-                sb.append(formatDataSize(mKOLSearchRecord.size));
-                ((TextView) eBViewHolder.getView(R.id.list_item_textview)).setText(sb.toString());
+                sb.append(formatDataSize(record.size));
+                ((TextView) holder.getView(R.id.list_item_textview)).setText(sb.toString());
             }
         };
     }
@@ -184,12 +184,11 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
      * becomes "976K". Larger sizes are shown in megabytes with one decimal, so 5242880 becomes
      * "5.0M".
      */
-    public String formatDataSize(int i) {
-        String str = "%.1fM";
-        if (i < 1048576) {
-            return String.format("%dK", new Object[]{Integer.valueOf(i / 1024)});
+    public String formatDataSize(int size) {
+        if (size < 1048576) {
+            return String.format("%dK", size / 1024);
         }
-        return String.format(str, new Object[]{Double.valueOf(((double) i) / 1048576.0d)});
+        return String.format("%.1fM", ((double) size) / 1048576.0d);
     }
 
     public void onClick(View view) {
@@ -222,16 +221,16 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
 
     /**
      * Only event type 0 refreshes the list, and only when the SDK has update info for the id in
-     * i2. Type 6 is only logged.
+     * state. Type 6 is only logged.
      */
-    public void onGetOfflineMapState(int i, int i2) {
-        if (i == 0) {
-            MKOLUpdateElement info = this.mOffline.getUpdateInfo(i2);
+    public void onGetOfflineMapState(int type, int state) {
+        if (type == 0) {
+            MKOLUpdateElement info = this.mOffline.getUpdateInfo(state);
             if (info != null) {
                 updateCommonView();
             }
-        } else if (i == 6) {
-            Log.d("OfflineDemo", String.format("add offlinemap num:%d", new Object[]{Integer.valueOf(i2)}));
+        } else if (type == 6) {
+            Log.d("OfflineDemo", String.format("add offlinemap num:%d", state));
         }
     }
 
@@ -239,10 +238,10 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
         // Only the download of the city picked last is paused, and only when its status is 1.
         // Other downloads are left alone.
         if (this.mKolSearchRecord != null) {
-            int i = this.mKolSearchRecord.cityID;
-            MKOLUpdateElement updateInfo = this.mOffline.getUpdateInfo(i);
+            int cityId = this.mKolSearchRecord.cityID;
+            MKOLUpdateElement updateInfo = this.mOffline.getUpdateInfo(cityId);
             if (updateInfo != null && updateInfo.status == 1) {
-                this.mOffline.pause(i);
+                this.mOffline.pause(cityId);
             }
         }
         super.onPause();
@@ -266,40 +265,40 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
         private int mLayoutID;
 
 
-        public EBArrayAdapter(Context context, int i, List<T> list) {
-            super(context, i, list);
+        public EBArrayAdapter(Context context, int resource, List<T> list) {
+            super(context, resource, list);
             this.suggestions = new ArrayList<>();
             this.mContext = context;
             this.mDataList = list;
-            this.mLayoutID = i;
+            this.mLayoutID = resource;
         }
 
         public int getCount() {
             return this.suggestions.size();
         }
 
-        public T getItem(int i) {
-            return this.suggestions.get(i);
+        public T getItem(int position) {
+            return this.suggestions.get(position);
         }
 
         /**
          * The item id is just the position in the current suggestions.
          */
-        public long getItemId(int i) {
-            return (long) i;
+        public long getItemId(int position) {
+            return position;
         }
 
         public List<T> getDataList() {
             return this.mDataList;
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            EBViewHolder viewHolder = EBViewHolder.getViewHolder(this.mContext, view, viewGroup, this.mLayoutID, i);
-            setViewValue(viewHolder, getItem(i));
+        public View getView(int position, View convertView, ViewGroup parent) {
+            EBViewHolder viewHolder = EBViewHolder.getViewHolder(this.mContext, convertView, parent, this.mLayoutID, position);
+            setViewValue(viewHolder, getItem(position));
             return viewHolder.getConvertView();
         }
 
-        public abstract void setViewValue(EBViewHolder eBViewHolder, T t);
+        public abstract void setViewValue(EBViewHolder viewHolder, T t);
 
         /**
          * A new filter is created on every call. Each builds its own matches on the filter thread;
@@ -313,15 +312,15 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
             private nameFilter() {
             }
 
-            protected FilterResults performFiltering(CharSequence charSequence) {
+            protected FilterResults performFiltering(CharSequence constraint) {
                 // A null list or null query gives no suggestions.
                 ArrayList<T> suggestions = new ArrayList<>();
-                if (!(EBArrayAdapter.this.mDataList == null || charSequence == null)) {
+                if (!(EBArrayAdapter.this.mDataList == null || constraint == null)) {
                     synchronized (EBArrayAdapter.this.mDataList) {
                         for (int i = 0; i < EBArrayAdapter.this.mDataList.size(); i++) {
                             // Only the city name is lower-cased. The query is matched exactly as
                             // typed.
-                            if (((MKOLSearchRecord) EBArrayAdapter.this.mDataList.get(i)).cityName.toLowerCase().contains(charSequence)) {
+                            if (((MKOLSearchRecord) EBArrayAdapter.this.mDataList.get(i)).cityName.toLowerCase().contains(constraint)) {
                                 suggestions.add(EBArrayAdapter.this.mDataList.get(i));
                             }
                         }
@@ -333,10 +332,10 @@ public class BaiduOfflineMapSetting extends BaseActivity implements MKOfflineMap
                 return filterResults;
             }
 
-            protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                EBArrayAdapter.this.suggestions = (ArrayList<T>) filterResults.values;
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                EBArrayAdapter.this.suggestions = (ArrayList<T>) results.values;
                 // With no matches the data is invalidated rather than just changed.
-                if (filterResults.count > 0) {
+                if (results.count > 0) {
                     EBArrayAdapter.this.notifyDataSetChanged();
                 } else {
                     EBArrayAdapter.this.notifyDataSetInvalidated();

@@ -548,7 +548,7 @@ public class CardActivity extends BaseActivity {
         // When getTimeLong returns false for the scheduled time against now, submission is refused
         // with a "not yet time" dialog.
         if (!DateUtils.getTimeLong(bean.getFCheckTime(), DateUtils.getCurrentDate())) {
-            new AlertDialog.Builder(this, 3)
+            new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle("提示")
                     .setMessage("未到打卡时间")
                     .setNegativeButton("确定", (dialog, which) -> {

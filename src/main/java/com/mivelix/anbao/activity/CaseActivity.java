@@ -226,7 +226,7 @@ public class CaseActivity extends BaseActivity {
         initCeoCoder();
         mMapView.getMap().setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
             @Override
-            public void onMapStatusChangeStart(MapStatus mapStatus, int i) {
+            public void onMapStatusChangeStart(MapStatus mapStatus, int reason) {
 
             }
 
@@ -424,7 +424,7 @@ public class CaseActivity extends BaseActivity {
         });
     }
 
-    private void getOrgData(boolean bool) {
+    private void getOrgData(boolean showDialog) {
         if (addressPresenter == null) {
             addressPresenter = new AddressPresenter();
         }
@@ -443,7 +443,7 @@ public class CaseActivity extends BaseActivity {
                 orgList.addAll(list);
                 // true means the user tapped the org field and wants the picker. false is the
                 // initial load, which takes the first org as the default.
-                if (bool) {
+                if (showDialog) {
                     showOrgDialog();
                 } else {
                     if (!orgList.isEmpty()) {
@@ -585,8 +585,8 @@ public class CaseActivity extends BaseActivity {
                 // at bind time.
                 int position = holder.mPosition;
                 carBox.setChecked(checkedItems[position]);
-                carBox.setOnCheckedChangeListener((compoundButton, b) -> {
-                    checkedItems[holder.mPosition] = b;
+                carBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                    checkedItems[holder.mPosition] = isChecked;
                 });
             }
         };
@@ -675,13 +675,13 @@ public class CaseActivity extends BaseActivity {
         mLocationClient.start();
     }
 
-    private void mapAnimateToPoint(Double lat, Double lory) {
+    private void mapAnimateToPoint(Double lat, Double lng) {
         /**
          * 地图定位
          */
         try {
             // 定位到指定位置
-            MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(new LatLng(lat, lory));
+            MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(new LatLng(lat, lng));
 
             // Zooms in to at least level 17 before centring and never zooms out. Any exception is
             // swallowed, so a bad coordinate just leaves the map where it was.
@@ -703,7 +703,7 @@ public class CaseActivity extends BaseActivity {
 
             // Only these two location types are accepted. Any other result leaves isFristLocation
             // set, so a later callback can still place the map.
-            if (locType == 61 || locType == 161) {
+            if (locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeNetWorkLocation) {
 
                 // Only the first accepted fix fills in the coordinates, the address text and a
                 // location marker. That marker is never removed and stays separate from the

@@ -344,11 +344,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         mEditTextContent.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                if (!TextUtils.isEmpty(charSequence)) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (!TextUtils.isEmpty(s)) {
                     btnMore.setVisibility(View.GONE);
                     buttonSend.setVisibility(View.VISIBLE);
                     return;
@@ -357,7 +357,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 buttonSend.setVisibility(View.GONE);
             }
 
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
             }
         });
     }
@@ -419,14 +419,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         vPagerTools.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 for (int j = 0; j < imageViews.length; j++) {
                     //选中状态点
-                    imageViews[i]
+                    imageViews[position]
                             .setBackgroundResource(R.mipmap.ui8_map_zoomin_btn_p);
 
                     //除选中外，其余置灰
-                    if (i != j) {
+                    if (position != j) {
                         imageViews[j]
                                 .setBackgroundResource(R.mipmap.ui8_map_zoomin_btn_disable);
                     }
@@ -438,7 +438,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void onPageScrolled(int i, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         });
         imageViews = new ImageView[listTool.size()];
         viewPoints = findViewById(R.id.viewGroup);
@@ -565,7 +565,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             String fileType = ((ImageMessageBody) message.getMessageBody()).getImageUrl().substring(((ImageMessageBody) message.getMessageBody()).getImageUrl().lastIndexOf(".") + 1);
             if (message != null && (fileType.equals("png") || fileType.equals("jpg"))) {
                 int itemcount = 0;
-                int z = 0;
+                int imageIndex = 0;
                 ArrayList arrayList = new ArrayList<>();
                 for (int i = 0; i < dataList.size(); i++) {
                     if (dataList.get(i).getType() == XFMessage.Type.IMAGE){
@@ -574,10 +574,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             arrayList.add(dataList.get(i));
                             if (dataList.get(i).getMessageId() != null) {
                                 if (dataList.get(i).getMessageId().equals(message.getMessageId())) {
-                                    itemcount = z;
+                                    itemcount = imageIndex;
                                 }
                             }
-                            z++;
+                            imageIndex++;
                         }
                     }
                 }
@@ -893,10 +893,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
         hideKeyboard();
-        int i = view.getId();
-        if (i == R.id.btn_send) {
+        int id = view.getId();
+        if (id == R.id.btn_send) {
             sendText(mEditTextContent.getText().toString());
-        } else if (i == R.id.view_xphc) {
+        } else if (id == R.id.view_xphc) {
             if (videoRecorderToolsDialog != null) {
                 videoRecorderToolsDialog.show();
             } else {
@@ -905,22 +905,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, REQUEST_CODE_XPHC);
             }
-        } else if (i == R.id.view_photo) {
+        } else if (id == R.id.view_photo) {
             typeNumber = 1;
 
             isPermission = true;
             setPermission();
-        } else if (i == R.id.view_camera) {
+        } else if (id == R.id.view_camera) {
             typeNumber = 0;
             isPermission = true;
             setPermission();
-        } else if (i == R.id.view_location) {
+        } else if (id == R.id.view_location) {
             startActivityForResult(new Intent(ChatActivity.this, BaiduMapLocationActivity.class), REQUEST_CODE_MAP);
-        } else if (i == R.id.img_chatzoom_down) {
+        } else if (id == R.id.img_chatzoom_down) {
             if (tv_zoom_content.getTextSizeEx() > tv_zoom_content.getMinSizeEx()) {
                 tv_zoom_content.setTextSizeEx(tv_zoom_content.getTextSizeEx() - 1);
             }
-        } else if (i == R.id.img_chatzoom_up) {
+        } else if (id == R.id.img_chatzoom_up) {
             if (tv_zoom_content.getTextSizeEx() < tv_zoom_content.getMaxSizeEx()) {
                 tv_zoom_content.setTextSizeEx(tv_zoom_content.getTextSizeEx() + 1);
             }
@@ -1019,9 +1019,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if (requestCode == REQUEST_CODE_XPHC) {
             if (data != null) {
-                Uri selectedImage = data.getData();
-                if (selectedImage != null) {
-                    sendFile(selectedImage);
+                Uri selectedVideo = data.getData();
+                if (selectedVideo != null) {
+                    sendFile(selectedVideo);
                 }
             }
         } else if (requestCode == REQUEST_CODE_XPHC_VIDEO) {
@@ -1071,7 +1071,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         dataList.add(message);
         listView.setAdapter(msgAdapter);
         listView.setSelection(listView.getCount() - 1);
-        setResult(-1);
+        setResult(RESULT_OK);
         setMessageHistory(message);
     }
     
@@ -1156,8 +1156,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public void sendFile(Uri selectedImage) {
-        String fileName = GetPathFromUri4kitkat.getPath(context, selectedImage);
+    public void sendFile(Uri fileUri) {
+        String fileName = GetPathFromUri4kitkat.getPath(context, fileUri);
 
         if (fileName == null || !new File(fileName).exists()) {
             Toast.makeText(context,"文件不存在",Toast.LENGTH_SHORT).show();
@@ -1179,10 +1179,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 1){
                     try {
-                        String filePath = selectedImage.getPath();
+                        String filePath = fileUri.getPath();
                         String displayName = "";
                         try {
-                            Cursor cursor = context.getContentResolver().query(selectedImage, null, null, null, null);
+                            Cursor cursor = context.getContentResolver().query(fileUri, null, null, null, null);
                             if (cursor == null) {
                                 int startIndex = filePath.lastIndexOf("/");
                                 int endIndex = filePath.lastIndexOf(".");

@@ -45,7 +45,7 @@ import java.util.Map;
 public class ChatSettingActivity extends BaseActivity implements View.OnClickListener {
 
     private String Description, BZ, ID, Name, PF, Phone;
-    int strType;
+    int chatType;
 
     private ListView groupHisList;
     private ProgressBar progressbar;
@@ -74,16 +74,16 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
     }
     private void initView(){
         progressbar= (ProgressBar) findViewById(R.id.progressbar);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        progressbar.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        progressbar.setLayoutParams(layoutParams);
         progressbar.setVisibility(View.VISIBLE);
         groupHisList =(ListView) findViewById(R.id.groupHisList);
         findViewById(R.id.btn_chat).setOnClickListener(view ->{
             goChat();
         });
-        strType=getIntent().getIntExtra("TYPE", ChatActivity.CHATTYPE_GROUP);
+        chatType=getIntent().getIntExtra("TYPE", ChatActivity.CHATTYPE_GROUP);
         txt_img_left_title = (TextView) findViewById(R.id.txt_image_left);
         txt_img_left_title.setOnClickListener(this);
         txt_img_left_title.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
             btn_pl.setVisibility(View.GONE);
         }
         btn_pl.setOnClickListener(this);
-        tipdialog = new WarnTipDialog((Activity)context, "退出任务后 ， 将不再接收此群组信息");
+        tipdialog = new WarnTipDialog(context, "退出任务后 ， 将不再接收此群组信息");
         tipdialog.setBtnOkLinstener(onclick);
         gridview=(ExpandGridView)findViewById(R.id.gridview);
         //判断是嘛么用户数据的显示
@@ -185,7 +185,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
                     iv.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
 
                             if(isInDeleteMode&&!t.getUserId().equals(BaseApplication.getInstance().getUserInfo().getUserId())){
                                 XFMessagePresenter xfMessagePresenter = new XFMessagePresenter();
@@ -223,7 +223,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
         Intent mainIntent = new Intent(this, ChatActivity.class);
         mainIntent.putExtra("id", ID);
         mainIntent.putExtra("NAME", Name);
-        mainIntent.putExtra("TYPE", strType);
+        mainIntent.putExtra("TYPE", chatType);
         mainIntent.putExtra("Description", Description);
         mainIntent.putExtra("latitude", getIntent().getStringExtra("latitude"));
         mainIntent.putExtra("longitude",getIntent().getStringExtra("longitude"));

@@ -293,8 +293,8 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
         rltLayout.setBackgroundResource(R.color.white);
         duplexRl.setVisibility(View.VISIBLE);
         duplexCallDown.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) gridview.getLayoutParams();
-        layoutParams1.addRule(RelativeLayout.ABOVE, R.id.exit_duplex);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridview.getLayoutParams();
+        layoutParams.addRule(RelativeLayout.ABOVE, R.id.exit_duplex);
     }
     private void setView() {
         timer = (TextView) findViewById(R.id.timer);
@@ -507,7 +507,7 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
                         users.add(userInfo);
                     }
                 }
-                Collections.sort(users,new SortByMsgTime());
+                Collections.sort(users,new SortByOnline());
                 lstUserinfo.clear();
                 lstUserinfo.addAll(users);
                 lstUserinfo.add(null);
@@ -842,7 +842,7 @@ public class DuplexActivity extends BaseActivity implements View.OnClickListener
         return String.format(Locale.CHINA, "%02d:%02d", minute, second);
     }
 
-    class SortByMsgTime implements Comparator<UserInfo> {
+    class SortByOnline implements Comparator<UserInfo> {
         @Override
         public int compare(UserInfo o1, UserInfo o2) {
             if (o2 == null) {

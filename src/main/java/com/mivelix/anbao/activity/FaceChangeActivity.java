@@ -144,7 +144,7 @@ public class FaceChangeActivity extends BaseActivity implements View.OnClickList
         cameraFile.getParentFile().mkdirs();
         Uri uri = null;
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 24) {
+        if (sdkVersion >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", cameraFile);
         } else {
             uri = Uri.fromFile(cameraFile);
@@ -202,7 +202,7 @@ public class FaceChangeActivity extends BaseActivity implements View.OnClickList
                     String filePath = null;
                     Cursor cursor = getContentResolver().query(selectedImage,
                             null, null, null, null);
-                    String st8 = getResources().getString(R.string.cant_find_pictures);
+                    String cantFindPictures = getResources().getString(R.string.cant_find_pictures);
                     if (cursor != null) {
                         // The gallery row's "_data" column holds the file path. No row, no such
                         // column, a null value or the literal string "null" means there is no
@@ -212,7 +212,7 @@ public class FaceChangeActivity extends BaseActivity implements View.OnClickList
                         filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
                         if (filePath == null || filePath.equals("null")) {
-                            Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(this, cantFindPictures, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                             return;
@@ -220,7 +220,7 @@ public class FaceChangeActivity extends BaseActivity implements View.OnClickList
                     } else {
                         File file = new File(selectedImage.getPath());
                         if (!file.exists()) {
-                            Toast toast = Toast.makeText(this, st8, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(this, cantFindPictures, Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                             return;

@@ -548,11 +548,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     // 定义连接
     private ServiceConnection conn = new ServiceConnection() {
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            voice_binder = (VoicePlayService.VoicePlayBinder) arg1;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            voice_binder = (VoicePlayService.VoicePlayBinder) service;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
     };
     private Intent intent_voice;
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             dialog.dismiss();
                             dialog.cancel();
                             destoryApp();
-                            SysInfo.saveBooleanSettings(context, "bLastLoginSuc", Boolean.valueOf(false));
+                            SysInfo.saveBooleanSettings(context, "bLastLoginSuc", false);
                             SysInfo.bLastLoginSuc = false;
                             startActivity(new Intent(context, LoginActivity.class));
                             // The core is destroyed after the login screen has been started.

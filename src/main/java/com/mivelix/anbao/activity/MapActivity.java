@@ -221,7 +221,7 @@ public class MapActivity extends BaseActivity {
             }
 
             @Override
-            public void onMapStatusChangeStart(MapStatus mapStatus, int i) {
+            public void onMapStatusChangeStart(MapStatus mapStatus, int reason) {
             }
 
             // This callback fires repeatedly during a gesture. Removing the old marker first keeps
@@ -330,31 +330,31 @@ public class MapActivity extends BaseActivity {
     }
 
     //构造用户坐标点
-    private BitmapDescriptor getBitmapDescriptor(UserInfo view) {
+    private BitmapDescriptor getBitmapDescriptor(UserInfo user) {
         // Renders the inflated layout into a bitmap used as the marker icon.
         View convertView = LayoutInflater.from(this).inflate(R.layout.baidu_map_icon, null);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.map_icon_img);
         TextView textView = (TextView) convertView.findViewById(R.id.map_icon_text);
-        textView.setText(view.getDisplayName());
+        textView.setText(user.getDisplayName());
         // Account types other than "GA" and "BA" use the default icons. A null type throws
         // NullPointerException from the string switch.
-        switch (view.getAccountType()) {
+        switch (user.getAccountType()) {
             case "GA":/*公安*/
-                if (view.isAlive()) {
+                if (user.isAlive()) {
                     imageView.setImageResource(R.mipmap.xfy2);/*在线*/
                 } else {
                     imageView.setImageResource(R.mipmap.xfy1);/*离线*/
                 }
                 break;
             case "BA":/*保安*/
-                if (view.isAlive()) {
+                if (user.isAlive()) {
                     imageView.setImageResource(R.mipmap.xfy4);/*在线*/
                 } else {
                     imageView.setImageResource(R.mipmap.xfy3);/*离线*/
                 }
                 break;
             default:
-                if (view.isAlive()) {
+                if (user.isAlive()) {
                     imageView.setImageResource(R.mipmap.xfy5);/*在线*/
                 } else {
                     imageView.setImageResource(R.mipmap.xfy6);/*离线*/

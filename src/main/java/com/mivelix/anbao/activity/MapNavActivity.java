@@ -148,9 +148,8 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
         editList.setAdapter(editAdapter);
 
         editList.setOnItemClickListener((parent, view, position, id) -> {
-            ListView parent1 = (ListView) parent;
-            NavMapBean adapter = (NavMapBean) parent1.getItemAtPosition(position);
-            setAddress(adapter.getBaiduLat(),adapter.getBaiduLon(),adapter.getAddtess(),adapter.getName());
+            NavMapBean bean = (NavMapBean) parent.getItemAtPosition(position);
+            setAddress(bean.getBaiduLat(),bean.getBaiduLon(),bean.getAddtess(),bean.getName());
         });
     }
 
@@ -175,18 +174,18 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
         });
     }
 
-    private void startSuggestionSearch(String k) {
+    private void startSuggestionSearch(String keyword) {
         // Until a fix has supplied a city, suggestions are scoped to a fixed default city.
         if(city != null) {
-            mSuggestionSearch.requestSuggestion((new SuggestionSearchOption()).city(city).keyword(k));
+            mSuggestionSearch.requestSuggestion((new SuggestionSearchOption()).city(city).keyword(keyword));
         }else {
-            mSuggestionSearch.requestSuggestion((new SuggestionSearchOption()).city("长沙市").keyword(k));
+            mSuggestionSearch.requestSuggestion((new SuggestionSearchOption()).city("长沙市").keyword(keyword));
         }
     }
 
     private void initGeoCoder() {
         mCoder = GeoCoder.newInstance();
-        OnGetGeoCoderResultListener onGetPoiSearchResultListener = new OnGetGeoCoderResultListener() {
+        OnGetGeoCoderResultListener onGetGeoCoderResultListener = new OnGetGeoCoderResultListener() {
             @Override
             public void onGetGeoCodeResult(GeoCodeResult result) {}
 
@@ -202,7 +201,7 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         };
-        mCoder.setOnGetGeoCodeResultListener(onGetPoiSearchResultListener);
+        mCoder.setOnGetGeoCodeResultListener(onGetGeoCoderResultListener);
     }
 
     private void startGeoCoder(LatLng target) {
@@ -334,11 +333,11 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
 
     public void baiduMap() {
         if (Util.isAvilible(this, "com.baidu.BaiduMap")) {
-            Intent i1 = new Intent();
+            Intent intent = new Intent();
             // The Baidu app takes the destination in BD-09, the same system enNode holds, so no
             // conversion is done.
-            i1.setData(Uri.parse("baidumap://map/direction?" + "destination=" + enNode.getLocation().latitude + "," + enNode.getLocation().longitude + "&mode=driving"));
-            startActivity(i1);
+            intent.setData(Uri.parse("baidumap://map/direction?" + "destination=" + enNode.getLocation().latitude + "," + enNode.getLocation().longitude + "&mode=driving"));
+            startActivity(intent);
         }else {
             Toast.makeText(this, "您尚未安装百度地图", Toast.LENGTH_LONG).show();
             Uri uri = Uri.parse("market://details?id=" + "com.baidu.BaiduMap");
@@ -375,18 +374,18 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
 
     public void tencentMap() {
         if (Util.isAvilible(this, "com.tencent.map")) {
-            Intent i1 = new Intent();
-            i1.setAction("android.intent.action.VIEW");
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
             Uri uri = null;
 
-            i1.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory("android.intent.category.DEFAULT");
             // This app also receives GCJ-02 coordinates. When it is not installed, only a toast is
             // shown, with no store redirect.
             LatLng tencentLatLng = BD09ToGCJ02(enNode.getLocation());
             uri = Uri.parse("qqmap://map/routeplan?type=drive&to=" + edAddress + "&tocoord=" + tencentLatLng.latitude
                     + "," + tencentLatLng.longitude);
-            i1.setData(uri);
-            startActivity(i1);
+            intent.setData(uri);
+            startActivity(intent);
         } else {
             Toast.makeText(this, "您尚未安装腾讯地图", Toast.LENGTH_LONG).show();
         }
@@ -573,7 +572,7 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
             public void onMapStatusChangeStart(MapStatus mapStatus) {}
 
             @Override
-            public void onMapStatusChangeStart(MapStatus mapStatus, int i) {}
+            public void onMapStatusChangeStart(MapStatus mapStatus, int reason) {}
 
             @Override
             public void onMapStatusChangeFinish(MapStatus mapStatus) {
@@ -727,7 +726,7 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
     private void addressType() {
         startNav.setVisibility(View.GONE);
 
-        String tempAta = stAddress;
+        String tempAddress = stAddress;
         PlanNode tempNode = stNode;
 
         // Start and end are swapped wholesale, including a null node. startSearch then hides the
@@ -737,7 +736,7 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
         startText.setText(stAddress);
 
         this.enNode = tempNode;
-        this.edAddress = tempAta;
+        this.edAddress = tempAddress;
         endText.setText(edAddress);
         startSearch();
     }
@@ -907,7 +906,7 @@ public class MapNavActivity extends BaseActivity implements View.OnClickListener
             int locType = location.getLocType();
             // Only these two result codes count as a usable fix. Any other code leaves the start
             // node and city untouched.
-            if (locType == 61 || locType == 161) {
+            if (locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeNetWorkLocation) {
                 //进行定位
 
                 if (mMapView != null && isFristLocation) {

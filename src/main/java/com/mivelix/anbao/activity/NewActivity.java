@@ -81,8 +81,8 @@ public class NewActivity extends BaseActivity implements XListView.IXListViewLis
         // Load-more stays off until a page shows that more rows remain.
         gzzyConList.setPullLoadEnable(false);
         gzzyConList.setXListViewListener(this);
-        gzzyConList.setOnItemClickListener((adapter, view, position, id) -> {
-            NewInfo newInfo = (NewInfo) adapter.getItemAtPosition(position);
+        gzzyConList.setOnItemClickListener((parent, view, position, id) -> {
+            NewInfo newInfo = (NewInfo) parent.getItemAtPosition(position);
             getNewsId(newInfo.getNewsId());
         });
     }

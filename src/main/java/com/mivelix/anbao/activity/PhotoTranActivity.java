@@ -2,12 +2,14 @@ package com.mivelix.anbao.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -152,13 +154,12 @@ public class PhotoTranActivity extends BaseActivity {
         }
         List<String> listNoPermission = new ArrayList<>();
         for (String permission : permissionList) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (checkSelfPermission(permission) != 0) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 listNoPermission.add(permission);
             }
         }
         if (listNoPermission.size() > 0) {
-            Toast.makeText(this, "无权限,请同意权限", 0).show();
+            Toast.makeText(this, "无权限,请同意权限", Toast.LENGTH_SHORT).show();
             if (this.isPermission) {
                 this.isPermission = false;
                 // Request code 101 is matched in onRequestPermissionsResult. isPermission is
@@ -177,7 +178,7 @@ public class PhotoTranActivity extends BaseActivity {
         } else if (type == 2) {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("video/*");
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, REQUEST_HIS_VIDEO);
         }
     }
@@ -225,8 +226,8 @@ public class PhotoTranActivity extends BaseActivity {
                         }
                     });
                 }
-                // 80 is Gravity.BOTTOM. The window is dimmed to half alpha while the menu shows.
-                PhotoTranActivity.this.photoSelectDialog.showAtLocation(v, 80, 0, 0);
+                // The window is dimmed to half alpha while the menu shows.
+                PhotoTranActivity.this.photoSelectDialog.showAtLocation(v, Gravity.BOTTOM, 0, 0);
                 // The preview option appears only after a photo path exists. A camera shot sets
                 // cameraFile, not photoPath.
                 if (PhotoTranActivity.this.photoPath != null) {
@@ -283,7 +284,7 @@ public class PhotoTranActivity extends BaseActivity {
                         }
                     });
                 }
-                PhotoTranActivity.this.videoSelectDialog.showAtLocation(v, 80, 0, 0);
+                PhotoTranActivity.this.videoSelectDialog.showAtLocation(v, Gravity.BOTTOM, 0, 0);
                 if (PhotoTranActivity.this.videoPath != null) {
                     PhotoTranActivity.this.videoSelectDialog.showPhotoPreview();
                 }
@@ -307,9 +308,8 @@ public class PhotoTranActivity extends BaseActivity {
                     PhotoTranActivity.this.setPermission();
                     return;
                 }
-                // Result code 201 is REQUEST_TAKE_VIDEO. The path comes back in the "videoPath"
-                // extra.
-                PhotoTranActivity.this.startActivityForResult(new Intent(PhotoTranActivity.this, VideoRecorderActivity.class), 201);
+                // The path comes back in the "videoPath" extra.
+                PhotoTranActivity.this.startActivityForResult(new Intent(PhotoTranActivity.this, VideoRecorderActivity.class), REQUEST_TAKE_VIDEO);
             }
         });
         this.dataPictureImg = (ImageView) findViewById(R.id.dataPictureImg);
@@ -402,17 +402,16 @@ public class PhotoTranActivity extends BaseActivity {
     }
 
     private void onAddressClick(View v) {
-        // 0 is View.VISIBLE and 8 is View.GONE. The picker overlay is shown here and hidden by a
-        // tap on it, by cancel or by confirm.
-        this.mapDiolog.setVisibility(0);
+        // The picker overlay is shown here and hidden by a tap on it, by cancel or by confirm.
+        this.mapDiolog.setVisibility(View.VISIBLE);
     }
 
     private void onMapDialogClick(View v) {
-        this.mapDiolog.setVisibility(8);
+        this.mapDiolog.setVisibility(View.GONE);
     }
 
     private void onNegativeClick(View v) {
-        this.mapDiolog.setVisibility(8);
+        this.mapDiolog.setVisibility(View.GONE);
     }
 
     /**
@@ -426,7 +425,7 @@ public class PhotoTranActivity extends BaseActivity {
             this.lat = this.latLng.latitude + "";
         }
         this.dataAddressTv.setText(this.mAddress);
-        this.mapDiolog.setVisibility(8);
+        this.mapDiolog.setVisibility(View.GONE);
     }
 
     private void onConfirmClick(View v) {
@@ -439,12 +438,12 @@ public class PhotoTranActivity extends BaseActivity {
      */
     private void savePhoto() {
         if (this.dataAddressTv.getText().toString().isEmpty()) {
-            Toast.makeText(this, "请选择地点", 0).show();
+            Toast.makeText(this, "请选择地点", Toast.LENGTH_SHORT).show();
             return;
         }
         // This check looks only at null. The per-part checks below also reject empty strings.
         if (this.cameraFile == null && this.photoPath == null && this.videoPath == null && this.auidoPath == null) {
-            Toast.makeText(this, "请添加语音或图片或视频", 0).show();
+            Toast.makeText(this, "请添加语音或图片或视频", Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.presenter == null) {
@@ -486,14 +485,14 @@ public class PhotoTranActivity extends BaseActivity {
             @Override
             public void onSuccess(Object s) {
                 LoadingDialog.closeDialog(loadingDialog);
-                Toast.makeText(PhotoTranActivity.this, "提交成功", 0).show();
+                Toast.makeText(PhotoTranActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
                 Util.finish(PhotoTranActivity.this);
             }
 
             @Override
             public void onFailed(String msg) {
                 LoadingDialog.closeDialog(loadingDialog);
-                Toast.makeText(PhotoTranActivity.this, "提交失败," + msg, 0).show();
+                Toast.makeText(PhotoTranActivity.this, "提交失败," + msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -602,9 +601,9 @@ public class PhotoTranActivity extends BaseActivity {
     }
 
     private void initTitle() {
-        findViewById(R.id.txt_title).setVisibility(8);
+        findViewById(R.id.txt_title).setVisibility(View.GONE);
         this.titleName = (TextView) findViewById(R.id.txt_image_left);
-        this.titleName.setVisibility(0);
+        this.titleName.setVisibility(View.VISIBLE);
         this.titleName.setText("上报");
         this.titleName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -639,10 +638,9 @@ public class PhotoTranActivity extends BaseActivity {
         // of app-specific external storage. mkdirs creates that folder.
         this.cameraFile = new File(getExternalFilesDir(null).getAbsolutePath() + "/ebang/images" + System.currentTimeMillis() + ".jpg");
         this.cameraFile.getParentFile().mkdirs();
-        Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".provider", this.cameraFile) : Uri.fromFile(this.cameraFile);
-        // 1 is FLAG_GRANT_READ_URI_PERMISSION. "output" is the MediaStore extra the camera writes
-        // the image into.
-        intent.addFlags(1);
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".provider", this.cameraFile) : Uri.fromFile(this.cameraFile);
+        // "output" is the MediaStore extra the camera writes the image into.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("output", uri);
         startActivityForResult(intent, 200);
     }
@@ -699,9 +697,9 @@ public class PhotoTranActivity extends BaseActivity {
                 }
                 this.photoSelectDialog.dismiss();
                 return;
-            // REQUEST_HIS_VIDEO. The content URI is resolved to a file path, and a later pick
-            // replaces a recorded video.
-            case 203:
+            // The content URI is resolved to a file path, and a later pick replaces a recorded
+            // video.
+            case REQUEST_HIS_VIDEO:
                 if (data != null) {
                     Uri selectedVideo = data.getData();
                     if (selectedVideo != null) {

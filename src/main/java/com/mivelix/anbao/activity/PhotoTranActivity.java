@@ -1,5 +1,6 @@
 package com.mivelix.anbao.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -147,10 +148,10 @@ public class PhotoTranActivity extends BaseActivity {
      */
     private void setPermission() {
         List<String> permissionList = new ArrayList<>();
-        permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
-        permissionList.add("android.permission.READ_EXTERNAL_STORAGE");
+        permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (this.typeNumber == 0) {
-            permissionList.add("android.permission.CAMERA");
+            permissionList.add(Manifest.permission.CAMERA);
         }
         List<String> listNoPermission = new ArrayList<>();
         for (String permission : permissionList) {
@@ -176,7 +177,7 @@ public class PhotoTranActivity extends BaseActivity {
         } else if (type == 1) {
             openGallery();
         } else if (type == 2) {
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("video/*");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(intent, REQUEST_HIS_VIDEO);
@@ -633,20 +634,19 @@ public class PhotoTranActivity extends BaseActivity {
     }
 
     public void useCamera() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The name is "images" plus the current millis plus ".jpg", placed in the "ebang" folder
         // of app-specific external storage. mkdirs creates that folder.
         this.cameraFile = new File(getExternalFilesDir(null).getAbsolutePath() + "/ebang/images" + System.currentTimeMillis() + ".jpg");
         this.cameraFile.getParentFile().mkdirs();
         Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".provider", this.cameraFile) : Uri.fromFile(this.cameraFile);
-        // "output" is the MediaStore extra the camera writes the image into.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra("output", uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(intent, 200);
     }
 
     public void openGallery() {
-        Intent openGalleryIntent = new Intent("android.intent.action.PICK", null);
+        Intent openGalleryIntent = new Intent(Intent.ACTION_PICK, null);
         openGalleryIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(openGalleryIntent, 202);
     }

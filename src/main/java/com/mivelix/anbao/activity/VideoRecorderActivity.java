@@ -1,5 +1,6 @@
 package com.mivelix.anbao.activity;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
@@ -37,10 +38,10 @@ public class VideoRecorderActivity extends BaseActivity {
      */
     private void setPermission(){
         ArrayList<String> permissionList = new ArrayList<>();
-        permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
-        permissionList.add("android.permission.READ_EXTERNAL_STORAGE");
-        permissionList.add("android.permission.CAMERA");
-        permissionList.add("android.permission.RECORD_AUDIO");
+        permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        permissionList.add(Manifest.permission.CAMERA);
+        permissionList.add(Manifest.permission.RECORD_AUDIO);
         ArrayList<String> permissions = new ArrayList<>();
         for (String permission : permissionList) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {

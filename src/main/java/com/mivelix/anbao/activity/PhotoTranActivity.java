@@ -165,18 +165,17 @@ public class PhotoTranActivity extends BaseActivity {
                 this.isPermission = false;
                 // Request code 101 is matched in onRequestPermissionsResult. isPermission is
                 // cleared first, so the re-entry after a denial only shows the toast.
-                requestPermissions((String[]) listNoPermission.toArray(new String[listNoPermission.size()]), 101);
+                requestPermissions(listNoPermission.toArray(new String[listNoPermission.size()]), 101);
                 return;
             }
             return;
         }
         // 0: take photo, 1: pick photo from gallery, 2: pick video
-        int type = this.typeNumber;
-        if (type == 0) {
+        if (this.typeNumber == 0) {
             useCamera();
-        } else if (type == 1) {
+        } else if (this.typeNumber == 1) {
             openGallery();
-        } else if (type == 2) {
+        } else if (this.typeNumber == 2) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("video/*");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -205,13 +204,13 @@ public class PhotoTranActivity extends BaseActivity {
         this.dataAudioImg = (ImageView) findViewById(R.id.dataAudioImg);
         new AudioView(this.dataAudio, this).setListener(new AudioView.OnRecordFinishListener() {
             @Override
-            public final void onListener(String str, float f) {
+            public void onListener(String str, float f) {
                 onAudioRecorded(str, f);
             }
         });
         this.dataAudio.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 playAudio(view);
             }
         });
@@ -222,7 +221,7 @@ public class PhotoTranActivity extends BaseActivity {
                     PhotoTranActivity.this.photoSelectDialog = new PhotoSelectDialog(PhotoTranActivity.this);
                     PhotoTranActivity.this.photoSelectDialog.setOnSelectPhoto(new PhotoSelectDialog.OnSelectPhoto() {
                         @Override
-                        public final void onSelected(int i) {
+                        public void onSelected(int i) {
                             onPhotoOptionSelected(i);
                         }
                     });
@@ -280,7 +279,7 @@ public class PhotoTranActivity extends BaseActivity {
                     PhotoTranActivity.this.videoSelectDialog = new PhotoSelectDialog(PhotoTranActivity.this);
                     PhotoTranActivity.this.videoSelectDialog.setOnSelectPhoto(new PhotoSelectDialog.OnSelectPhoto() {
                         @Override
-                        public final void onSelected(int i) {
+                        public void onSelected(int i) {
                             onVideoOptionSelected(i);
                         }
                     });
@@ -320,25 +319,25 @@ public class PhotoTranActivity extends BaseActivity {
         this.positive_button = (TextView) findViewById(R.id.positive_button);
         this.dataAddressTv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 onAddressClick(view);
             }
         });
         this.mapDiolog.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 onMapDialogClick(view);
             }
         });
         this.negative_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 onNegativeClick(view);
             }
         });
         this.positive_button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 onPositiveClick(view);
             }
         });
@@ -366,13 +365,12 @@ public class PhotoTranActivity extends BaseActivity {
                 if (PhotoTranActivity.this.marker != null) {
                     PhotoTranActivity.this.marker.remove();
                 }
-                PhotoTranActivity photoTranActivity = PhotoTranActivity.this;
-                photoTranActivity.marker = (Marker) photoTranActivity.mMapView.getMap().addOverlay(audio_option);
+                PhotoTranActivity.this.marker = (Marker) PhotoTranActivity.this.mMapView.getMap().addOverlay(audio_option);
             }
         });
         findViewById(R.id.dataConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 onConfirmClick(view);
             }
         });
@@ -389,11 +387,10 @@ public class PhotoTranActivity extends BaseActivity {
     }
 
     private void playAudio(View v) {
-        String path = this.auidoPath;
-        if (path != null && !path.equals("") && this.audioTime != 0.0f) {
+        if (this.auidoPath != null && !this.auidoPath.equals("") && this.audioTime != 0.0f) {
             XFMediaPlayerManager.playSound(this.auidoPath, new XFMediaPlayerManager.PlayerCallBack() {
                 @Override
-                public final void onPlayerBack(MediaPlayer mediaPlayer) {
+                public void onPlayerBack(MediaPlayer mediaPlayer) {
                     // The player is released in the callback so each playback frees its own
                     // instance.
                     mediaPlayer.release();
@@ -459,21 +456,17 @@ public class PhotoTranActivity extends BaseActivity {
             param.put("Remark", this.dataDirections.getText().toString());
         }
         List<MultipartBody.Part> parts = new ArrayList<>();
-        String audio = this.auidoPath;
-        if (audio != null && !audio.equals("") && this.audioTime != 0.0f) {
+        if (this.auidoPath != null && !this.auidoPath.equals("") && this.audioTime != 0.0f) {
             parts.add(getStrPathBody(this.auidoPath));
         }
         // A camera photo and a gallery photo can both be set, and then both are uploaded.
-        File cameraPhoto = this.cameraFile;
-        if (cameraPhoto != null && cameraPhoto.exists()) {
+        if (this.cameraFile != null && this.cameraFile.exists()) {
             parts.add(getFileBody(this.cameraFile));
         }
-        String photo = this.photoPath;
-        if (photo != null && !photo.equals("")) {
+        if (this.photoPath != null && !this.photoPath.equals("")) {
             parts.add(getStrPathBody(this.photoPath));
         }
-        String video = this.videoPath;
-        if (video != null && !video.equals("")) {
+        if (this.videoPath != null && !this.videoPath.equals("")) {
             parts.add(getStrPathBody(this.videoPath));
         }
         final Dialog loadingDialog = LoadingDialog.createLoadingDialog(this, "提交中...");
@@ -516,9 +509,8 @@ public class PhotoTranActivity extends BaseActivity {
     }
 
     private void destroyGeoCoder() {
-        GeoCoder geoCoder = this.mCoder;
-        if (geoCoder != null) {
-            geoCoder.destroy();
+        if (this.mCoder != null) {
+            this.mCoder.destroy();
             this.mCoder = null;
         }
     }
@@ -527,9 +519,8 @@ public class PhotoTranActivity extends BaseActivity {
      * No-op while no geocoder exists, that is before initCeoCoder or after destroyGeoCoder.
      */
     private void startGeoCoder(LatLng latLng) {
-        GeoCoder geoCoder = this.mCoder;
-        if (geoCoder != null) {
-            geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(latLng).newVersion(500));
+        if (this.mCoder != null) {
+            this.mCoder.reverseGeoCode(new ReverseGeoCodeOption().location(latLng).newVersion(500));
         }
     }
 
@@ -571,8 +562,6 @@ public class PhotoTranActivity extends BaseActivity {
     }
 
     public class MyLocationListener implements BDLocationListener {
-        public MyLocationListener() {
-        }
 
         @Override
         public void onReceiveLocation(BDLocation location) {
@@ -587,7 +576,7 @@ public class PhotoTranActivity extends BaseActivity {
                 PhotoTranActivity.this.lon = location.getLongitude() + "";
                 PhotoTranActivity.this.baiduLat = location.getLatitude() + "";
                 PhotoTranActivity.this.baidulon = location.getLongitude() + "";
-                PhotoTranActivity.this.mapAnimateToPoint(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
+                PhotoTranActivity.this.mapAnimateToPoint(location.getLatitude(), location.getLongitude());
                 BitmapDescriptor bitmapaudio = BitmapDescriptorFactory.fromResource(R.mipmap.icon_markc);
                 MarkerOptions audio_option = new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).icon(bitmapaudio);
                 audio_option.zIndex(4);
@@ -608,7 +597,7 @@ public class PhotoTranActivity extends BaseActivity {
         this.titleName.setText("上报");
         this.titleName.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 onTitleClick(view);
             }
         });
@@ -624,7 +613,7 @@ public class PhotoTranActivity extends BaseActivity {
      */
     private void mapAnimateToPoint(Double lat, Double lon) {
         try {
-            MapStatusUpdate mapStatus = MapStatusUpdateFactory.newLatLng(new com.baidu.mapapi.model.LatLng(lat.doubleValue(), lon.doubleValue()));
+            MapStatusUpdate mapStatus = MapStatusUpdateFactory.newLatLng(new LatLng(lat, lon));
             if (this.mBaiduMap.getMapStatus().zoom < 17.0f) {
                 this.mBaiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(17.0f));
             }
@@ -703,8 +692,7 @@ public class PhotoTranActivity extends BaseActivity {
                 if (data != null) {
                     Uri selectedVideo = data.getData();
                     if (selectedVideo != null) {
-                        String path = GetPathFromUri4kitkat.getPath(this, selectedVideo);
-                        this.videoPath = path;
+                        this.videoPath = GetPathFromUri4kitkat.getPath(this, selectedVideo);
                         this.dataVideoImg.setImageResource(R.mipmap.audio_record_play);
                     }
                 }

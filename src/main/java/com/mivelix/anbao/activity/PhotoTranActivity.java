@@ -204,8 +204,8 @@ public class PhotoTranActivity extends BaseActivity {
         this.dataAudioImg = (ImageView) findViewById(R.id.dataAudioImg);
         new AudioView(this.dataAudio, this).setListener(new AudioView.OnRecordFinishListener() {
             @Override
-            public void onListener(String str, float f) {
-                onAudioRecorded(str, f);
+            public void onListener(String filePath, float seconds) {
+                onAudioRecorded(filePath, seconds);
             }
         });
         this.dataAudio.setOnClickListener(new View.OnClickListener() {
@@ -221,8 +221,8 @@ public class PhotoTranActivity extends BaseActivity {
                     PhotoTranActivity.this.photoSelectDialog = new PhotoSelectDialog(PhotoTranActivity.this);
                     PhotoTranActivity.this.photoSelectDialog.setOnSelectPhoto(new PhotoSelectDialog.OnSelectPhoto() {
                         @Override
-                        public void onSelected(int i) {
-                            onPhotoOptionSelected(i);
+                        public void onSelected(int which) {
+                            onPhotoOptionSelected(which);
                         }
                     });
                 }
@@ -246,11 +246,11 @@ public class PhotoTranActivity extends BaseActivity {
                             // Only photoPath is put in the list. With no gallery photo, the viewer
                             // gets an empty list.
                             if (PhotoTranActivity.this.photoPath != null && !PhotoTranActivity.this.photoPath.equals("")) {
-                                XFMessage message1 = new XFMessage();
-                                ImageMessageBody img1 = new ImageMessageBody();
-                                img1.setFile(new File(PhotoTranActivity.this.photoPath));
-                                message1.setMessageBody(img1);
-                                xfMessageList.add(message1);
+                                XFMessage message = new XFMessage();
+                                ImageMessageBody imageBody = new ImageMessageBody();
+                                imageBody.setFile(new File(PhotoTranActivity.this.photoPath));
+                                message.setMessageBody(imageBody);
+                                xfMessageList.add(message);
                             }
                             Intent intent = new Intent(context, ShowMutilImageActivity.class);
                             intent.putParcelableArrayListExtra("datalist", (ArrayList) xfMessageList);
@@ -279,8 +279,8 @@ public class PhotoTranActivity extends BaseActivity {
                     PhotoTranActivity.this.videoSelectDialog = new PhotoSelectDialog(PhotoTranActivity.this);
                     PhotoTranActivity.this.videoSelectDialog.setOnSelectPhoto(new PhotoSelectDialog.OnSelectPhoto() {
                         @Override
-                        public void onSelected(int i) {
-                            onVideoOptionSelected(i);
+                        public void onSelected(int which) {
+                            onVideoOptionSelected(which);
                         }
                     });
                 }
@@ -360,12 +360,12 @@ public class PhotoTranActivity extends BaseActivity {
                 // The address arrives asynchronously in mAddress, so it can lag behind the latest
                 // pin position.
                 PhotoTranActivity.this.startGeoCoder(mapStatus.target);
-                BitmapDescriptor bitmapaudio = BitmapDescriptorFactory.fromResource(R.mipmap.b_poi_hl);
-                MarkerOptions audio_option = new MarkerOptions().position(PhotoTranActivity.this.latLng).icon(bitmapaudio);
+                BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.mipmap.b_poi_hl);
+                MarkerOptions option = new MarkerOptions().position(PhotoTranActivity.this.latLng).icon(bitmap);
                 if (PhotoTranActivity.this.marker != null) {
                     PhotoTranActivity.this.marker.remove();
                 }
-                PhotoTranActivity.this.marker = (Marker) PhotoTranActivity.this.mMapView.getMap().addOverlay(audio_option);
+                PhotoTranActivity.this.marker = (Marker) PhotoTranActivity.this.mMapView.getMap().addOverlay(option);
             }
         });
         findViewById(R.id.dataConfirm).setOnClickListener(new View.OnClickListener() {
@@ -380,10 +380,10 @@ public class PhotoTranActivity extends BaseActivity {
      * The first argument is stored as the audio file path. A duration of 0 makes both playback and
      * upload ignore the recording.
      */
-    private void onAudioRecorded(String time, float audioTimes) {
+    private void onAudioRecorded(String filePath, float seconds) {
         this.dataAudioImg.setImageResource(R.mipmap.audio_record);
-        this.auidoPath = time;
-        this.audioTime = audioTimes;
+        this.auidoPath = filePath;
+        this.audioTime = seconds;
     }
 
     private void playAudio(View v) {
@@ -577,10 +577,10 @@ public class PhotoTranActivity extends BaseActivity {
                 PhotoTranActivity.this.baiduLat = location.getLatitude() + "";
                 PhotoTranActivity.this.baidulon = location.getLongitude() + "";
                 PhotoTranActivity.this.mapAnimateToPoint(location.getLatitude(), location.getLongitude());
-                BitmapDescriptor bitmapaudio = BitmapDescriptorFactory.fromResource(R.mipmap.icon_markc);
-                MarkerOptions audio_option = new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).icon(bitmapaudio);
-                audio_option.zIndex(4);
-                PhotoTranActivity.this.mMapView.getMap().addOverlay(audio_option);
+                BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.mipmap.icon_markc);
+                MarkerOptions option = new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())).icon(bitmap);
+                option.zIndex(4);
+                PhotoTranActivity.this.mMapView.getMap().addOverlay(option);
                 if (PhotoTranActivity.this.dataAddressTv != null) {
                     // Filling the address label here is what lets savePhoto pass its address check
                     // without the map picker.

@@ -81,12 +81,12 @@ public class PhotoTranListActivity extends BaseActivity implements XListView.IXL
             photoPresenter = new PhotoPresenter();
         }
 
-        Map<String, String> loginInfo = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         // The page size here must match the 20 in the has-more check in onSuccess.
-        loginInfo.put("pageSize", "20");
-        loginInfo.put("pageIndex", pageIndex + "");
+        params.put("pageSize", "20");
+        params.put("pageIndex", pageIndex + "");
 
-        photoPresenter.readPhotoTran(loginInfo, new BaseView<List<PhotoBean>>() {
+        photoPresenter.readPhotoTran(params, new BaseView<List<PhotoBean>>() {
             @Override
             public void onSuccess(List<PhotoBean> data) {
                 // A null or empty page changes neither the rows nor the load-more state; onLoad

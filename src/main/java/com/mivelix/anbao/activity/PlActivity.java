@@ -28,7 +28,7 @@ public class PlActivity extends BaseActivity {
     private TextView titleName;
     private String PF;
     private String BZ;
-    private String id_2;
+    private String id;
     private String type;
     /**
      * The rating sent: the preset one until the user moves the bar.
@@ -62,7 +62,7 @@ public class PlActivity extends BaseActivity {
      * 初始化参数
      */
     private void initData() {
-        id_2 = getIntent().getStringExtra("id");
+        id = getIntent().getStringExtra("id");
         type = getIntent().getStringExtra("TYPE");
         PF = getIntent().getStringExtra("PF");
         BZ = getIntent().getStringExtra("BZ");
@@ -108,12 +108,12 @@ public class PlActivity extends BaseActivity {
 
         rejectEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -150,7 +150,7 @@ public class PlActivity extends BaseActivity {
         final Map<String, Object> dataMap = new HashMap<>();
         // The TYPE extra must be present or equals throws. Only "Group" adds ChatGroupId.
         if (type.equals("Group")) {
-            dataMap.put("ChatGroupId", id_2);
+            dataMap.put("ChatGroupId", id);
         }
         dataMap.put("PF", pfNumber);
         // An empty remark leaves BZ out of the request.
@@ -158,8 +158,8 @@ public class PlActivity extends BaseActivity {
             dataMap.put("BZ", rejectEdit.getText().toString());
         }
 
-        PfPresenter classifyPresenter = new PfPresenter();
-        classifyPresenter.pfCase(dataMap, new BaseView() {
+        PfPresenter pfPresenter = new PfPresenter();
+        pfPresenter.pfCase(dataMap, new BaseView() {
             @Override
             public void onSuccess(Object data) {
                 Toast.makeText(PlActivity.this, "评分成功", Toast.LENGTH_SHORT).show();

@@ -188,13 +188,13 @@ public class SipGroupActivity extends BaseActivity implements XListView.IXListVi
         params.put("GroupCategory","19032ec7-6914-4886-ae1d-04c8f6fa95bb");
         groupPresenter.readGroup(params, new BaseView<List<ChatInfo>>() {
             @Override
-            public void onSuccess(List<ChatInfo> typeInfos) {
-                if (typeInfos != null && typeInfos.size() > 0) {
-                    list.addAll(typeInfos);
-                    SysInfo.listPttInfos.addAll(typeInfos);
+            public void onSuccess(List<ChatInfo> groups) {
+                if (groups != null && groups.size() > 0) {
+                    list.addAll(groups);
+                    SysInfo.listPttInfos.addAll(groups);
                     // The total comes from the first item's count. Example: page 2 with a count of
                     // 45 gives 40 < 45, so more can be loaded. A count of 40 turns loading off.
-                    if (pageIndex*20 < typeInfos.get(0).getCount()){
+                    if (pageIndex*20 < groups.get(0).getCount()){
                         xListView.setPullLoadEnable(true);
                     }else {
                         xListView.setPullLoadEnable(false);

@@ -67,15 +67,15 @@ public class WNaviGuideActivity extends BaseActivity {
      * Plans a walking route from the first coordinate pair to the second and opens this activity
      * only after planning succeeds. The address arguments are not used.
      */
-    public static void nav(final Activity activity, double latitude, double longitude, String address, double latitude1
-            , double longitude1, String address1){
+    public static void nav(final Activity activity, double startLatitude, double startLongitude, String startAddress, double endLatitude
+            , double endLongitude, String endAddress){
         final WalkNavigateHelper mNaviHelper = WalkNavigateHelper.getInstance();
         mNaviHelper.initNaviEngine(activity, new IWEngineInitListener(){
 
             @Override
             public void engineInitSuccess() {
-                final LatLng sNode = new LatLng(latitude, longitude);
-                final LatLng eNode = new LatLng(latitude1, longitude1);
+                final LatLng sNode = new LatLng(startLatitude, startLongitude);
+                final LatLng eNode = new LatLng(endLatitude, endLongitude);
                 // 路径规划
                 WalkNaviLaunchParam param = new WalkNaviLaunchParam().stPt(sNode).endPt(eNode);
                 // The dialog is held in a static field so the route callbacks can dismiss it.
@@ -98,7 +98,7 @@ public class WNaviGuideActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRoutePlanFail(WalkRoutePlanError arg0) {
+                    public void onRoutePlanFail(WalkRoutePlanError error) {
                         mProgressDialog.dismiss();
                         Toast.makeText(activity, "步行路线规划失败", Toast.LENGTH_SHORT).show();
                     }

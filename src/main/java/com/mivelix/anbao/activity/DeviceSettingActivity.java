@@ -58,7 +58,7 @@ public class DeviceSettingActivity extends BaseActivity {
             // Finds the row for the reported device and updates its icon. Other rows keep whatever
             // state they last had.
             for (int i = 0; i < deviceAdapter.getCount(); i++) {
-                DeviceBean deviceBean = (DeviceBean) deviceAdapter.getItem(i);
+                DeviceBean deviceBean = deviceAdapter.getItem(i);
                 if (deviceBean.getDevice().equals(newDevice)) {
                     deviceBean.setState(newState);
                     deviceBeans.set(i, deviceBean);
@@ -89,8 +89,8 @@ public class DeviceSettingActivity extends BaseActivity {
             // A device whose address is already listed is ignored, so repeated advertisements
             // still give one row.
             for (int i = 0; i < deviceAdapter.getCount(); i++) {
-                DeviceBean device1 = (DeviceBean) deviceAdapter.getItem(i);
-                if (device1.getDevice().getAddress().equals(device.getAddress())) {
+                DeviceBean listed = deviceAdapter.getItem(i);
+                if (listed.getDevice().getAddress().equals(device.getAddress())) {
                     return;
                 }
             }

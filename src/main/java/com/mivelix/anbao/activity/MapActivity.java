@@ -190,11 +190,11 @@ public class MapActivity extends BaseActivity {
         }
         // Radius 500 matches the "distance" value of "500" sent in getUserData and getGbVideo, so
         // the circle outlines the queried area.
-        OverlayOptions circleOptions1 = new CircleOptions().center(center)    //圆心位置
+        OverlayOptions circleOptions = new CircleOptions().center(center)    //圆心位置
                 .radius(500)    //半径(单位为m)
                 .stroke(new Stroke(2, 0xAA00FF00))    //外圈(画笔颜色:四个字节分别代表透明度、R、G、B)
                 .fillColor(0x00000000);
-        mCurrentCircleOverlay = (Circle) mMapView.getMap().addOverlay(circleOptions1);
+        mCurrentCircleOverlay = (Circle) mMapView.getMap().addOverlay(circleOptions);
     }
 
     /**

@@ -5,10 +5,10 @@ import com.mivelix.anbao.base.BaseFragment;
 /**
  * Receives the BaseFragment that declares itself the currently selected fragment.
  */
-public abstract interface BackHandledInterface {
+public interface BackHandledInterface {
 
     /**
      * 当前应该将自己设定成主Fragment
      */
-    public abstract void setSelectedFragment(BaseFragment selectedFragment);
+    void setSelectedFragment(BaseFragment selectedFragment);
 }

@@ -39,8 +39,7 @@ public abstract class BaseFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		// The back handler is kept only when the host activity implements BackHandledInterface.
 		// Otherwise it stays null.
-		if (!(this.getActivity() instanceof BackHandledInterface)) {
-		} else {
+		if (this.getActivity() instanceof BackHandledInterface) {
 			this.mBackHandledInterface = (BackHandledInterface) this.getActivity();
 		}
 	}

@@ -24,9 +24,9 @@ public class WarnTipDialog extends Dialog implements View.OnClickListener {
 
     private DialogInterface.OnClickListener mOnClickListener;
 
-    public WarnTipDialog(Context context, String str) {
+    public WarnTipDialog(Context context, String text) {
         super(context);
-        mText = str;
+        mText = text;
         // Views are built in the constructor, so the setters below work before show().
         init();
     }
@@ -57,10 +57,10 @@ public class WarnTipDialog extends Dialog implements View.OnClickListener {
     /**
      * Switches to input mode by hiding the message and showing the field with this hint.
      */
-    public void setEditTex(String str) {
+    public void setEditTex(String hint) {
         mHtvText.setVisibility(View.GONE);
         edt_name.setVisibility(View.VISIBLE);
-        edt_name.setHint(str);
+        edt_name.setHint(hint);
     }
 
     public void setHtmlText(CharSequence html) {
@@ -79,11 +79,11 @@ public class WarnTipDialog extends Dialog implements View.OnClickListener {
     /**
      * Same switch to input mode, but a null hint leaves the existing hint unchanged.
      */
-    public void setEdt_name(String str) {
+    public void setEdt_name(String hint) {
         mHtvText.setVisibility(View.GONE);
         edt_name.setVisibility(View.VISIBLE);
-        if (str != null) {
-            edt_name.setHint(str);
+        if (hint != null) {
+            edt_name.setHint(hint);
         }
     }
 

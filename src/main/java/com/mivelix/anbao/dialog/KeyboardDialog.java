@@ -130,15 +130,15 @@ public class KeyboardDialog extends PopupWindow implements View.OnClickListener 
     }
 
     // "-1" removes the last digit, anything else is appended
-    private void setSipMunber(String str) {
-        if (str.equals("-1")) {
+    private void setSipMunber(String key) {
+        if (key.equals("-1")) {
             // Erasing an empty number does nothing. Otherwise one character is dropped, so "123"
             // becomes "12".
             if (sipAddress.getText().toString().length() > 0) {
                 sipAddress.setText(sipAddress.getText().toString().substring(0, sipAddress.getText().toString().length() - 1));
             }
         } else {
-            sipAddress.setText(sipAddress.getText().toString() + str);
+            sipAddress.setText(sipAddress.getText().toString() + key);
         }
     }
 }

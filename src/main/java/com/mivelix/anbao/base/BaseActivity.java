@@ -71,8 +71,8 @@ public class BaseActivity extends FragmentActivity  {
 	}
 
 	
-	public String getStringById(int pid){  
-		return this.getResources().getString(pid);  
+	public String getStringById(int stringId){  
+		return this.getResources().getString(stringId);  
 	}
 	
 	public void showToast(String msg){

@@ -2,6 +2,7 @@ package com.mivelix.anbao.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ public class KeyboardDialog extends PopupWindow implements View.OnClickListener 
         this.setFocusable(true);
         // A non-null transparent background lets outside touches and back dismiss the popup on
         // platform versions that require one.
-        this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setAnimationStyle(R.style.bottom_enter_anim);
 
         // Restores the host activity window to full opacity whenever the popup closes, whatever

@@ -2,6 +2,7 @@ package com.mivelix.anbao.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ public class PhotoSelectDialog extends PopupWindow implements View.OnClickListen
 		setFocusable(true);
 		// A background must be set so that touches outside the popup dismiss it. A transparent one
 		// keeps the layout's own look.
-		setBackgroundDrawable(new ColorDrawable(0x00000000));//透明背景
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//透明背景
 		setAnimationStyle(R.style.bottom_enter_anim);
 		setOnDismissListener(new OnDismissListener() {
 			@Override

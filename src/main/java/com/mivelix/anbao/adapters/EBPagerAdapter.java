@@ -58,7 +58,7 @@ public class EBPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (View) object;
+        return view == object;
     }
 
     private ProgressBar loadLocalPb;

@@ -57,7 +57,7 @@ public class AddressFragment extends BaseFragment {
     private String mTitle = "Default";
 
     private LinearLayout addressList;
-    private View layout_2;
+    private View mView;
     private EditText editSearch;//搜索框
     private RecyclerView riht_list;//组织机构层级recycler
     private RecyclerView departmentRecycler;//当前组织机构recycler
@@ -93,21 +93,21 @@ public class AddressFragment extends BaseFragment {
         if(getArguments() != null){
             mTitle = getArguments().getString(TITLE);
         }
-        if(null == layout_2){
-            // The inflated view is kept in layout_2, so later onCreateView calls reuse it with its
+        if(null == mView){
+            // The inflated view is kept in mView, so later onCreateView calls reuse it with its
             // lists, breadcrumb and selections intact.
-            layout_2 = inflater.inflate(R.layout.fragment_address,null);
-            initView(layout_2);
+            mView = inflater.inflate(R.layout.fragment_address,null);
+            initView(mView);
 
         }else{
             // A view can have only one parent, so the reused layout must be detached from its
             // previous container before it is returned and attached again.
-            ViewGroup parent = (ViewGroup)layout_2.getParent();
+            ViewGroup parent = (ViewGroup)mView.getParent();
             if(null != parent){
-                parent.removeView(layout_2);
+                parent.removeView(mView);
             }
         }
-        return layout_2;
+        return mView;
     }
 
     private void initView(View view){

@@ -28,7 +28,7 @@ public class VideoRecorderFragment extends BaseFragment implements BaseFragment.
 
     private String mTitle = "Default";
 
-    private View layout_2;
+    private View mView;
     private VideoRecorderView mRecorderView;
     private Button mShootBtn;
     private boolean isFinish = true;
@@ -43,16 +43,16 @@ public class VideoRecorderFragment extends BaseFragment implements BaseFragment.
 
         // The inflated layout is kept across view recreation; it must be detached from its old
         // parent first, since a view with a parent cannot be added again.
-        if (layout_2 == null) {
-            layout_2 = inflater.inflate(R.layout.fragment_videorecorder, null);
-            initView(layout_2);
+        if (mView == null) {
+            mView = inflater.inflate(R.layout.fragment_videorecorder, null);
+            initView(mView);
         } else {
-            ViewGroup parent = (ViewGroup) layout_2.getParent();
+            ViewGroup parent = (ViewGroup) mView.getParent();
             if (parent != null) {
-                parent.removeView(layout_2);
+                parent.removeView(mView);
             }
         }
-        return layout_2;
+        return mView;
     }
 
 

@@ -1,5 +1,6 @@
 package com.mivelix.anbao.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -166,7 +167,7 @@ public class VideoRecorderFragment extends BaseFragment implements BaseFragment.
                 // as the RESULT_OK data.
                 Intent data = mActivity.getIntent();
                 data.putExtra("videoPath", savePath);
-                mActivity.setResult(mActivity.RESULT_OK, data);
+                mActivity.setResult(Activity.RESULT_OK, data);
                 mActivity.finish();
             } else {
                 mActivity.finish();

@@ -706,7 +706,8 @@ public class WorkFragment extends BaseFragment {
                 int locType = location.getLocType();
                 // Only these four result codes update the fields. Any other code leaves the
                 // previous values in place.
-                if (locType == 61 || locType == 65 || locType == 66 || locType == 161) {
+                if (locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeCacheLocation
+                        || locType == BDLocation.TypeOffLineLocation || locType == BDLocation.TypeNetWorkLocation) {
                     // Stored as decimal text in bd09ll coordinates, as set in initLocation.
                     latitude = "" + location.getLatitude();
                     longitude = "" + location.getLongitude();

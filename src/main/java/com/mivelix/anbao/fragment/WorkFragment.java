@@ -541,7 +541,7 @@ public class WorkFragment extends BaseFragment {
 
     /**
      * Only chats of group type "D" are offered as live targets. With none, a confirm dialog starts
-     * the live stream with a null stream URL.
+     * the live stream with a null group id.
      */
     private void sendZhiBoDialog() {
         List<ChatInfo> chatInfos = new ArrayList<>();
@@ -554,11 +554,11 @@ public class WorkFragment extends BaseFragment {
             AlertDialog dialog = new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT)
                     .setTitle("提示")
                     .setMessage("是否一键直播")
-                    .setNegativeButton("取消", (dialogInterface, i) -> {
+                    .setNegativeButton("取消", (dialogInterface, which) -> {
                         dialogInterface.dismiss();
                         dialogInterface.cancel();
                     })
-                    .setPositiveButton("直播", (dialogInterface, i) -> {
+                    .setPositiveButton("直播", (dialogInterface, which) -> {
                         sendZhibo(null);
                         dialogInterface.dismiss();
                         dialogInterface.cancel();
@@ -573,8 +573,8 @@ public class WorkFragment extends BaseFragment {
             if (liveDialog != null) {
                 liveDialog = null;
             }
-            liveDialog = new PublishVideoLiveDialog(getContext(), null, (name, type, rtmpUrl, password, remark, lat, lng) -> {
-                sendZhibo(rtmpUrl);
+            liveDialog = new PublishVideoLiveDialog(getContext(), null, (userId, callStyle, groupId, groupType, content, lng, lat) -> {
+                sendZhibo(groupId);
             });
             liveDialog.show();
         }
@@ -584,13 +584,13 @@ public class WorkFragment extends BaseFragment {
      * Sets the live flag before the request. This method never clears it, whatever the outcome.
      * The loading dialog closes on both success and failure.
      */
-    private void sendZhibo(String rtmpUrl) {
+    private void sendZhibo(String groupId) {
         SysInfo.isLive = true;
         Dialog dialog = LoadingDialog.createLoadingDialog(getContext(), "直播中");
         dialog.show();
-        new SendRtmpPresenter().setSendRtmp(rtmpUrl, new BaseView<String>() {
+        new SendRtmpPresenter().setSendRtmp(groupId, new BaseView<String>() {
             @Override
-            public void onSuccess(String mapList) {
+            public void onSuccess(String result) {
                 LoadingDialog.closeDialog(dialog);
             }
 
@@ -606,11 +606,11 @@ public class WorkFragment extends BaseFragment {
         AlertDialog dialog = new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("提示")
                 .setMessage("是否一键报警")
-                .setNegativeButton("取消", (dialogInterface, i) -> {
+                .setNegativeButton("取消", (dialogInterface, which) -> {
                     dialogInterface.dismiss();
                     dialogInterface.cancel();
                 })
-                .setPositiveButton("报警", (dialogInterface, i) -> {
+                .setPositiveButton("报警", (dialogInterface, which) -> {
                     caseAlarm();
                     dialogInterface.dismiss();
                     dialogInterface.cancel();

@@ -672,27 +672,27 @@ public class MessageFragment extends BaseFragment implements XListView.IXListVie
     }
 
     /**
-     * i 0 marks the case 处置中 and 1 marks it 处理完成. Any other value sends no Status. The local row
+     * state 0 marks the case 处置中 and 1 marks it 处理完成. Any other value sends no Status. The local row
      * changes only after the server reports success; failure leaves it as it was.
      */
-    private void caseState(ChatInfo caseId, int i) {
+    private void caseState(ChatInfo info, int state) {
         Map<String, Object> map = new HashMap<>();
-        map.put("CaseId", caseId.getCaseId());
-        if (i == 0) {
+        map.put("CaseId", info.getCaseId());
+        if (state == 0) {
             map.put("Status", "处置中");
-        } else if (i == 1) {
+        } else if (state == 1) {
             map.put("Status", "处理完成");
         }
         new CasePresenter().saveCase(map, new BaseView() {
             @Override
             public void onSuccess(Object value) {
-                if (i == 0) {
-                    caseId.setStatus("处置中");
-                } else if (i == 1) {
-                    caseId.setStatus("处理完成");
+                if (state == 0) {
+                    info.setStatus("处置中");
+                } else if (state == 1) {
+                    info.setStatus("处理完成");
                     // A finished case is removed from this list only, not from
                     // SysInfo.listZaiQingInfos.
-                    beanList.remove(caseId);
+                    beanList.remove(info);
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -46,17 +46,17 @@ public class VideoInfoController {
      * Not wrapped in try, so a launch failure reaches the caller. The token is added with '?', so
      * us_address must not already carry a query.
      */
-    public void watchLiveVideo(String us_address, String pz_protocol, Context ctx) {
+    public void watchLiveVideo(String us_address, String title, Context ctx) {
         ctx.startActivity(MediaActivity.getMediaIntent(ctx, Uri.parse(HttpService.getHttpUrl(false) + us_address + "?token=" +
-                BaseApplication.getInstance().getUserInfo().getToken()), pz_protocol));
+                BaseApplication.getInstance().getUserInfo().getToken()), title));
     }
 
     /**
      * us_address must be a full URL here; no server base is prefixed.
      */
-    public void watchGbLiveVideo(String us_address, String pz_protocol, Context ctx) {
+    public void watchGbLiveVideo(String us_address, String title, Context ctx) {
         ctx.startActivity(MediaGbActivity.getMediaIntent(ctx, Uri.parse( us_address + "?token=" +
-                BaseApplication.getInstance().getUserInfo().getToken()), pz_protocol));
+                BaseApplication.getInstance().getUserInfo().getToken()), title));
     }
 
 }

@@ -304,9 +304,9 @@ public class AddressFragment extends BaseFragment {
         titleData.add(rootOrg);
         titleAdapter = new CommonAdapter<JGXX_XFJG>(getContext(),R.layout.item_title,titleData) {
             @Override
-            protected void convert(ViewHolder holder, JGXX_XFJG s, int position) {
+            protected void convert(ViewHolder holder, JGXX_XFJG item, int position) {
                 TextView textView = holder.getView(R.id.title_text);
-                textView.setText(s.getOrgName());
+                textView.setText(item.getOrgName());
                 // Only the last breadcrumb entry hides its separator image.
                 if(position >= titleData.size() -1){
                     holder.getView(R.id.title_image).setVisibility(View.GONE);
@@ -331,9 +331,9 @@ public class AddressFragment extends BaseFragment {
                         // empties the selection, and the empty orgId makes getPerson clear the
                         // list unless search text is set.
                         if(position > 0){
-                            ParentOrgCode = s.getOrgCode();
-                            orgId = s.getOrgId();
-                            org = s;
+                            ParentOrgCode = item.getOrgCode();
+                            orgId = item.getOrgId();
+                            org = item;
 
                         }else{
                             ParentOrgCode = "0";

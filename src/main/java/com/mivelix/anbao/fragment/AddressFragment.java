@@ -59,7 +59,7 @@ public class AddressFragment extends BaseFragment {
     private LinearLayout addressList;
     private View mView;
     private EditText editSearch;//搜索框
-    private RecyclerView riht_list;//组织机构层级recycler
+    private RecyclerView titleRecycler;//组织机构层级recycler
     private RecyclerView departmentRecycler;//当前组织机构recycler
     private ListView personRecycler;//人员recycler
     private InputMethodManager imm;//软键盘管理
@@ -113,7 +113,7 @@ public class AddressFragment extends BaseFragment {
     private void initView(View view){
         addressList = view.findViewById(R.id.address_list);
         editSearch =  view.findViewById(R.id.et_search);
-        riht_list =  view.findViewById(R.id.title_list);
+        titleRecycler =  view.findViewById(R.id.title_list);
         departmentRecycler =  view.findViewById(R.id.department_list);
         personRecycler =  view.findViewById(R.id.person_list);
         addressKeybard = view.findViewById(R.id.addressKeybard);
@@ -149,8 +149,8 @@ public class AddressFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    public void setCheckBox(boolean b){
-        isCheckBox = b;
+    public void setCheckBox(boolean checkable){
+        isCheckBox = checkable;
 
     }
 
@@ -294,7 +294,7 @@ public class AddressFragment extends BaseFragment {
 //    此方法设置组织机构层级标题
     private void setTitleRecycler(){
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        riht_list.setLayoutManager(linearLayoutManager);
+        titleRecycler.setLayoutManager(linearLayoutManager);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         // The root breadcrumb entry has no code or id. Clicking it (position 0) resets to the "0"
@@ -348,7 +348,7 @@ public class AddressFragment extends BaseFragment {
                 });
             }
         };
-        riht_list.setAdapter(titleAdapter);
+        titleRecycler.setAdapter(titleAdapter);
 
     }
 

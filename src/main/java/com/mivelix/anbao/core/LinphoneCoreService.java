@@ -84,7 +84,7 @@ public class LinphoneCoreService extends CoreService
 
       // Channel id is the package name, low importance and without sound, so the periodic refresh
       // is silent.
-      if (Build.VERSION.SDK_INT>=26){
+      if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
          builder.setChannelId(getPackageName());
          NotificationChannel channel = new NotificationChannel(getPackageName(), "提示",
                  NotificationManager.IMPORTANCE_LOW);

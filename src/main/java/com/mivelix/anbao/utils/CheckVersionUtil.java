@@ -189,7 +189,7 @@ public class CheckVersionUtil {
             title = "发现新版本";
             showText = "当前wifi连接,确定更新吗?";
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(title);
         if (releaseNotes != null && !releaseNotes.equals(""))
             showText += "\n更新内容为：\n" + releaseNotes;
@@ -360,7 +360,7 @@ public class CheckVersionUtil {
                 Util.chmod("644", url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider
                             .getUriForFile(context, context.getApplicationInfo().packageName + ".provider", new File(url));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -385,7 +385,7 @@ public class CheckVersionUtil {
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
         //解除锁屏
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             km.requestDismissKeyguard(context, null);
         } else {
             KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguard");

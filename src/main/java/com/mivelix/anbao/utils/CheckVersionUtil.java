@@ -291,9 +291,9 @@ public class CheckVersionUtil {
             // The app's own files: no other app can replace the package before it is installed.
             installUrl = context.getFilesDir() +
                     "/vxft_" + versionName + ".apk";
-            File futureStudioIconFile = new File(installUrl);
-            if (futureStudioIconFile.exists()) {
-                futureStudioIconFile.delete();
+            File apkFile = new File(installUrl);
+            if (apkFile.exists()) {
+                apkFile.delete();
             }
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -305,7 +305,7 @@ public class CheckVersionUtil {
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(apkFile);
 
                 while (true) {
                     int read = inputStream.read(fileReader);
@@ -325,7 +325,7 @@ public class CheckVersionUtil {
                 outputStream.flush();
                 outputStream.close();
                 if (progressListener != null) {
-                    progressListener.onFinish(futureStudioIconFile.getPath());
+                    progressListener.onFinish(apkFile.getPath());
                 }
 
                 return true;

@@ -157,7 +157,7 @@ public class CallActivity extends BaseActivity {
                     stopLocation();
                     // 保存定位信息同步上传到后台
                     GpsPresenter gpsPresenter = new GpsPresenter();
-                    gpsPresenter.saveGps((CallActivity) CallActivity.this, latitude,longitude, null);
+                    gpsPresenter.saveGps(CallActivity.this, latitude,longitude, null);
                 }
             }
         }

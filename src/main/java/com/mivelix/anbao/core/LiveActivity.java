@@ -128,14 +128,14 @@ public class LiveActivity extends BaseActivity {
     }
     private void initReceiver(){
         receiver=new CallBroadcastReceiver( );
-        IntentFilter intentFilter1=new IntentFilter();
+        IntentFilter intentFilter=new IntentFilter();
         // "terminate" closes this screen, and "timer" redraws the time label from
         // CallTimerService.time.
-        intentFilter1.addAction("com.mivelix.call.terminate");
-        intentFilter1.addAction("com.call.duplex.timer");
+        intentFilter.addAction("com.mivelix.call.terminate");
+        intentFilter.addAction("com.call.duplex.timer");
         // Priority only affects ordered broadcasts.
-        intentFilter1.setPriority(30);
-        registerReceiver(receiver,intentFilter1);
+        intentFilter.setPriority(30);
+        registerReceiver(receiver,intentFilter);
     }
     class CallBroadcastReceiver extends BroadcastReceiver{
 
@@ -285,9 +285,9 @@ public class LiveActivity extends BaseActivity {
      * Sets the core's device rotation. The current call is updated only when its camera is on and
      * video is active.
      */
-    private void SwitchScreen(int values) {
+    private void SwitchScreen(int rotation) {
         if (SysInfo.core.getCore()!=null) {
-            SysInfo.core.getCore().setDeviceRotation(values);
+            SysInfo.core.getCore().setDeviceRotation(rotation);
             Call call = SysInfo.core.getCore().getCurrentCall();
             if (call != null) {
                 if (call.isCameraEnabled() && call.getCurrentParams().isVideoEnabled()) {
@@ -322,9 +322,9 @@ public class LiveActivity extends BaseActivity {
      * gives "02:05" and 3725 gives "62:05". The first field has no upper wrap.
      */
     private String getStringTime(int cnt) {
-        int hour = cnt/60;
-        int min  = cnt%60;
-        return String.format(Locale.CHINA,"%02d:%02d", hour, min);//返回一个格式化的时间戳
+        int min = cnt/60;
+        int sec = cnt%60;
+        return String.format(Locale.CHINA,"%02d:%02d", min, sec);//返回一个格式化的时间戳
     }
 
     @Override

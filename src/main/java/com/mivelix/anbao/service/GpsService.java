@@ -133,19 +133,19 @@ public class GpsService extends Service {
 
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        Notification.Builder builder2 = new Notification.Builder(getApplicationContext()); //获取Notification实例
+        Notification.Builder builder = new Notification.Builder(getApplicationContext()); //获取Notification实例
         Intent mIntent = new Intent(getApplicationContext(), MainActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(GpsService.this, 0, mIntent, 0);
         //设置点击之后的Intent
-        builder2.setContentIntent(pendingIntent)
+        builder.setContentIntent(pendingIntent)
                 .setContentTitle("正在进行后台定位") //设置标题
                 .setSmallIcon(R.mipmap.xfc_icon)
                 .setContentText("后台定位通知") //设置内容
                 .setAutoCancel(true)//点击后取消
                 .setWhen(System.currentTimeMillis()); //设置通知时间
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder2.setChannelId(this.getPackageName());
+            builder.setChannelId(this.getPackageName());
             // The channel id is the package name. Channels exist only from API 26, hence the
             // version check.
             NotificationChannel notificationChannel = new NotificationChannel(getPackageName(), "提示", NotificationManager.IMPORTANCE_LOW);
@@ -155,11 +155,11 @@ public class GpsService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         // Built after the channel id is set, so the notification carries it.
-        Notification notification2 = builder2.build();//获取普通Notification实例
-        notification2.defaults = Notification.DEFAULT_SOUND;//设置为默认的声音
+        Notification notification = builder.build();//获取普通Notification实例
+        notification.defaults = Notification.DEFAULT_SOUND;//设置为默认的声音
         // The SDK promotes itself to foreground using notification id 1001. This is undone at the
         // start of onDestroy.
-        mLocClient.enableLocInForeground(1001, notification2);
+        mLocClient.enableLocInForeground(1001, notification);
     }
 
     private NotificationManager notificationManager;
@@ -377,7 +377,7 @@ public class GpsService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

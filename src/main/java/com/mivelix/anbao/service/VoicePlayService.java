@@ -82,7 +82,7 @@ public class VoicePlayService extends Service {
                                     }
                                 }, new MediaPlayer.OnErrorListener() {
                                     @Override
-                                    public boolean onError(MediaPlayer player, int arg1, int arg2) {
+                                    public boolean onError(MediaPlayer player, int what, int extra) {
                                         player.reset();
                                         isPlaying = false;
                                         Log.e("mediplay", "mediplay onError");
@@ -142,12 +142,12 @@ public class VoicePlayService extends Service {
     private class InnserReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            if ("com.mivelix.newviocemessage".equals(arg1.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if ("com.mivelix.newviocemessage".equals(intent.getAction())) {
                 // A missing "voice_path" queues null. The worker polls it, treats it as an empty
                 // queue and drops it. The queue is shared with the worker thread.
                 synchronized (queue) {
-                    queue.offer(arg1.getStringExtra("voice_path"));
+                    queue.offer(intent.getStringExtra("voice_path"));
                 }
             }
         }

@@ -108,7 +108,7 @@ public class MqttService extends Service {
 
 
         @Override
-        public void connectionLost(Throwable arg0) {
+        public void connectionLost(Throwable cause) {
             stopKeepAlives();
 
             mClient = null;
@@ -122,7 +122,7 @@ public class MqttService extends Service {
         }
 
         @Override
-        public void deliveryComplete(IMqttDeliveryToken arg0) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             Log.i(DEBUG_TAG, "message deliveryCompleted");
         }
 
@@ -597,7 +597,7 @@ public class MqttService extends Service {
                             mClient.connect(mOption.ConnectionOption, null, new IMqttActionListener() {
 
                                 @Override
-                                public void onSuccess(IMqttToken arg0) {
+                                public void onSuccess(IMqttToken asyncActionToken) {
                                     mConnecting = false;
                                     setStarted(true);
                                     try {
@@ -641,7 +641,7 @@ public class MqttService extends Service {
                                 }
 
                                 @Override
-                                public void onFailure(IMqttToken arg0, Throwable arg1) {
+                                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                                     mConnecting = false;
                                     // Still started: the scheduled ACTION_RECONNECT retries.
                                     mStarted = true;

@@ -95,9 +95,8 @@ public class SysInfo {
             return;
         }
 
-        // Mode 0 is MODE_PRIVATE. Every settings method in this class reads and writes the same
-        // "cfg" file.
-        SharedPreferences preferences = mInstance.mContext.getSharedPreferences("cfg", 0);
+        // Every settings method in this class reads and writes the same "cfg" file.
+        SharedPreferences preferences = mInstance.mContext.getSharedPreferences("cfg", Context.MODE_PRIVATE);
         // Only SysInfo.serverIP changes here. UrlContent.IP and the URLs built from it stay as
         // they were.
         SysInfo.serverIP = preferences.getString("serverIP", UrlContent.IP);
@@ -121,7 +120,7 @@ public class SysInfo {
      * commit() writes synchronously on the calling thread, and its success result is ignored.
      */
     public static void saveBooleanSettings(Context context, String var, Boolean bValue) {
-        SharedPreferences preferences = context.getSharedPreferences("cfg", 0);
+        SharedPreferences preferences = context.getSharedPreferences("cfg", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(var, bValue);
         editor.commit();
@@ -130,14 +129,14 @@ public class SysInfo {
     public static void saveBooleanSettings(SharedPreferences preferences, String var, Boolean bValue) {
         // The preferences argument is replaced, so the value always goes to "cfg" of the context
         // given to init(). This throws if init() has not run.
-        preferences = mInstance.mContext.getSharedPreferences("cfg", 0);
+        preferences = mInstance.mContext.getSharedPreferences("cfg", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(var, bValue);
         editor.commit();
     }
 
     public static void saveStringSettings(Context context, String var, String strValue) {
-        SharedPreferences preferences = context.getSharedPreferences("cfg", 0);
+        SharedPreferences preferences = context.getSharedPreferences("cfg", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(var, strValue);
         editor.commit();

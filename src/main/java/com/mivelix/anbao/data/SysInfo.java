@@ -154,8 +154,7 @@ public class SysInfo {
 
         // Personal chats always get this fixed text, whatever the message type.
         if (message.getChatType() == XFMessage.ChatType.PersonageChat) {
-            String startDate = message.getFrom().getNick() + "发送消息给您";
-            return startDate;
+            return message.getFrom().getNick() + "发送消息给您";
         }
 
         // Types not listed leave msg empty.

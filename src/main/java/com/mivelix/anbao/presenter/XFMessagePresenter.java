@@ -378,7 +378,7 @@ public class XFMessagePresenter {
                     if(adapter!=null)adapter.notifyDataSetChanged();
                     if (notice) {
                         //发送收到新的语音消息广播,在界面可以监听到,他已经把消息下载下来了
-                        Intent intent = new Intent("com.mivelix.newviocemessage");
+                        Intent intent = new Intent(Constants.ACTION_NEW_VOICEMESSAGE);
                         intent.putExtra("voice_path", Constants.DIR_VOICE_APP + path);
                         mContext.sendBroadcast(intent);
                     }

@@ -528,7 +528,7 @@ public class XFMessagePresenter {
                     if(object.getInt("code")==200){
                         // getString also returns a nested object as JSON text, which is parsed
                         // again here. The "data" value must be an object holding "rows".
-                        org.json.JSONObject dataObj=new org.json.JSONObject(new org.json.JSONObject(result).getString("data"));
+                        JSONObject dataObj=new JSONObject(new JSONObject(result).getString("data"));
                         JSONArray member=dataObj.getJSONArray("rows");
                         List<UserInfo> members=new ArrayList<>();
                         for(int i=0;i<member.length();i++){

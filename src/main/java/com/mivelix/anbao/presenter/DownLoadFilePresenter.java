@@ -64,18 +64,18 @@ public class DownLoadFilePresenter {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    File futureStudioIconFile = new File(path);
+                    File file = new File(path);
                     // Parent directories are created first. An existing file is truncated by
                     // FileOutputStream and overwritten.
-                    if (!futureStudioIconFile.exists()) {
-                        futureStudioIconFile.getParentFile().mkdirs();
-                        futureStudioIconFile.createNewFile();
+                    if (!file.exists()) {
+                        file.getParentFile().mkdirs();
+                        file.createNewFile();
                     }
                     // Copies in 4096-byte chunks so the whole body is never held in memory at
                     // once.
                     byte[] fileReader = new byte[4096];
                     InputStream inputStream = body.byteStream();
-                    FileOutputStream outputStream = new FileOutputStream(futureStudioIconFile);
+                    FileOutputStream outputStream = new FileOutputStream(file);
                     while (true){
                         int read = inputStream.read(fileReader);
                         if (read == -1) {

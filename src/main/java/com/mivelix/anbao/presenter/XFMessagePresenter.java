@@ -235,18 +235,18 @@ public class XFMessagePresenter {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    File futureStudioIconFile = new File(Constants.DIR_DOC_APP + path);
+                    File file = new File(Constants.DIR_DOC_APP + path);
                     // This check runs before any directory or file is created, so nothing is made
                     // outside DIR_DOC_APP. When it fails, or any IO step fails, the task returns
                     // false and the view gets no callback.
-                    if (!isInsideDir(Constants.DIR_DOC_APP, futureStudioIconFile)) {
+                    if (!isInsideDir(Constants.DIR_DOC_APP, file)) {
                         return false;
                     }
                     // Creates missing parent directories and the file. An existing file is
                     // truncated by FileOutputStream and overwritten.
-                    if (!futureStudioIconFile.exists()) {//如果不存在，那就建立这个文件夹
-                        futureStudioIconFile.getParentFile().mkdirs();
-                        futureStudioIconFile.createNewFile();
+                    if (!file.exists()) {//如果不存在，那就建立这个文件夹
+                        file.getParentFile().mkdirs();
+                        file.createNewFile();
                     }
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
@@ -255,7 +255,7 @@ public class XFMessagePresenter {
                         // the bytes actually read are written.
                         byte[] fileReader = new byte[4096];
                         inputStream = body.byteStream();
-                        outputStream = new FileOutputStream(futureStudioIconFile);
+                        outputStream = new FileOutputStream(file);
                         while (true) {
                             int read = inputStream.read(fileReader);
                             if (read == -1) {
@@ -328,22 +328,22 @@ public class XFMessagePresenter {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    File futureStudioIconFile = new File(Constants.DIR_VOICE_APP + path);
+                    File file = new File(Constants.DIR_VOICE_APP + path);
                     // This is the same containment rule as the document download, applied to
                     // DIR_VOICE_APP before anything is created on disk.
-                    if (!isInsideDir(Constants.DIR_VOICE_APP, futureStudioIconFile)) {
+                    if (!isInsideDir(Constants.DIR_VOICE_APP, file)) {
                         return false;
                     }
-                    if (!futureStudioIconFile.exists()) {//如果不存在，那就建立这个文件夹
-                        futureStudioIconFile.getParentFile().mkdirs();
-                        futureStudioIconFile.createNewFile();
+                    if (!file.exists()) {//如果不存在，那就建立这个文件夹
+                        file.getParentFile().mkdirs();
+                        file.createNewFile();
                     }
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
                     try {
                         byte[] fileReader = new byte[4096];
                         inputStream = body.byteStream();
-                        outputStream = new FileOutputStream(futureStudioIconFile);
+                        outputStream = new FileOutputStream(file);
                         while (true) {
                             int read = inputStream.read(fileReader);
                             if (read == -1) {

@@ -27,7 +27,7 @@ public class DownLoadFilePresenter {
         // The local name is the text after the last "/" in data, joined directly to path. For
         // example, "a/b/c.pdf" with path "/sdcard/x/" gives "/sdcard/x/c.pdf". With no "/",
         // lastIndexOf returns -1 and the whole string is used.
-        final String paths= path+data.substring(data.lastIndexOf("/")+1);
+        final String filePath= path+data.substring(data.lastIndexOf("/")+1);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -40,7 +40,7 @@ public class DownLoadFilePresenter {
                         if (response.isSuccessful()){
                             // On Android, Retrofit delivers onResponse on the main thread, so the
                             // disk write runs on a further background task.
-                            writeResponseBodyToDisk(response.body(),paths,baseView);
+                            writeResponseBodyToDisk(response.body(),filePath,baseView);
                         }
                     }
 

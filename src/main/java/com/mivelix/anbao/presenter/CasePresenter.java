@@ -25,8 +25,8 @@ public class CasePresenter {
      * 保存案件信息
      */
     public void saveCase(Map<String,Object> map, final BaseView baseView){
-        Call<ResponseBody> observable = HttpService.getApiService().saveCase(map);
-        observable.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = HttpService.getApiService().saveCase(map);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

@@ -30,8 +30,8 @@ public class CodePresenter {
      * @param baseView
      * */
     public void getCodeRead(Map<String,String> map,final BaseView baseView){
-        Call<ResponseBody> observable = HttpService.getApiService().getCodeRead(map);
-        observable.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = HttpService.getApiService().getCodeRead(map);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // With no body, neither onSuccess nor onFailed is called.

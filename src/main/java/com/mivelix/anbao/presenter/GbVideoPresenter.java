@@ -31,8 +31,8 @@ public class GbVideoPresenter {
      * @param map
      */
     public void readDoMain(final Map<String, String> map, final BaseView baseView) {
-        Call<ResponseBody> observable = HttpService.getApiService().readDoMain(map);
-        observable.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = HttpService.getApiService().readDoMain(map);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -94,8 +94,8 @@ public class GbVideoPresenter {
      */
     public void readCataLog(Map<String, String> map, final BaseView baseView) {
         // Same flow as readDoMain, but each item also carries the total count.
-        Call<ResponseBody> observable = HttpService.getApiService().readCataLog(map);
-        observable.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = HttpService.getApiService().readCataLog(map);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

@@ -41,8 +41,8 @@ public class GpsPresenter {
         // jsonStr is sent unchanged as the JSON request body with a UTF-8 content type.
         RequestBody body = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"), (jsonStr));
-        Call<ResponseBody> observable = HttpService.getApiService().saveGps(body);
-        observable.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = HttpService.getApiService().saveGps(body);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 //返回保存成功
@@ -96,8 +96,8 @@ public class GpsPresenter {
             jsonObject.put("gpsType","Baidu");
             RequestBody body = RequestBody.create(
                     MediaType.parse("application/json; charset=utf-8"), (jsonObject.toString()));
-            Call<ResponseBody> observable = HttpService.getApiService().saveGps(body);
-            observable.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> call = HttpService.getApiService().saveGps(body);
+            call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     //返回保存成功
@@ -138,8 +138,8 @@ public class GpsPresenter {
         if(ChatGroupId!=null){
             map.put("ChatGroupId",ChatGroupId);
         }
-        Call<ResponseBody> observable = HttpService.getApiService().getReadGps(map);
-        observable.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = HttpService.getApiService().getReadGps(map);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -187,8 +187,8 @@ public class GpsPresenter {
      * Same parsing as the overload above, but the caller builds the whole query map.
      */
     public void readGps(Map<String,String> map,final BaseView baseView){
-        Call<ResponseBody> observable = HttpService.getApiService().getReadGps(map);
-        observable.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = HttpService.getApiService().getReadGps(map);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

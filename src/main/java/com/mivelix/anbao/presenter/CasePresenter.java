@@ -30,8 +30,8 @@ public class CasePresenter {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String string=new String(response.body().bytes());
-                    JSONObject object=new JSONObject(string);
+                    String body=new String(response.body().bytes());
+                    JSONObject object=new JSONObject(body);
                     // Success is decided by the "code" field in the JSON body, not by the HTTP
                     // status. Only 200 counts as saved.
                     if(object.getInt("code")==200){
@@ -43,7 +43,7 @@ public class CasePresenter {
                             // Any other code passes the body's "message" text to onFailed. If that
                             // key is missing, a JSONException is thrown and reported by the catch
                             // below.
-                            baseView.onFailed(new JSONObject(string).getString("message"));
+                            baseView.onFailed(new JSONObject(body).getString("message"));
                         }
                     }
 

@@ -37,13 +37,13 @@ public class CodePresenter {
                 // With no body, neither onSuccess nor onFailed is called.
                 if(response.body()!=null){
                     try {
-                        String string=new String(response.body().bytes());
+                        String body=new String(response.body().bytes());
                         // getString coerces a numeric 200 to "200", so the code matches whether
                         // the server sends it as a number or as a string.
-                        if(new JSONObject(string).getString("code").equals("200")){
+                        if(new JSONObject(body).getString("code").equals("200")){
                             // Rows are read from data.rows. An empty array yields an empty list
                             // passed to onSuccess.
-                            JSONArray jsonArray =new JSONObject(string).getJSONObject("data").getJSONArray("rows");
+                            JSONArray jsonArray =new JSONObject(body).getJSONObject("data").getJSONArray("rows");
                             List<CodeInfo> list =new ArrayList<>();
                             for(int i=0;i<jsonArray.length();i++) {
                                 // getString(i) returns the element's JSON text, which Gson maps

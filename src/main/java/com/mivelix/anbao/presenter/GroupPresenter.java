@@ -50,14 +50,14 @@ public class GroupPresenter {
                         // "count" is the total over all pages, not rows.length(). With count 57
                         // and 10 rows, more pages remain. It is copied into every item so a list
                         // can tell when to stop loading.
-                        int cc = new JSONObject(responseBody).getJSONObject("data").getInt("count");
+                        int count = new JSONObject(responseBody).getJSONObject("data").getInt("count");
                         JSONArray array = new JSONObject(responseBody).getJSONObject("data").getJSONArray("rows");
                         List<ChatInfo> list = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             // Each row is turned back into JSON text and parsed by Gson. Fields
                             // absent from a row keep the ChatInfo defaults.
                             ChatInfo info = new Gson().fromJson(array.getString(i), ChatInfo.class);
-                            info.setCount(cc);
+                            info.setCount(count);
                             list.add(info);
                         }
                         // An empty "rows" array still reports success, with an empty list.
@@ -98,12 +98,12 @@ public class GroupPresenter {
                     String responseBody = new String(response.body().bytes());
                     int result = new JSONObject(responseBody).getInt("code");
                     if (result == 200) {
-                        int cc = new JSONObject(responseBody).getJSONObject("data").getInt("count");
+                        int count = new JSONObject(responseBody).getJSONObject("data").getInt("count");
                         JSONArray array = new JSONObject(responseBody).getJSONObject("data").getJSONArray("rows");
                         List<ChatInfo> list = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             ChatInfo info = new Gson().fromJson(array.getString(i), ChatInfo.class);
-                            info.setCount(cc);
+                            info.setCount(count);
                             list.add(info);
                         }
                         if (view != null)
@@ -139,12 +139,12 @@ public class GroupPresenter {
                     String responseBody = new String(response.body().bytes());
                     int result = new JSONObject(responseBody).getInt("code");
                     if (result == 200) {
-                        int cc = new JSONObject(responseBody).getJSONObject("data").getInt("count");
+                        int count = new JSONObject(responseBody).getJSONObject("data").getInt("count");
                         JSONArray array = new JSONObject(responseBody).getJSONObject("data").getJSONArray("rows");
                         List<NoticeBean> list = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             NoticeBean info = new Gson().fromJson(array.getString(i), NoticeBean.class);
-                            info.setCount(cc);
+                            info.setCount(count);
                             list.add(info);
                         }
                         if (view != null)
@@ -220,8 +220,8 @@ public class GroupPresenter {
                     String responseBody = new String(response.body().bytes());
                     int result = new JSONObject(responseBody).getInt("code");
                     if (result == 200) {
-                        String code = new JSONObject(responseBody).getString("data");
-                        ChatInfo groupBean = new Gson().fromJson(code, ChatInfo.class);
+                        String data = new JSONObject(responseBody).getString("data");
+                        ChatInfo groupBean = new Gson().fromJson(data, ChatInfo.class);
                         if (view != null)
                             view.onSuccess(groupBean);
                     } else {

@@ -87,7 +87,6 @@ public class LoginPresenter {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                String toString = t.toString();
             }
         });
     }

@@ -42,9 +42,9 @@ public class PhotoPresenter {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String returnData = new String(response.body().bytes());
-                    JSONObject jLogin = new JSONObject(returnData);
+                    JSONObject json = new JSONObject(returnData);
                     // Success is decided by the "code" field in the body, not by the HTTP status.
-                    if (jLogin.getInt("code") == 200) {
+                    if (json.getInt("code") == 200) {
                         if (baseView != null) {
                             // The data field is handed to onSuccess as a string.
                             baseView.onSuccess(new JSONObject(returnData).getString("data"));
@@ -79,8 +79,8 @@ public class PhotoPresenter {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String returnData = new String(response.body().bytes());
-                    JSONObject jLogin = new JSONObject(returnData);
-                    if (jLogin.getInt("code") == 200) {
+                    JSONObject json = new JSONObject(returnData);
+                    if (json.getInt("code") == 200) {
                         // count is the total from the data object, not the size of rows, and it is
                         // copied onto every bean. An empty rows array yields an empty list passed
                         // to onSuccess.

@@ -29,8 +29,8 @@ public class SendRtmpPresenter {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String returnData = new String(response.body().bytes());
-                    JSONObject jLogin = new JSONObject(returnData);
-                    if (jLogin.getInt("code") == 200) {
+                    JSONObject json = new JSONObject(returnData);
+                    if (json.getInt("code") == 200) {
                         if (baseView != null) {
                             // The response data is not read, so onSuccess always gets an empty
                             // string.

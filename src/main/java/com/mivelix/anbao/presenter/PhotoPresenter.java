@@ -93,11 +93,11 @@ public class PhotoPresenter {
                             // attachments arrives as JSON array text inside each row, so it is
                             // parsed a second time into typed Attachments objects.
                             JSONArray attachments = new JSONArray(bean.getAttachments());
-                            List<PhotoBean.Attachments> list1 = new ArrayList<>();
+                            List<PhotoBean.Attachments> attachmentList = new ArrayList<>();
                             for (int j = 0; j < attachments.length(); j++) {
-                                list1.add(new Gson().fromJson(attachments.getString(j), PhotoBean.Attachments.class));
+                                attachmentList.add(new Gson().fromJson(attachments.getString(j), PhotoBean.Attachments.class));
                             }
-                            bean.setAttachmentList(list1);
+                            bean.setAttachmentList(attachmentList);
                             list.add(bean);
                         }
                         if (baseView != null) {

@@ -41,10 +41,10 @@ public class UploadGpsAsynctask extends AsyncTask<String, Integer, String> {
         try {
             // Builds the payload from a shallow copy, so points added to SysInfo.listGeoIfos
             // meanwhile do not disturb the loop.
-            final ArrayList mlistGeoIfos = (ArrayList) SysInfo.listGeoIfos.clone();
+            final ArrayList<GeoInfo> mlistGeoIfos = (ArrayList<GeoInfo>) SysInfo.listGeoIfos.clone();
             JSONObject sendObject = new JSONObject();
             JSONArray array = new JSONArray();
-            for (GeoInfo info : (ArrayList<GeoInfo>) mlistGeoIfos) {
+            for (GeoInfo info : mlistGeoIfos) {
                 JSONObject object1 = new JSONObject();
                 object1.put("EventTime", info.getEventTime());
                 object1.put("lat", info.getLatitude());

@@ -45,11 +45,11 @@ public class UploadGpsAsynctask extends AsyncTask<String, Integer, String> {
             JSONObject sendObject = new JSONObject();
             JSONArray array = new JSONArray();
             for (GeoInfo info : mlistGeoIfos) {
-                JSONObject object1 = new JSONObject();
-                object1.put("EventTime", info.getEventTime());
-                object1.put("lat", info.getLatitude());
-                object1.put("lon", info.getLongitude());
-                array.put(object1);
+                JSONObject point = new JSONObject();
+                point.put("EventTime", info.getEventTime());
+                point.put("lat", info.getLatitude());
+                point.put("lon", info.getLongitude());
+                array.put(point);
             }
             sendObject.put("data", array);
             sendObject.put("DeviceUID", Util.getIMEI(BaseApplication.getInstance()));

@@ -131,8 +131,8 @@ public class OKHttpClientSslHelper
                     }
                 }
 
-                SSLContext context11 = SSLContext.getInstance("TLS");
-                context11.init(null, new TrustManager[]
+                SSLContext tlsContext = SSLContext.getInstance("TLS");
+                tlsContext.init(null, new TrustManager[]
                         {
                                 ebTrustManager
                         }, null);
@@ -149,13 +149,13 @@ public class OKHttpClientSslHelper
                 keyManagerFactory.init(clientKeyStore,
                         KEY_STORE_PASSWORD.toCharArray());
                 // 初始化SSLContext
-                context11.init(keyManagerFactory.getKeyManagers(),
+                tlsContext.init(keyManagerFactory.getKeyManagers(),
                         trustManagerFactory.getTrustManagers(),
                         new SecureRandom());
 
                 // The client key store supplies the certificate this side presents. The trust
                 // store decides which servers are accepted.
-                sslSocketFactory = context11.getSocketFactory();
+                sslSocketFactory = tlsContext.getSocketFactory();
                 return sslSocketFactory;
             }
             else
@@ -250,8 +250,8 @@ public class OKHttpClientSslHelper
 
                 // Built in a local and cached only once complete, as in getSslSocketFactory: a
                 // failure leaves nothing half-built behind, and no other thread sees it unfinished.
-                SSLContext context11 = SSLContext.getInstance("TLS");
-                context11.init(null, new TrustManager[]
+                SSLContext tlsContext = SSLContext.getInstance("TLS");
+                tlsContext.init(null, new TrustManager[]
                         {
                                 ebTrustManager
                         }, null);
@@ -268,10 +268,10 @@ public class OKHttpClientSslHelper
                 keyManagerFactory.init(clientKeyStore,
                         KEY_STORE_PASSWORD.toCharArray());
                 // 初始化SSLContext
-                context11.init(keyManagerFactory.getKeyManagers(),
+                tlsContext.init(keyManagerFactory.getKeyManagers(),
                         trustManagerFactory.getTrustManagers(),
                         new SecureRandom());
-                sslContext = context11;
+                sslContext = tlsContext;
             }
             return sslContext;
         }

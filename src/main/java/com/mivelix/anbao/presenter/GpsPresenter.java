@@ -40,7 +40,7 @@ public class GpsPresenter {
     public void saveGps(String jsonStr,final BaseView baseView){
         // jsonStr is sent unchanged as the JSON request body with a UTF-8 content type.
         RequestBody body = RequestBody.create(
-                MediaType.parse("application/json; charset=utf-8"), (jsonStr));
+                MediaType.parse("application/json; charset=utf-8"), jsonStr);
         Call<ResponseBody> call = HttpService.getApiService().saveGps(body);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -95,7 +95,7 @@ public class GpsPresenter {
             // BaiduLng.
             jsonObject.put("gpsType","Baidu");
             RequestBody body = RequestBody.create(
-                    MediaType.parse("application/json; charset=utf-8"), (jsonObject.toString()));
+                    MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
             Call<ResponseBody> call = HttpService.getApiService().saveGps(body);
             call.enqueue(new Callback<ResponseBody>() {
                 @Override

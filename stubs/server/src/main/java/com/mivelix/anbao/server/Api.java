@@ -31,7 +31,7 @@ import java.util.function.Function;
  * the last login from the same address and User-Agent (the app sends no token).
  */
 final class Api {
-    private static final String P = "/mqtt/zhihuianbao";
+    private static final String MQTT_PREFIX = "/mqtt/zhihuianbao";
     private static final String DONE = "处理完成";
     /** The GROUP_CATEGORY of talk groups. */
     private static final String PTT = "19032ec7-6914-4886-ae1d-04c8f6fa95bb";
@@ -189,7 +189,7 @@ final class Api {
             JsonObject kick = new JsonObject();
             kick.addProperty("UserId", userId);
             kick.addProperty("DeviceUID", device);
-            push.publish(P + "/Login/Kick/" + userId, kick.toString());
+            push.publish(MQTT_PREFIX + "/Login/Kick/" + userId, kick.toString());
         }
         Session session = new Session(userId, device);
         sessions.put(session.token, session);
@@ -470,7 +470,7 @@ final class Api {
         JsonObject payload = new JsonObject();
         payload.addProperty("type", "case_join");
         payload.add("data", data);
-        push.publish(P + "/for/one/" + userId, payload.toString());
+        push.publish(MQTT_PREFIX + "/for/one/" + userId, payload.toString());
     }
 
     private JsonObject rate(Map<String, String> q) {
@@ -590,7 +590,7 @@ final class Api {
         inner.add("Speaker", speaker == null ? JsonNull.INSTANCE : userView(speaker));
         JsonObject payload = new JsonObject();
         payload.add("speaker", inner);
-        push.publish(P + "/Inercom/Speak/PttNumber/" + s(g, "GroupNumber"), payload.toString());
+        push.publish(MQTT_PREFIX + "/Inercom/Speak/PttNumber/" + s(g, "GroupNumber"), payload.toString());
     }
 
     private JsonObject pttGroup(String number) {
@@ -713,9 +713,9 @@ final class Api {
             JsonObject wrap = new JsonObject();
             wrap.addProperty("type", "message");
             wrap.addProperty("data", list.toString());
-            push.publish(P + "/for/one/" + topic, wrap.toString());
+            push.publish(MQTT_PREFIX + "/for/one/" + topic, wrap.toString());
         } else {
-            push.publish(P + "/for/any/mes/" + topic, payload.toString());
+            push.publish(MQTT_PREFIX + "/for/any/mes/" + topic, payload.toString());
         }
         JsonArray data = new JsonArray();
         data.add(m);
@@ -781,7 +781,7 @@ final class Api {
                 copy(m, payload, k);
             }
             payload.addProperty("FileUrl", s(m, "HlsUrl"));
-            push.publish(P + "/for/any/newlive/forGroup/" + gid, payload.toString());
+            push.publish(MQTT_PREFIX + "/for/any/newlive/forGroup/" + gid, payload.toString());
         }
         return ok(m.deepCopy());
     }
@@ -814,7 +814,7 @@ final class Api {
         p.addProperty("Attachments", attachments.toString());
         photos.add(p);
         String tree = str(p, "OrgTree").replaceAll("(.{8})", "$1/");
-        push.publish(P + "/PhotoTran/" + tree.substring(0, Math.max(0, tree.length() - 1)), p.toString());
+        push.publish(MQTT_PREFIX + "/PhotoTran/" + tree.substring(0, Math.max(0, tree.length() - 1)), p.toString());
         return ok(new JsonPrimitive(s(p, "TranId")));
     }
 
@@ -835,7 +835,7 @@ final class Api {
         notices.add(n);
         for (JsonObject o : orgs) {
             if (str(n, "OrgTree").startsWith(str(o, "OrgTree"))) {
-                push.publish(P + "/for/any/notice/" + s(o, "OrgId"), n.toString());
+                push.publish(MQTT_PREFIX + "/for/any/notice/" + s(o, "OrgId"), n.toString());
             }
         }
         return ok(n.deepCopy());
@@ -1001,7 +1001,7 @@ final class Api {
         double[] at = point(q.get("BaiduLat"), q.get("BaiduLng"));
         double[] target = point(s(c, "FBaiduLat"), s(c, "FBaiduLng"));
         c.addProperty("Status", at != null && target != null && meters(at, target) <= dbl(s(c, "FRadius"), 0) ? "Y" : "N");
-        push.publish(P + "/Frequency/" + s(c, "UserId"), c.toString());
+        push.publish(MQTT_PREFIX + "/Frequency/" + s(c, "UserId"), c.toString());
         return ok(c.deepCopy());
     }
 

@@ -15,15 +15,15 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Sends the isAllow flag to the setSendRtmp endpoint.
+ * Sends the live stream's group id to the sendRtmp endpoint.
  */
 public class SendRtmpPresenter {
-    public void setSendRtmp(String isAllow, BaseView baseView) {
-        // A null flag is sent as "1".
-        if (isAllow == null) {
-            isAllow = "1";
+    public void setSendRtmp(String groupId, BaseView baseView) {
+        // A null group id is sent as "1".
+        if (groupId == null) {
+            groupId = "1";
         }
-        Call<ResponseBody> call = HttpService.getApiService().setSendRtmp(isAllow);
+        Call<ResponseBody> call = HttpService.getApiService().setSendRtmp(groupId);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
